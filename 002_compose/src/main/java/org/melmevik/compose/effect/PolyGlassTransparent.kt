@@ -1,0 +1,10 @@
+package org.melmevik.compose.effect
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Stateless colour provider: every call returns the same transparent colour.
+ */
+internal object PolyGlassTransparent : () -> Color {
+    override fun invoke(): Color = Color.Transparent
+}

@@ -1,0 +1,1 @@
+package org.melmevik.compose.layout

@@ -1,0 +1,3 @@
+package org.melmevik.compose.minecraft.mixin.render;
+
+public class Mixin_OverlayPass {}

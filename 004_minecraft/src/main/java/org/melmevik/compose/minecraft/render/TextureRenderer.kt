@@ -1,0 +1,26 @@
+package org.melmevik.compose.minecraft.render
+
+import net.minecraft.unmapped.C_06196994
+
+/**
+ * Draws the colour texture of a [target] as a pixel-space quad at ([x], [y], [w], [h]), sampling the UV range
+ * ([u0], [v0])..([u1], [v1]) with the given [alpha].
+ */
+internal interface TextureRenderer {
+    /**
+     * The UV range is independent of the quad. For example, u0 = 0, u1 = 0.5 draws the left half
+     * of the texture across the full width `w`.
+     */
+    fun texture(
+        target: C_06196994,
+        x: Float,
+        y: Float,
+        w: Float,
+        h: Float,
+        u0: Float,
+        v0: Float,
+        u1: Float,
+        v1: Float,
+        alpha: Float,
+    )
+}

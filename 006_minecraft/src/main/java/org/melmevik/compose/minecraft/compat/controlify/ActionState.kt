@@ -1,0 +1,15 @@
+package org.melmevik.compose.minecraft.compat.controlify
+
+/**
+ * The state of a controller action as read by this mod.
+ */
+internal interface ActionState {
+    /** Whether the action can be rebound. */
+    fun isRebindable(): Boolean
+
+    /** Whether the action is currently held. */
+    fun isDown(): Boolean
+
+    /** Whether the action went down since the last poll. One-shot per press. */
+    fun justPressed(): Boolean
+}

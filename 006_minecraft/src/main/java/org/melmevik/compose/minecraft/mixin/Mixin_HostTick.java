@@ -1,0 +1,20 @@
+package org.melmevik.compose.minecraft.mixin;
+
+import net.minecraft.client.Minecraft;
+
+import org.melmevik.compose.minecraft.platform.HostEvents;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(Minecraft.class)
+public class Mixin_HostTick {
+    /**
+     * TAIL lets listeners run after the rest of each client tick.
+     */
+    @Inject(method = "tick", at = @At("TAIL"))
+    private void polycompose$tickEnd(CallbackInfo ci) {
+        HostEvents.postClientTick();
+    }
+}
