@@ -19,10 +19,10 @@ class CanvasNode : PolyNode() {
         val pad = style.padding
         val x = x + pad.left
         val y = y + pad.top
-        // Content size excludes padding, is clamped at zero, then divided by contentScale. For
-        // example, width 100, padding 10 per side and contentScale 2 give w = 40.
-        val w = (width - pad.horizontal).coerceAtLeast(0f) / contentScale
-        val h = (height - pad.vertical).coerceAtLeast(0f) / contentScale
+        // Content size excludes padding and is clamped at zero. For example, width 100 and padding
+        // 10 per side give w = 80.
+        val w = (width - pad.horizontal).coerceAtLeast(0f)
+        val h = (height - pad.vertical).coerceAtLeast(0f)
         // Live canvases draw through renderer.live instead of straight into ctx.
         if (!live) {
             ctx.draw(x, y, w, h)

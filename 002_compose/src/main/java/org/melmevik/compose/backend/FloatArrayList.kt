@@ -13,7 +13,7 @@ internal class FloatArrayList {
         a[size ++] = y
     }
 
-    fun get(i: Int) = a[i]
+    operator fun get(i: Int) = a[i]
     fun set(i: Int, v: Float) {
         a[i] = v
     }

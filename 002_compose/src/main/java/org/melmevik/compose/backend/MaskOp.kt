@@ -5,7 +5,7 @@ import org.melmevik.compose.render.PolyFade
 /**
  * Used as a canvas op. invoke only calls renderer.restore().
  */
-private class MaskOp(val fade: PolyFade) : (PolyCanvas) -> Unit {
+internal class MaskOp(val fade: PolyFade) : (PolyCanvas) -> Unit {
     override fun invoke(c: PolyCanvas) {
         c.renderer.restore()
     }

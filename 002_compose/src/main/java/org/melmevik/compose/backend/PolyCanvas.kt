@@ -26,6 +26,7 @@ import java.util.function.IntSupplier
 import kotlin.math.max
 import org.melmevik.compose.render.PolyBitmap
 import org.melmevik.compose.render.PolyGradient
+import org.melmevik.compose.render.PolyImageFill
 import org.melmevik.compose.render.PolyPath
 import androidx.compose.ui.graphics.PaintingStyle
 import androidx.compose.ui.geometry.CornerRadius
@@ -44,8 +45,6 @@ import org.melmevik.compose.render.placeBlur
 import androidx.compose.ui.graphics.FilterQuality as FQ
 import androidx.compose.ui.graphics.PointMode
 import androidx.compose.ui.graphics.Vertices
-
-private val CLOSED = listOf(true)
 
 /**
  * [PolyDrawCanvas] over a [PolyRenderer]: canvas commands are forwarded to the renderer,
@@ -72,11 +71,19 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 
     override fun polyOp(op: (PolyCanvas) -> Unit) = op(this)
 
+    /**
+     * The renderer draws in call order and has no depth reordering; layer shadows are drawn by
+     * the layers themselves. Z toggles therefore leave the output unchanged.
+     */
+    override fun enableZ() {}
+
+    override fun disableZ() {}
+
     override fun save() = r.save()
 
     override fun restore() = r.restore()
 
-    fun saveLayer(bounds: Rect, paint: Paint) {
+    override fun saveLayer(bounds: Rect, paint: Paint) {
         val mode = layerBlendOf(paint.blendMode)
         val alpha = layerAlphaOf(paint.blendMode, paint.alpha)
         // Non-finite bounds skip both the effect layer and the clip.
@@ -113,20 +120,20 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         return chain
     }
 
-    fun translate(dx: Float, dy: Float) = r.translate(dx, dy)
+    override fun translate(dx: Float, dy: Float) = r.translate(dx, dy)
 
-    fun scale(sx: Float, sy: Float) = r.scale(sx, sy)
+    override fun scale(sx: Float, sy: Float) = r.scale(sx, sy)
 
-    fun rotate(degrees: Float) = r.rotate(degrees)
+    override fun rotate(degrees: Float) = r.rotate(degrees)
 
-    fun skew(sx: Float, sy: Float) = r.skew(sx, sy)
+    override fun skew(sx: Float, sy: Float) = r.skew(sx, sy)
 
     /**
      * Apply an affine [matrix] (column-major, as [Matrix] stores `.values`) by
      * decomposition: translate, then rotate / sx / shear. Exact for
      * translate/scale/rotate/shear; a reflection folds into the scale.
      */
-    fun concat(matrix: Matrix) {
+    override fun concat(matrix: Matrix) {
         val v = matrix.values
         r.translate(v[12], v[13])
         val a = v[0]; val b = v[1]; val c = v[4]; val d = v[5]
@@ -149,32 +156,32 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
     /**
      * The renderer takes a width and height, not right and bottom.
      */
-    fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: ClipOp) =
+    override fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: ClipOp) =
         if (clipOp == ClipOp.Intersect) r.clipRect(left, top, right - left, bottom - top)
         else r.clipOutRect(left, top, right - left, bottom - top)
 
-    fun clipPath(path: Path, clipOp: ClipOp) = clipTo(r, path, clipOp == ClipOp.Difference)
+    override fun clipPath(path: Path, clipOp: ClipOp) = r.clipTo(path, clipOp == ClipOp.Difference)
 
-    fun drawLine(p1: Offset, p2: Offset, paint: Paint) {
+    override fun drawLine(p1: Offset, p2: Offset, paint: Paint) {
         val p = paint as PolyPaint
         if (p.isAntiAlias) {
             if (p.blendMode == BlendMode.SrcOver) line(p1, p2, p) else when (p.blendMode) {
                 BlendMode.Dst -> Unit
                 // Clear draws an opaque copy of the paint. The blend state is reset in finally so
                 // that a throwing draw cannot leave it set.
-                BlendMode.Clear -> { val sp = solid(p, 1f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
+                BlendMode.Clear -> { val sp = p.solid(1f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
                 BlendMode.DstIn ->
-                    if (p.shader == null) { val sp = solid(p, 1f - (p.argb() ushr 24) / 255f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
-                        else { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!masks(p)) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
-                else -> { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!masks(p)) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
+                    if (p.shader == null) { val sp = p.solid(1f - (p.argb() ushr 24) / 255f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
+                        else { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!p.masks()) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
+                else -> { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!p.masks()) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
             }
         } else { r.antiAlias(false); try { if (p.blendMode == BlendMode.SrcOver) line(p1, p2, p) else when (p.blendMode) {
             BlendMode.Dst -> Unit
-            BlendMode.Clear -> { val sp = solid(p, 1f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
+            BlendMode.Clear -> { val sp = p.solid(1f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
             BlendMode.DstIn ->
-                if (p.shader == null) { val sp = solid(p, 1f - (p.argb() ushr 24) / 255f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
-                    else { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!masks(p)) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
-            else -> { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!masks(p)) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
+                if (p.shader == null) { val sp = p.solid(1f - (p.argb() ushr 24) / 255f); if (r.blend(2)) try { line(p1, p2, sp) } finally { r.blend(0) } }
+                    else { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!p.masks()) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
+            else -> { val m = blendOf(p.blendMode); if (m < 0 || !r.blend(m)) { r.blend(0); if (!p.masks()) line(p1, p2, p) } else if (r.blend(m)) try { line(p1, p2, p) } finally { r.blend(0) } }
         } } finally { r.antiAlias(true) } }
     }
 
@@ -207,16 +214,24 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
     private fun chromaLive(
         paint: PolyPaint,
         x: Float, y: Float, w: Float, h: Float,
-        draw: PolyCanvas.(PolyPaint) -> Unit,
+        draw: (PolyCanvas, PolyPaint) -> Unit,
     ) {
-        val chroma = chromaOf(paint) ?: return
+        val chroma = paint.chromaOf() ?: return
         val ctrl = chroma.color ?: return
         val baseAlpha = paint.alpha
         // With the shader removed, the pass draws through the no-shader path of [shaded] instead
         // of handling the chroma shader again. The paint's alpha stays on the copy.
         val pass = paint.copy().apply { shader = null }
-        R.live(x, y, w, h, IntSupplier { chromaLiveArgb(ctrl, baseAlpha) }) { renderer -> chromaLiveLambda2(pass, draw, this@PolyCanvas, ctrl, baseAlpha, renderer) }
+        r.live(x, y, w, h, IntSupplier { chromaLiveArgb(ctrl, baseAlpha) }) { renderer ->
+            // The colour is read when the live pass runs, so every redraw takes the current chroma
+            // colour. The pass draws through the renderer it is handed.
+            pass.color = Color(chromaLiveArgb(ctrl, baseAlpha))
+            draw(if (renderer === r) this@PolyCanvas else PolyCanvas(renderer), pass)
+        }
     }
+
+    /** The chroma colour's current ARGB with its alpha scaled by [alpha]. */
+    private fun chromaLiveArgb(color: PolyColor, alpha: Float): Int = withAlpha(color.argb, alpha)
 
     // ── stroke core ─────────────────────────────────────────────────────────────
 
@@ -224,9 +239,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
     private fun segment(x1: Float, y1: Float, x2: Float, y2: Float, paint: PolyPaint) {
         // The fast path is a single flat line: butt cap, no reshaping path effect and no shader.
         val complex = paint.strokeCap != StrokeCap.Butt ||
-            reshapes(paint.pathEffect, true) || paint.shader != null
+            paint.pathEffect.reshapes(true) || paint.shader != null
         if (!complex) {
-            R.line(x1, y1, x2, y2, paint.argb(), strokeWidthOf(paint, x2 - x1, y2 - y1))
+            r.line(x1, y1, x2, y2, paint.argb(), paint.strokeWidthOf(x2 - x1, y2 - y1))
             return
         }
         strokeContours(listOf(floatArrayOf(x1, y1, x2, y2)), OPEN, paint)
@@ -241,7 +256,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         var cl = closed
         // Path effect reshapes the contours (or yields contours to be filled instead).
         paint.pathEffect?.let { effect ->
-            if (reshapes(effect, true)) {
+            if (effect.reshapes(true)) {
                 val out = effected(effect, pts, cl, true)
                 // The effect turned the stroke into an area, so it is filled with the non-zero
                 // rule and nothing is stroked.
@@ -257,7 +272,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         if (pts.isEmpty()) return
 
         val argb = paint.argb()
-        val width = strokeWidthOf(paint)
+        val width = paint.strokeWidthOf()
         val cap = when (paint.strokeCap) {
             // Cap codes: Round is 1, Square is 2, Butt and anything else is 0. Joins below map the
             // same way, with Miter as 0.
@@ -272,9 +287,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         shaded(paint, gradBounds.left, gradBounds.top, gradBounds.width, gradBounds.height) { g ->
             for (i in pts.indices) {
                 if (g == null) {
-                    R.strokePolyline(pts[i], cl[i], argb, width, cap, join, miter)
+                    r.strokePolyline(pts[i], cl[i], argb, width, cap, join, miter)
                 } else {
-                    R.strokePolylineGradient(pts[i], cl[i], gradBounds.left, gradBounds.top, gradBounds.width, gradBounds.height, g, width, cap, join, miter)
+                    r.strokePolylineGradient(pts[i], cl[i], gradBounds.left, gradBounds.top, gradBounds.width, gradBounds.height, g, width, cap, join, miter)
                 }
             }
         }
@@ -300,9 +315,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         if (b.width <= 0f || b.height <= 0f) return
         shaded(paint, b.left, b.top, b.width, b.height) { g ->
             if (g == null) {
-                R.fillPath(poly, paint.argb())
+                r.fillPath(poly, paint.argb())
             } else {
-                R.fillPathGradient(poly, b.left, b.top, b.width, b.height, g)
+                r.fillPathGradient(poly, b.left, b.top, b.width, b.height, g)
             }
         }
     }
@@ -317,12 +332,11 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         draw: (PolyGradient?) -> Unit,
     ) {
         when (val s = paint.shader?.platformShader) {
-            // Gradient shaders take the flat path here without opening a save.
-            null, is GradientShader -> draw(null)
+            null -> draw(null)
             else -> {
                 // The brush gets the colour filter but not the paint's alpha, so translucency
                 // comes from this layer instead.
-                if (paint.alpha < 1f) R.saveLayerAlpha(paint.alpha) else R.save()
+                if (paint.alpha < 1f) r.saveLayerAlpha(paint.alpha) else r.save()
                 // Cleared before the call so only a fade layer pushed by this shaderBrush call is
                 // counted; a stale value would unbalance the restores below.
                 fadePushed = false
@@ -331,8 +345,8 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 if (g != null) draw(g)
                 // Restores happen even when no brush was produced. The fade layer is popped first,
                 // then the save or alpha layer from above.
-                if (faded) R.restore()
-                R.restore()
+                if (faded) r.restore()
+                r.restore()
             }
         }
     }
@@ -349,15 +363,15 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         when (s) {
             is GradientShader ->
                 if (s.tile == TileMode.Clamp || (s.tile == TileMode.Decal && decalClip(s, x, y, w, h))) return s.brushFor(x, y, w, h, filter)
-            is MaskedShader -> { R.saveLayerFade(s.mask); fadePushed = true; return s.color.brushFor(x, y, w, h, filter) }
+            is MaskedShader -> { r.saveLayerFade(s.mask); fadePushed = true; return s.color.brushFor(x, y, w, h, filter) }
             is ImageShader -> if (s.direct && filter == null) {
                 val bitmap = s.bitmap() ?: return null
                 if (imageDecalClip(s, bitmap, x, y, w, h)) return s.fill(bitmap)
             }
-            is ColourfulShader -> return null
+            is ChromaShader -> return null
         }
         // Device-resolution raster of the shader over the fill bounds.
-        val k = R.deviceScale().coerceIn(0.25f, 8f)
+        val k = r.deviceScale().coerceIn(0.25f, 8f)
         return ShaderRaster.fill(s, x, y, w, h, k, k, filter)
     }
 
@@ -368,12 +382,12 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
      */
     private fun decalClip(s: GradientShader, x: Float, y: Float, w: Float, h: Float): Boolean {
         // Decal clipping needs a device transform.
-        if (R.deviceTransform() == null) return false
+        if (r.deviceTransform() == null) return false
         return when (val g = s.brush) {
             is PolyGradient.Radial -> {
                 val c = s.center ?: return false
                 // A corner radius equal to the radius makes the rounded rect a circle.
-                R.clipRRect(c.x - s.radius, c.y - s.radius, s.radius * 2f, s.radius * 2f, s.radius)
+                r.clipRRect(c.x - s.radius, c.y - s.radius, s.radius * 2f, s.radius * 2f, s.radius)
                 true
             }
             is PolyGradient.Points -> {
@@ -398,7 +412,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 val bx = g.x1 + nx * (minP - 1f); val by = g.y1 + ny * (minP - 1f)
                 val cxp = g.x1 + nx * (maxP + 1f); val cyp = g.y1 + ny * (maxP + 1f)
                 val axp = g.x0 + nx * (maxP + 1f); val ayp = g.y0 + ny * (maxP + 1f)
-                R.clipPolygon(floatArrayOf(l, m, bx, by, cxp, cyp, axp, ayp))
+                r.clipPolygon(floatArrayOf(l, m, bx, by, cxp, cyp, axp, ayp))
                 true
             }
             else -> false
@@ -415,7 +429,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         val decalX = s.tileX == TileMode.Decal
         val decalY = s.tileY == TileMode.Decal
         if (!decalX && !decalY) return true   // no decal axis: nothing to clip
-        if (R.deviceTransform() == null) return false
+        if (r.deviceTransform() == null) return false
         // mat maps canvas to image space and inv maps back. A null matrix means identity.
         val mat = s.inverse ?: IDENTITY
         val inv = invertAffine(mat) ?: return false   // singular matrix
@@ -436,7 +450,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         if (decalY) { t = max(t, 0f); btm = min(btm, b.height.toFloat()) }
         if (l >= r || t >= btm) {
             // A zero-size clip hides everything drawn after it, yet this still returns true.
-            R.clipRect(x, y, 0f, 0f)   // window misses the image entirely: nothing to draw
+            renderer.clipRect(x, y, 0f, 0f)   // window misses the image entirely: nothing to draw
         } else {
             // Image space back to canvas space: 4 affine points → parallelogram.
             val pts = floatArrayOf(l, t, r, t, r, btm, l, btm)
@@ -447,7 +461,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 pts[p + 1] = inv[2] * px + inv[3] * py + inv[5]
                 p += 2
             }
-            R.clipPolygon(pts)
+            renderer.clipPolygon(pts)
         }
         return true
     }
@@ -486,7 +500,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 			// Dst leaves the destination untouched.
 			BlendMode.Dst -> return
 			BlendMode.Clear -> {
-				val solidPaint = solid(p, 1f)
+				val solidPaint = p.solid(1f)
 				// If the renderer rejects mode 2, Clear draws nothing.
 				if (r.blend(2)) {
 					try {
@@ -502,7 +516,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 			BlendMode.Src -> if (kind == 2 && r.blend(4) && r.blend(2)) {
 				// Two passes: a solid draw under renderer mode 2, then the paint itself under mode 4.
 				try {
-					draw(solid(p, 1f))
+					draw(p.solid(1f))
 					r.blend(4)
 					draw(p)
 				} finally {
@@ -513,7 +527,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 			BlendMode.DstIn -> if (kind != 0 && p.shader == null) {
 				// Solid pass uses alpha one minus the source alpha. For example, source alpha 0x40
 				// gives 1 - 64/255 ≈ 0.75.
-				val solidPaint = solid(p, 1f - (p.argb() ushr 24) / 255f)
+				val solidPaint = p.solid(1f - (p.argb() ushr 24) / 255f)
 				if (r.blend(2)) {
 					try {
 						draw(solidPaint)
@@ -537,7 +551,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 		}
 		// No renderer blend for this mode: draw plainly unless the paint only masks.
 		r.blend(0)
-		if (!masks(p)) {
+		if (!p.masks()) {
 			draw(p)
 		}
 	}
@@ -559,16 +573,16 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     bm == BlendMode.Dst -> {}  // identity: leave the destination untouched
                     // Nothing is drawn when r.blend(2) returns false; the finally runs only after
                     // a successful switch.
-                    bm == BlendMode.Clear -> { val c = solid(p, 1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, c) } finally { r.blend(0) } }
+                    bm == BlendMode.Clear -> { val c = p.solid(1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, c) } finally { r.blend(0) } }
                     // Evaluating this condition already calls r.blend(4) and then r.blend(2). If
                     // either returns false, the else branch runs and sets the mode again.
                     // Otherwise a solid copy is drawn under mode 2, then the paint itself is drawn
                     // under mode 4.
-                    bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = solid(p, 1f); shape(left, top, right-left, bottom-top, 0f, c); r.blend(4); shape(left, top, right-left, bottom-top, 0f, p) } finally { r.blend(0) }
+                    bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = p.solid(1f); shape(left, top, right-left, bottom-top, 0f, c); r.blend(4); shape(left, top, right-left, bottom-top, 0f, p) } finally { r.blend(0) }
                     // The mask alpha is the inverse of the paint alpha. For example, 255 gives 0,
                     // and 64 gives 1 - 64/255 ≈ 0.75.
-                    bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = solid(p, 1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, maskPol) } finally { r.blend(0) } }
-                    else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, 0f, p) } finally { r.blend(0) } } else { r.blend(0); if (!masks(p)) shape(left, top, right - left, bottom - top, 0f, p) } }
+                    bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = p.solid(1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, maskPol) } finally { r.blend(0) } }
+                    else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, 0f, p) } finally { r.blend(0) } } else { r.blend(0); if (!p.masks()) shape(left, top, right - left, bottom - top, 0f, p) } }
                 }
                 // This return keeps the aliased and rounded code below from also drawing.
                 return
@@ -581,10 +595,10 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 when {
                     bm == BlendMode.SrcOver -> shape(left, top, right - left, bottom - top, 0f, p)
                     bm == BlendMode.Dst -> {}
-                    bm == BlendMode.Clear -> { val c = solid(p, 1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, c) } finally { r.blend(0) } }
-                    bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = solid(p, 1f); shape(left, top, right-left, bottom-top, 0f, c); r.blend(4); shape(left, top, right-left, bottom-top, 0f, p) } finally { r.blend(0) }
-                    bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = solid(p, 1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, maskPol) } finally { r.blend(0) } }
-                    else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, 0f, p) } finally { r.blend(0) } } else { r.blend(0); if (!masks(p)) shape(left, top, right - left, bottom - top, 0f, p) } }
+                    bm == BlendMode.Clear -> { val c = p.solid(1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, c) } finally { r.blend(0) } }
+                    bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = p.solid(1f); shape(left, top, right-left, bottom-top, 0f, c); r.blend(4); shape(left, top, right-left, bottom-top, 0f, p) } finally { r.blend(0) }
+                    bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = p.solid(1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, 0f, maskPol) } finally { r.blend(0) } }
+                    else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, 0f, p) } finally { r.blend(0) } } else { r.blend(0); if (!p.masks()) shape(left, top, right - left, bottom - top, 0f, p) } }
                 }
             } finally { r.antiAlias(true) }
             return
@@ -603,10 +617,10 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             when {
                 bm == BlendMode.SrcOver -> shape(left, top, right - left, bottom - top, radiusX, p)
                 bm == BlendMode.Dst -> {}  // identity: leave the destination untouched
-                bm == BlendMode.Clear -> { val c = solid(p, 1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, c) } finally { r.blend(0) } }
-                bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = solid(p, 1f); shape(left, top, right-left, bottom-top, radiusX, c); r.blend(4); shape(left, top, right-left, bottom-top, radiusX, p) } finally { r.blend(0) }
-                bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = solid(p, 1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, maskPol) } finally { r.blend(0) } }
-                else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, radiusX, p) } finally { r.blend(0) } } else { r.blend(0); if (!masks(p)) shape(left, top, right - left, bottom - top, radiusX, p) } }
+                bm == BlendMode.Clear -> { val c = p.solid(1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, c) } finally { r.blend(0) } }
+                bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = p.solid(1f); shape(left, top, right-left, bottom-top, radiusX, c); r.blend(4); shape(left, top, right-left, bottom-top, radiusX, p) } finally { r.blend(0) }
+                bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = p.solid(1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, maskPol) } finally { r.blend(0) } }
+                else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, radiusX, p) } finally { r.blend(0) } } else { r.blend(0); if (!p.masks()) shape(left, top, right - left, bottom - top, radiusX, p) } }
             }
             return
         }
@@ -616,10 +630,10 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             when {
                 bm == BlendMode.SrcOver -> shape(left, top, right - left, bottom - top, radiusX, p)
                 bm == BlendMode.Dst -> {}
-                bm == BlendMode.Clear -> { val c = solid(p, 1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, c) } finally { r.blend(0) } }
-                bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = solid(p, 1f); shape(left, top, right-left, bottom-top, radiusX, c); r.blend(4); shape(left, top, right-left, bottom-top, radiusX, p) } finally { r.blend(0) }
-                bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = solid(p, 1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, maskPol) } finally { r.blend(0) } }
-                else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, radiusX, p) } finally { r.blend(0) } } else { r.blend(0); if (!masks(p)) shape(left, top, right - left, bottom - top, radiusX, p) } }
+                bm == BlendMode.Clear -> { val c = p.solid(1f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, c) } finally { r.blend(0) } }
+                bm == BlendMode.Src && kind == 2 && r.blend(4) && r.blend(2) -> try { val c = p.solid(1f); shape(left, top, right-left, bottom-top, radiusX, c); r.blend(4); shape(left, top, right-left, bottom-top, radiusX, p) } finally { r.blend(0) }
+                bm == BlendMode.DstIn && kind != 0 && p.shader == null -> { val maskPol = p.solid(1f - (p.argb().ushr(24)) / 255f); if (r.blend(2)) try { shape(left, top, right-left, bottom-top, radiusX, maskPol) } finally { r.blend(0) } }
+                else -> { val m = blendOf(bm); if (m >= 0 && r.blend(m)) { if (r.blend(m)) try { shape(left, top, right - left, bottom - top, radiusX, p) } finally { r.blend(0) } } else { r.blend(0); if (!p.masks()) shape(left, top, right - left, bottom - top, radiusX, p) } }
             }
         } finally { r.antiAlias(true) }
     }
@@ -645,7 +659,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         BlendMode.Clear -> {
                             // Nothing is drawn when blend(2) returns false. When it succeeds, the
                             // finally block sets blend back to 0 even if shape throws.
-                            val cleared = solid(p, 1f)
+                            val cleared = p.solid(1f)
                             if (r.blend(2)) {
                                 try {
                                     shape(left, top, w, h, min(w, h) / 2f, cleared)
@@ -661,7 +675,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 // Because blend(4) is evaluated first, mode 2 is the one active
                                 // for the opaque pass.
                                 try {
-                                    shape(left, top, w, h, min(w, h) / 2f, solid(p, 1f))
+                                    shape(left, top, w, h, min(w, h) / 2f, p.solid(1f))
                                     r.blend(4)
                                     shape(left, top, w, h, min(w, h) / 2f, p)
                                 } finally {
@@ -680,9 +694,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 } else {
                                     // This is reached when blendOf gives a negative value or
                                     // blend(b) returns false. The mode is set back to 0, and the
-                                    // shape is drawn only when masks(paint) returns false.
+                                    // shape is drawn only when paint.masks() returns false.
                                     r.blend(0)
-                                    if (!masks(paint)) {
+                                    if (!paint.masks()) {
                                         shape(left, top, w, h, min(w, h) / 2f, p)
                                     }
                                 }
@@ -695,7 +709,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 val srcA = (p.argb() ushr 24) / 255f
                                 // The opaque-alpha pass is scaled by the inverse of the source
                                 // alpha, so alpha 0x80 draws at about 0.498.
-                                val faded = solid(p, 1f - srcA)
+                                val faded = p.solid(1f - srcA)
                                 if (r.blend(2)) {
                                     try {
                                         shape(left, top, w, h, min(w, h) / 2f, faded)
@@ -715,7 +729,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                     }
                                 } else {
                                     r.blend(0)
-                                    if (!masks(paint)) {
+                                    if (!paint.masks()) {
                                         shape(left, top, w, h, min(w, h) / 2f, p)
                                     }
                                 }
@@ -734,7 +748,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 }
                             } else {
                                 r.blend(0)
-                                if (!masks(paint)) {
+                                if (!paint.masks()) {
                                     shape(left, top, w, h, min(w, h) / 2f, p)
                                 }
                             }
@@ -754,7 +768,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 BlendMode.Dst -> {}
 
                 BlendMode.Clear -> {
-                    val cleared = solid(p, 1f)
+                    val cleared = p.solid(1f)
                     if (r.blend(2)) {
                         try {
                             shape(left, top, w, h, min(w, h) / 2f, cleared)
@@ -768,7 +782,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     // opaque pass under mode 2, then the paint itself under mode 4
                     if (kind == 2 && r.blend(4) && r.blend(2)) {
                         try {
-                        shape(left, top, w, h, min(w, h) / 2f, solid(p, 1f))
+                        shape(left, top, w, h, min(w, h) / 2f, p.solid(1f))
                         r.blend(4)
                         shape(left, top, w, h, min(w, h) / 2f, p)
                     } finally {
@@ -784,7 +798,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 }
                             }
                         } else {
-                            r.blend(0); if (!masks(paint)) shape(left, top, w, h, min(w, h) / 2f, p)
+                            r.blend(0); if (!paint.masks()) shape(left, top, w, h, min(w, h) / 2f, p)
                         }
                     }
                 }
@@ -794,7 +808,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     // fall through to the generic blend path.
                     if (kind != 0 && p.shader == null) {
                         val srcA = (p.argb() ushr 24) / 255f
-                        val faded = solid(p, 1f - srcA)
+                        val faded = p.solid(1f - srcA)
                         if (r.blend(2)) {
                             try {
                                 shape(left, top, w, h, min(w, h) / 2f, faded)
@@ -814,7 +828,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                                 }
                             } else {
                                 r.blend(0)
-                                if (!masks(paint)) shape(left, top, w, h, min(w, h) / 2f, p)
+                                if (!paint.masks()) shape(left, top, w, h, min(w, h) / 2f, p)
                             }
                     }
                 }
@@ -828,7 +842,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                             }
                         }
                     } else {
-                        r.blend(0); if (!masks(paint)) shape(left, top, w, h, min(w, h) / 2f, p)
+                        r.blend(0); if (!paint.masks()) shape(left, top, w, h, min(w, h) / 2f, p)
                     }
                 }
             }
@@ -857,7 +871,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             }
             if (mode == BlendMode.Dst) return
             if (mode == BlendMode.Clear) {
-                val gs = solid(p, 1f)
+                val gs = p.solid(1f)
                 // If blend returns false, nothing is drawn. The finally block resets the blend to
                 // 0 even when the draw throws.
                 if (r.blend(2)) {
@@ -873,7 +887,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 // Clear the region with an opaque copy of the paint, then draw the paint itself.
                 if (kind == 2 && r.blend(4) && r.blend(2)) {
                     try {
-                        circle(solid(p, 1f))
+                        circle(p.solid(1f))
                         r.blend(4)
                         circle(p)
                     } finally {
@@ -883,7 +897,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 }
             } else if (mode == BlendMode.DstIn && kind != 0 && p.shader == null) {
                 // Fade the backdrop by the inverse of the paint's alpha.
-                val gs = solid(p, 1f - (p.argb() ushr 24) / 255f)
+                val gs = p.solid(1f - (p.argb() ushr 24) / 255f)
                 if (r.blend(2)) {
                     try {
                         circle(gs)
@@ -904,9 +918,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 }
             } else {
                 // A negative blendOf result or a refused blend draws with blend 0, and draws
-                // nothing when masks(p) is true.
+                // nothing when p.masks() is true.
                 r.blend(0)
-                if (!masks(p)) circle(p)
+                if (!p.masks()) circle(p)
             }
         }
 
@@ -945,7 +959,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 				BlendMode.SrcOver -> fillOrStroke(path as PolyComposePath, p)
 				BlendMode.Dst -> {}
 				BlendMode.Clear -> {
-					val cp = solid(p, 1f)
+					val cp = p.solid(1f)
 					// If the renderer rejects state 2, the draw is skipped.
 					if (r.blend(2)) try {
 						fillOrStroke(path as PolyComposePath, cp)
@@ -959,7 +973,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 					if (kind == 2 && r.blend(4) && r.blend(2)) {
 						// Clear the covered area first, then draw the paint on top.
 						try {
-							fillOrStroke(path as PolyComposePath, solid(p, 1f))
+							fillOrStroke(path as PolyComposePath, p.solid(1f))
 							r.blend(4)
 							fillOrStroke(path as PolyComposePath, p)
 						} finally {
@@ -970,7 +984,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 						// Falls back to state 0. A paint for which masks() holds is then dropped,
 						// not drawn.
 						if (bi < 0 || !r.blend(bi)) {
-							r.blend(0); if (!masks(p)) fillOrStroke(path as PolyComposePath, p)
+							r.blend(0); if (!p.masks()) fillOrStroke(path as PolyComposePath, p)
 						} else if (r.blend(bi)) try {
 							fillOrStroke(path as PolyComposePath, p)
 						} finally {
@@ -982,7 +996,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 					if (kind == 0 || p.shader != null) {
 						val bi = blendOf(BlendMode.DstIn)
 						if (bi < 0 || !r.blend(bi)) {
-							r.blend(0); if (!masks(p)) fillOrStroke(path as PolyComposePath, p)
+							r.blend(0); if (!p.masks()) fillOrStroke(path as PolyComposePath, p)
 						} else if (r.blend(bi)) try {
 							fillOrStroke(path as PolyComposePath, p)
 						} finally {
@@ -990,7 +1004,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 						}
 					} else {
 						// Alpha is the top byte, 0..255. Byte 64 gives 1 − 64/255 ≈ 0.75.
-						val cp = solid(p, 1f - (p.argb() ushr 24) / 255f)
+						val cp = p.solid(1f - (p.argb() ushr 24) / 255f)
 						if (r.blend(2)) try {
 							fillOrStroke(path as PolyComposePath, cp)
 						} finally {
@@ -1001,7 +1015,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 				else -> {
 					val bi = blendOf(p.blendMode)
 					if (bi < 0 || !r.blend(bi)) {
-						r.blend(0); if (!masks(p)) fillOrStroke(path as PolyComposePath, p)
+						r.blend(0); if (!p.masks()) fillOrStroke(path as PolyComposePath, p)
 					} else if (r.blend(bi)) try {
 						fillOrStroke(path as PolyComposePath, p)
 					} finally {
@@ -1026,7 +1040,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
     private fun fillOrStroke(p: PolyComposePath, pp: PolyPaint) {
         val stroke = pp.style == PaintingStyle.Stroke
         val eff = pp.pathEffect
-        val reshaped = eff != null && reshapes(eff, stroke)
+        val reshaped = eff != null && eff.reshapes(stroke)
         if (!reshaped) {
             // isSimple means all corners share one radius, so the top-left x radius stands for all
             // four.
@@ -1037,9 +1051,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             p.plainRect?.let { ad -> shape(ad.left, ad.top, ad.width, ad.height, 0f, pp); return }
         }
 
-        if (chromaOf(pp) != null) {
+        if (pp.chromaOf() != null) {
             val b = p.getBounds()
-            val pad = if (stroke) strokeWidthOf(pp) else 0f
+            val pad = if (stroke) pp.strokeWidthOf() else 0f
             // The callback gets a copy, so later changes to p, such as the cached arc being
             // rebuilt, don't reach it.
             val copy = PolyComposePath().also { it.fillType = p.fillType; it.addPath(p, Offset.Zero) }
@@ -1065,8 +1079,8 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         val w = b.width
         val h = b.height
         val shader = pp.shader?.platformShader
-        when (site(shader, 0)) {
-            -1, 0 -> {
+        when (shader) {
+            null -> {
                 r.fillPath(poly, pp.argb())
             }
             else -> {
@@ -1123,7 +1137,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 return
             }
         }
-        val sw = if (stroke) strokeWidthOf(paint) else 0f
+        val sw = if (stroke) paint.strokeWidthOf() else 0f
         when (s) {
             null -> if (stroke) r.rectStroke(x, y, w, h, paint.argb(), sw, radius) else r.rect(x, y, w, h, paint.argb(), radius)
             else -> {
@@ -1146,7 +1160,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 
     private fun chromaShape(x: Float, y: Float, w: Float, h: Float, radius: Float, paint: PolyPaint, color: PolyColor) {
         val stroke = paint.style == PaintingStyle.Stroke
-        val sw = strokeWidthOf(paint)
+        val sw = paint.strokeWidthOf()
         val alpha = paint.alpha
         fun tinted(): Int = color.withAlpha(alpha).rgba.toInt()
         // tinted() runs again inside the callback, so each live redraw uses the current chroma
@@ -1179,7 +1193,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         // Any paint reaching this line must be a PolyPaint, or the cast throws.
         val p = paint as PolyPaint
         fun draw(target: PolyPaint) {
-            image(image, 0f, 0f, iw, ih, topLeftOffset.x, topLeftOffset.y, iw, ih, target)
+            drawImage(image, 0f, 0f, iw, ih, topLeftOffset.x, topLeftOffset.y, iw, ih, target)
         }
         fun blended() {
             val mode = p.blendMode
@@ -1187,7 +1201,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 BlendMode.SrcOver -> draw(p)
                 BlendMode.Dst -> {}
                 BlendMode.Clear -> {
-                    val opaque = solid(p, 1f)
+                    val opaque = p.solid(1f)
                     // If the renderer rejects the mode, nothing is drawn.
                     if (r.blend(2)) {
                         // The blend resets to 0 even if the draw throws.
@@ -1202,7 +1216,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         }
                     } else {
                         r.blend(0)
-                        if (!masks(p)) draw(p)
+                        if (!p.masks()) draw(p)
                     }
                 }
             }
@@ -1251,7 +1265,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             when (blendMode) {
                 BlendMode.Dst -> Unit
                 BlendMode.Clear -> {
-                    val cleared = solid(p, 1f)
+                    val cleared = p.solid(1f)
                     if (r.blend(2)) {
                         try { draw(cleared) } finally { r.blend(0) }
                     }
@@ -1264,7 +1278,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         }
                     } else {
                         r.blend(0)
-                        if (!masks(p)) draw(p)
+                        if (!p.masks()) draw(p)
                     }
                 }
             }
@@ -1352,6 +1366,16 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         )
     }
 
+    /**
+     * Rasterises [s] over the bounds of the interleaved xy [points] at device resolution, giving
+     * the fill a mesh samples through its per-vertex UVs. Null when the bounds are empty.
+     */
+    private fun shaderFill(s: PlatformShader, points: FloatArray, filter: ColorFilter?): PolyImageFill? {
+        val b = bounds(listOf(points))
+        val k = r.deviceScale().coerceIn(0.25f, 8f)
+        return ShaderRaster.fill(s, b.left, b.top, b.width, b.height, k, k, filter)
+    }
+
     private fun withAlpha(c: Int, alpha: Float): Int {
         // E.g. 0x80FF0000 at alpha 0.5 gives 0x40FF0000.
         val a = ((c ushr 24) * alpha).toInt().coerceIn(0, 255)
@@ -1395,7 +1419,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 // Dst keeps the destination as it is, so nothing is drawn.
                 mode == BlendMode.Dst -> Unit
                 mode == BlendMode.Clear -> {
-                    val solidPaint = solid(pp, 1f)
+                    val solidPaint = pp.solid(1f)
                     drawBlended(2, solidPaint)
                 }
                 // Every mode except DstIn goes through the renderer's blend mapping, and so does
@@ -1408,12 +1432,12 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         drawBlended(m, pp)
                     } else {
                         r.blend(0)
-                        if (!masks(pp)) rawPoints(pointMode, points, pp)
+                        if (!pp.masks()) rawPoints(pointMode, points, pp)
                     }
                 }
                 else -> {
                     // DstIn with a plain colour: erase by the inverse of the paint's alpha.
-                    val solidPaint = solid(pp, 1f - (pp.argb() ushr 24) / 255f)
+                    val solidPaint = pp.solid(1f - (pp.argb() ushr 24) / 255f)
                     drawBlended(2, solidPaint)
                 }
             }
@@ -1435,8 +1459,8 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
 
     // Draws the point set as squares or rounded dots, line segments or one open polyline.
     private fun rawPoints(mode: PointMode, points: FloatArray, pp: PolyPaint) {
-        val sw = strokeWidthOf(pp)
-        if (chromaOf(pp) != null) {
+        val sw = pp.strokeWidthOf()
+        if (pp.chromaOf() != null) {
             // One bounding-box draw carrying the gradient over the whole point set.
             var xMin = Float.MAX_VALUE; var yMin = Float.MAX_VALUE
             var xMax = -Float.MAX_VALUE; var yMax = -Float.MAX_VALUE
@@ -1553,7 +1577,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 BlendMode.Clear -> {
                     // The alpha of this solid paint, not the paint's own alpha, is applied to
                     // every vertex colour.
-                    val cPaint = solid(pp, 1f)
+                    val cPaint = pp.solid(1f)
                     // Clear draws only when r.blend accepts mode 2. The finally block resets the
                     // blend to 0 even if the draw throws.
                     if (r.blend(2)) {
@@ -1576,7 +1600,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 else -> {
                     if (paint.blendMode == BlendMode.DstIn && pp.shader == null) {
                         // A shaderless DstIn draws a solid mask with the paint's inverted alpha.
-                        val cPaint = solid(pp, 1f - (pp.argb() ushr 24) / 255f)
+                        val cPaint = pp.solid(1f - (pp.argb() ushr 24) / 255f)
                         if (r.blend(2)) {
                             try {
                                 val colors = IntArray(verts2) { k ->
@@ -1615,9 +1639,9 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                             }
                         } else {
                             // Blending is reset to 0 before the draw. Nothing is drawn when
-                            // masks(pp) holds.
+                            // pp.masks() holds.
                             r.blend(0)
-                            if (!masks(pp)) {
+                            if (!pp.masks()) {
                                 val c = IntArray(verts2) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, pp.alpha)
@@ -1655,7 +1679,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 }
                 BlendMode.Dst -> Unit
                 BlendMode.Clear -> {
-                    val paint1 = solid(pp, 1f)
+                    val paint1 = pp.solid(1f)
                     if (r.blend(2)) {
                         try {
                             val colors = IntArray(verts2) { k ->
@@ -1675,7 +1699,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                 }
                 else -> {
                     if (paint.blendMode == BlendMode.DstIn && pp.shader == null) {
-                        val paint1 = solid(pp, 1f - (pp.argb() ushr 24) / 255f)
+                        val paint1 = pp.solid(1f - (pp.argb() ushr 24) / 255f)
                         if (r.blend(2)) {
                             try {
                                 val colors = IntArray(verts2) { k ->
@@ -1713,7 +1737,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                             }
                         } else {
                             r.blend(0)
-                            if (!masks(pp)) {
+                            if (!pp.masks()) {
                                 val colors = IntArray(verts2) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, pp.alpha)
@@ -1750,14 +1774,14 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
             when (val m = paint.blendMode) {
                 BlendMode.SrcOver -> drawTinted(paint)
                 BlendMode.Dst -> {}
-                BlendMode.Clear -> blendedWith(2, solid(paint, 1f), drawTinted)
+                BlendMode.Clear -> blendedWith(2, paint.solid(1f), drawTinted)
                 else -> {
                     if (m == BlendMode.Src) {
                         // Both modes must be accepted, and mode 2 stays active for the solid first
                         // pass. The finally resets blending to 0 even if a draw throws.
                         if (r.blend(4) && r.blend(2)) {
                             try {
-                                drawTinted(solid(paint, 1f))
+                                drawTinted(paint.solid(1f))
                                 r.blend(4)
                                 drawTinted(paint)
                             } finally {
@@ -1768,7 +1792,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     } else if (m == BlendMode.DstIn && paint.shader == null) {
                         // The solid pass uses the inverse of the paint's alpha. An alpha byte of
                         // 51 gives 1 - 0.2 = 0.8.
-                        blendedWith(2, solid(paint, 1f - (paint.argb() ushr 24) / 255f), drawTinted)
+                        blendedWith(2, paint.solid(1f - (paint.argb() ushr 24) / 255f), drawTinted)
                         return
                     }
                     val blend = blendOf(m)
@@ -1778,7 +1802,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         blendedWith(blend, paint, drawTinted)
                     } else {
                         r.blend(0)
-                        if (!masks(paint)) drawTinted(paint)
+                        if (!paint.masks()) drawTinted(paint)
                     }
                 }
             }

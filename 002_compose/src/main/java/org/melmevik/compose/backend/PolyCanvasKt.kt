@@ -65,7 +65,7 @@ internal fun isOpaque(bitmap: PolyBitmap): Boolean {
 private val tintCache = WeakHashMap<PolyBitmap, LinkedHashMap<Long, PolyBitmap>>()
 
 /** [bitmap] with [color] blended into each pixel by [mode], cached per bitmap, color and mode. */
-private fun tinted(bitmap: PolyBitmap, color: Int, mode: BlendMode): PolyBitmap {
+internal fun tinted(bitmap: PolyBitmap, color: Int, mode: BlendMode): PolyBitmap {
     // Color fills the high 32 bits and the mode's hash the low 32. The sign-extended bits of
     // color.toLong() are shifted out, so a negative ARGB color keys cleanly.
     val key = (color.toLong() shl 32) or (mode.hashCode().toLong() and 0xFFFF_FFFFL)
@@ -129,7 +129,8 @@ private const val MAX_STAMPS = 1000
 /** The Gaussian blur of [bitmap] with per-axis sigmas, or null when both round to zero. The source
  *  is box-averaged down, padded with a transparent apron and box-blurred three times per axis; the
  *  result is memoized in a small per-bitmap LRU keyed by the sigma pair. */
-fun blurred(bitmap: PolyBitmap, sigmaX: Float, sigmaY: Float): Blurred? {
+internal fun PolyBitmap.blurred(sigmaX: Float, sigmaY: Float): Blurred? {
+    val bitmap = this
     // Sigmas are keyed in quarter-pixel steps (x in the high bits, y in the low ones).
     val keyX = (sigmaX * 4f).toInt().coerceIn(0, MAX_BLUR_KEY)
     val keyY = (sigmaY * 4f).toInt().coerceIn(0, MAX_BLUR_KEY)
@@ -263,7 +264,7 @@ private fun boxBlur(src: FloatArray, dst: FloatArray, len: Int, lines: Int, r: F
 
 /** Each pixel of [bitmap] through the 4x5 color matrix (rows R, G, B, A; last column the offset),
  *  cached per bitmap and matrix. */
-private fun recolored(bitmap: PolyBitmap, matrix: ColorMatrix): PolyBitmap {
+internal fun recolored(bitmap: PolyBitmap, matrix: ColorMatrix): PolyBitmap {
     val m = matrix.values
     // Looked up by the matrix values, not by array identity.
     synchronized(recolorCache) { recolorCache[bitmap]?.get(MatrixKey(m)) }?.let { return it }
@@ -296,7 +297,7 @@ private fun recolored(bitmap: PolyBitmap, matrix: ColorMatrix): PolyBitmap {
  *  [BlendMode.Modulate]; null when the shader is not a gradient. */
 internal fun Paint.fadeMask(): PolyFade? {
     val shader = shader?.platformShader
-    return if (shader is GradientShader) fade(shader, alpha, blendMode == BlendMode.Modulate) else null
+    return if (shader is GradientShader) shader.fade(alpha, blendMode == BlendMode.Modulate) else null
 }
 
 /** Whether the paint's blend mode applies it as a mask (DstIn or Modulate). */

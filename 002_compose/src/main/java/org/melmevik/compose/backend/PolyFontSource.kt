@@ -8,7 +8,7 @@ import org.melmevik.compose.render.FontManager
 /**
  * A Compose [Font] whose bytes are registered with `FontManager` under [key].
  */
-class PolyFontSource private constructor(
+class PolyFontSource internal constructor(
     val key: String,
     private val bytes: () -> ByteArray,
     override val weight: FontWeight,

@@ -12,6 +12,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontSynthesis
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.intl.LocaleList
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Density
@@ -38,6 +39,8 @@ class PolyIntrinsics(
     val placeholders: List<AnnotatedString.Range<Placeholder>>,
     val density: Density,
     resolver: FontFamily.Resolver,
+    /** Locales used when [style] names none. */
+    defaultLocaleList: LocaleList,
 ) : ParagraphIntrinsics {
     val baseSize: Float = style.fontSize.let {
         when {
@@ -47,7 +50,7 @@ class PolyIntrinsics(
             else -> with(density) { it.toPx() }
         }
     }
-    val locale: Locale = style.localeList?.firstOrNull()?.let { Locale.forLanguageTag(it.toLanguageTag()) }
+    val locale: Locale = (style.localeList ?: defaultLocaleList).firstOrNull()?.let { Locale.forLanguageTag(it.toLanguageTag()) }
         ?: Locale.getDefault()
 
     /** [FontManager.revision] this set was resolved against; a newer revision means the fonts are stale. */

@@ -32,6 +32,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.text.style.TextOverflow
+import com.ibm.icu.lang.UCharacter
+import com.ibm.icu.lang.UProperty
 import java.text.Bidi
 import java.text.BreakIterator
 import java.util.BitSet
@@ -580,7 +582,7 @@ class PolyParagraph(
                     } else {
                         // Odd-level runs are measured from their logical end, since their first
                         // character is drawn rightmost.
-                        Seg(glyphs.reversedClusters(), x + intr.width(e, re), intr.width(a, e), run)
+                        Seg(reversedClusters(glyphs), x + intr.width(e, re), intr.width(a, e), run)
                     }
                 }
             }
@@ -1124,9 +1126,9 @@ class PolyParagraph(
 
     private fun fadeOf(shader: GradientShader, alpha: Float): PolyFade? {
         // A fade is cached only for the cached shader. alpha is compared bitwise.
-        if (shader !== shaderCached) return fade(shader, alpha, true)
+        if (shader !== shaderCached) return shader.fade(alpha, true)
         if (shader === fadeShader && alpha.toRawBits() == fadeAlpha.toRawBits()) return fadeCached
-        val made = fade(shader, alpha, true)
+        val made = shader.fade(alpha, true)
         fadeShader = shader
         fadeAlpha = alpha
         fadeCached = made
@@ -1589,8 +1591,8 @@ class PolyParagraph(
         }
         val next = if (after < str.length) str.codePointAt(after) else 0
         // U+FE0F requests emoji presentation.
-        if (next == 0xFE0F && Character.isEmoji(cp)) return after + Character.charCount(next)
-        return if (Character.isEmojiPresentation(cp)) after else -1
+        if (next == 0xFE0F && UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)) return after + Character.charCount(next)
+        return if (UCharacter.hasBinaryProperty(cp, UProperty.EMOJI_PRESENTATION)) after else -1
     }
 
     /** Second, offset draw for synthetic bold; emoji clusters are skipped. */
@@ -1604,7 +1606,7 @@ class PolyParagraph(
         tracking: Float,
         skew: Float,
     ) {
-        val face = PolyGlyphPage.getRasterizer()?.emoji()
+        val face = PolyGlyphPage.rasterizer?.emoji()
         var i = 0
         var hasEmoji = false
         while (i < str.length) {
@@ -1692,7 +1694,7 @@ class PolyParagraph(
         }
         if (pass == PASS_UNDER) return
         val brush = run.spanBrush
-        val t = tessellatorOf(r)
+        val t = r.tessellatorOf()
         val fill = if (t != null && brush is ShaderBrush) spanFill(brush) else null
         val ink = if (fill == null) {
             c

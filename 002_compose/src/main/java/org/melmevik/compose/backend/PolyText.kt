@@ -14,6 +14,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.PlatformTypefacesLoader
 import androidx.compose.ui.text.font.createPlatformFontFamilyResolver
+import androidx.compose.ui.text.intl.LocaleList
 import androidx.compose.ui.text.platform.PlatformText
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
@@ -38,7 +39,7 @@ internal object PolyText : PlatformText {
         override suspend fun awaitLoad(font: Font): Any? =
             (font as? PolyFontSource)?.register() ?: (font as? McFonts.Source)?.key
 
-        override fun loadPlatformTypes(fontFamily: FontFamily, fontWeight: FontWeight, fontStyle: FontStyle): Any? =
+        override fun loadPlatformTypes(fontFamily: FontFamily, fontWeight: FontWeight, fontStyle: FontStyle): Any =
             FontManager.resolveWeight(GenericFonts.resolve(fontFamily), fontWeight.weight)
 
         override val cacheKey: Any get() = FontManager.familyRevision
@@ -50,8 +51,9 @@ internal object PolyText : PlatformText {
         text: String, style: TextStyle, annotations: List<AnnotatedString.Range<out AnnotatedString.Annotation>>,
         placeholders: List<AnnotatedString.Range<Placeholder>>, maxLines: Int, overflow: TextOverflow,
         constraints: Constraints, density: Density, fontFamilyResolver: FontFamily.Resolver,
+        defaultLocaleList: LocaleList,
     ): PlatformParagraph = createParagraph(
-        paragraphIntrinsics = createParagraphIntrinsics(text, style, annotations, placeholders, density, fontFamilyResolver),
+        paragraphIntrinsics = createParagraphIntrinsics(text, style, annotations, placeholders, density, fontFamilyResolver, defaultLocaleList),
         maxLines = maxLines,
         overflow = overflow,
         constraints = constraints,
@@ -60,10 +62,10 @@ internal object PolyText : PlatformText {
     override fun createParagraph(
         paragraphIntrinsics: ParagraphIntrinsics, maxLines: Int, overflow: TextOverflow, constraints: Constraints,
     ): PlatformParagraph = PolyParagraph(
-        intrinsics = paragraphIntrinsics as PolyIntrinsics,
+        intr = paragraphIntrinsics as PolyIntrinsics,
         maxLines = maxLines,
         overflow = overflow,
-        layoutWidth = when {
+        maxWidth = when {
             // Without a bounded max width the layout width is infinite, so lines never wrap on
             // width.
             constraints.hasBoundedWidth -> constraints.maxWidth.toFloat()
@@ -74,14 +76,14 @@ internal object PolyText : PlatformText {
     override fun createParagraphIntrinsics(
         text: String, style: TextStyle, annotations: List<AnnotatedString.Range<out AnnotatedString.Annotation>>,
         placeholders: List<AnnotatedString.Range<Placeholder>>, density: Density,
-        fontFamilyResolver: FontFamily.Resolver,
-    ): ParagraphIntrinsics = Intrinsics.of(text, style, annotations, placeholders, density, fontFamilyResolver)
+        fontFamilyResolver: FontFamily.Resolver, defaultLocaleList: LocaleList,
+    ): ParagraphIntrinsics = Intrinsics.of(text, style, annotations, placeholders, density, fontFamilyResolver, defaultLocaleList)
 
     override fun createFontFamilyResolver(): FontFamily.Resolver =
-        createPlatformFontFamilyResolver(typefaces = typefaces)
+        createPlatformFontFamilyResolver(backend = typefaces)
 
     override fun createFontFamilyResolver(coroutineContext: CoroutineContext): FontFamily.Resolver =
-        createPlatformFontFamilyResolver(typefaces = typefaces, coroutineContext = coroutineContext)
+        createPlatformFontFamilyResolver(backend = typefaces, coroutineContext = coroutineContext)
 
     // BreakIterators are not thread-safe — one cached instance per thread.
     private class Breaks {

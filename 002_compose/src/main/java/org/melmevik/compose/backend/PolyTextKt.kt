@@ -18,7 +18,7 @@ private const val FAKE_BOLD_MAX_SCALE: Float = 1.0f / 32.0f
 /**
  * Null and any other type share one fallback name.
  */
-private fun faceName(loaded: Any?): String = when (loaded) {
+internal fun faceName(loaded: Any?): String = when (loaded) {
     is LoadedFace -> loaded.key
     is String -> loaded
     else -> "__default__"
@@ -49,7 +49,7 @@ internal fun reversedClusters(text: String): String {
 }
 
 /** Faux-bold width — the scale ramps linearly between the size anchors. */
-private fun fakeBoldWidth(size: Float): Float {
+internal fun fakeBoldWidth(size: Float): Float {
     // The scale falls from 1/24 at size 9 or below to 1/32 at size 36 or above. For size 22.5, t =
     // 0.5, the scale is about 0.03646, and the width is about 0.82.
     val t = ((size - FAKE_BOLD_MIN_SIZE) / (FAKE_BOLD_MAX_SIZE - FAKE_BOLD_MIN_SIZE))
@@ -58,7 +58,7 @@ private fun fakeBoldWidth(size: Float): Float {
 }
 
 /** Unwraps [TextPass] wrappers down to the tessellator, if there is one. */
-private fun PolyRenderer.tessellatorOf(): PolyTessellator? {
+internal fun PolyRenderer.tessellatorOf(): PolyTessellator? {
     var r = this
     // Nested TextPass wrappers are all peeled off; the result is null if the innermost renderer is
     // not a PolyTessellator.

@@ -20,7 +20,7 @@ import org.melmevik.compose.render.PolyTessellator
  * instead of filling the glyphs. [forced], when set, replaces the colour of [rect] and the routed text calls.
  * Everything else passes straight through to [r].
  */
-private class TextPass(
+internal class TextPass(
     val r: PolyRenderer,
     private val stroke: Stroke?,
     private val forced: Int?

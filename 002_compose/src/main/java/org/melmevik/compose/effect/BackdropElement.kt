@@ -7,7 +7,7 @@ import androidx.compose.ui.node.ModifierNodeElement
  * Identity by **value** ([Backdrop] and [Shape] compare structurally, alpha numerically), so a
  * new-but-equal element handed over on recomposition doesn't lead to an [update].
  */
-private class BackdropElement(
+internal class BackdropElement(
     val backdrop: Backdrop,
     val shape: Shape,
     val alpha: Float,

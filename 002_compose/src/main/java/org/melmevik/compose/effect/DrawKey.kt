@@ -30,6 +30,3 @@ internal data class DrawKey(
         density.compareTo(this.density) == 0 && fontScale.compareTo(this.fontScale) == 0 &&
         settings == this.settings
 }
-
-/** The most recent draw and what it resolved to. */
-internal class LastDraw(val key: DrawKey, val resolved: ResolvedBackdrop)

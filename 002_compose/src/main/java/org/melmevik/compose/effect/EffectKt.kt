@@ -28,13 +28,13 @@ internal fun Effect.toPoly(density: Density): PolyEffect? = with(density) {
     // times alpha, clamped to 0..1: 0.8 × 0.5 gives 0.4. The colour matrix is copied so later
     // writes to the effect's array do not reach the pass.
     when (this@toPoly) {
-        is Effect.Blur -> PolyEffect.Blur(radius.toPx(), hardEdge = edgeTreatment != TileMode.Decal)
-        is Effect.ColorMatrix -> PolyEffect.ColorMatrix(matrix.copyOf())
+        is Effect.Blur -> PolyEffect.Blur(radius.toPx(), clampEdges = edgeTreatment != TileMode.Decal)
+        is Effect.ColorMatrix -> PolyEffect.ColorMatrix(matrix.values.copyOf())
         is Effect.Tint -> if (color.isSpecified) PolyEffect.Tint(
             color.copy(alpha = (color.alpha * alpha).coerceIn(0f, 1f)).toArgb(),
         ) else null
         is Effect.Refract -> PolyEffect.Refract(
-            bandPx = band.toPx(),
+            band = band.toPx(),
             strength = strength.coerceIn(0f, 1f),
             dispersion = dispersion,
         )

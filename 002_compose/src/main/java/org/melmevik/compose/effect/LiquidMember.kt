@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.min
 
 @StabilityInferred(parameters = 0)
-internal class LiquidMember(val state: LiquidGlassState) {
+class LiquidMember(val state: LiquidGlassState) {
     var variant: LiquidVariant by mutableStateOf(LiquidVariant.Regular)
         private set
     var tint: Color by mutableStateOf(Color.Unspecified)

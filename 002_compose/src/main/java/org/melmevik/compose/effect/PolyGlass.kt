@@ -90,7 +90,7 @@ private val glowBitmap by lazy {
         val at = (y * GLOW_SIZE + x) * 4
         // -1 is 0xFF, white.
         pixels[at] = -1; pixels[at + 1] = -1; pixels[at + 2] = -1
-        pixels[at + 3] = alphaByte((1f - sqrt(dx * dx + dy * dy)).coerceAtLeast(0f))
+        pixels[at + 3] = alphaByte((1f - sqrt(dx * dx + dy * dy)).coerceAtLeast(0f)).toByte()
     }
     PolyBitmap(GLOW_SIZE, GLOW_SIZE, pixels)
 }
@@ -379,8 +379,8 @@ private fun Modifier.glassSurface(
 
 // Draws [block] through the poly renderer's live path over the given area, keyed by [key].
 private fun DrawScope.drawLight(x: Float, y: Float, w: Float, h: Float, key: () -> Int, block: (PolyRenderer) -> Unit) {
-    drawPoly { polyBackend ->
-        polyBackend.renderer.live(x, y, w, h, key, block)
+    drawPoly {
+        renderer.live(x, y, w, h, key, block)
     }
 }
 

@@ -324,14 +324,14 @@ internal class ResolvedBackdrop private constructor(
                     liquid.params.addEffects(known, density.density)
                     continue
                 }
-                val p = toPoly(e, density)
+                val p = e.toPoly(density)
                 effects[i] = p
                 if (p != null) known += p
                 // A tint with no PolyEffect adapts to the sampled backdrop's average colour instead;
                 // layer sources never auto-tint.
                 else if (!layer && e is Effect.Tint) (autoAlpha ?: FloatArray(src.size).also { autoAlpha = it })[i] = e.alpha
             }
-            val chain = if (known.isEmpty()) PolyEffectChain.empty else PolyEffectChain(known)
+            val chain = if (known.isEmpty()) PolyEffectChain.Empty else PolyEffectChain(known)
             // padding: the backdrop's own if specified, else the chain's outset plus a refract's
             // displacement.
             val padding = if (backdrop.padding.isSpecified) with(density) { backdrop.padding.toPx() }

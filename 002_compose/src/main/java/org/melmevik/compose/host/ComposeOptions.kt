@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * What differs between hosts, behind one overridable unit. Every member has a neutral default.
  */
-internal open class ComposeOptions {
+open class ComposeOptions {
     /**
      * Wraps the composed hierarchy. The default adds nothing and just composes [content].
      */

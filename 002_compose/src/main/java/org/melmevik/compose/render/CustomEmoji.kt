@@ -88,8 +88,10 @@ object CustomEmoji {
             base?.sequence(text, start, end) ?: 0L
         // Advance keeps the bitmap's aspect ratio plus a one-eighth-em gap: a 64x32 bitmap gives
         // 2.125.
-        override fun advance(glyph: Int): Float = if ((glyph and CUSTOM) == 0) base?.advance(glyph) ?: 0f else
-            (bitmap(glyph and CP_MASK) ?: return 0f).let { EM * it.width / it.height + GAP }
+        override fun advance(glyph: Int): Float {
+            return if ((glyph and CUSTOM) == 0) base?.advance(glyph) ?: 0f else
+                (bitmap(glyph and CP_MASK) ?: return 0f).let { EM * it.width / it.height + GAP }
+        }
         override fun raster(glyph: Int, pixelSize: Float): PolyGlyphPage.Raster? =
             raster(glyph, pixelSize, 0f)
 

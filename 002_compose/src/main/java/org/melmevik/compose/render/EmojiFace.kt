@@ -1,5 +1,7 @@
 package org.melmevik.compose.render
 
+import com.ibm.icu.lang.UCharacter
+import com.ibm.icu.lang.UProperty
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
@@ -311,7 +313,7 @@ class EmojiFace private constructor(
                 out.getOrPut(glyph + cp - u32(group)) { intArrayOf(cp) }.let {
                     // A glyph reached from several codepoints keeps the first, unless a later one
                     // is emoji and the kept one is not.
-                    if (!Character.isEmoji(it[0]) && Character.isEmoji(cp)) out[glyph + cp - u32(group)] = intArrayOf(cp)
+                    if (!UCharacter.hasBinaryProperty(it[0], UProperty.EMOJI) && UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)) out[glyph + cp - u32(group)] = intArrayOf(cp)
                 }
             }
         }
@@ -595,10 +597,10 @@ class EmojiFace private constructor(
         tables[name] ?: throw IllegalStateException("no $name table")
 
     private fun tag(o: Int) = String(CharArray(4) { (font.get(o + it).toInt() and 0xFF).toChar() })
-    private fun u8(o: Int) = u8(font, o)
-    private fun u16(o: Int) = u16(font, o)
-    private fun s16(o: Int) = s16(font, o)
-    private fun u32(o: Int) = u32(font, o)
+    private fun u8(o: Int): Int = font.u8(o)
+    private fun u16(o: Int): Int = font.u16(o)
+    private fun s16(o: Int): Int = font.s16(o)
+    private fun u32(o: Int): Int = font.u32(o)
 
     private data class Key(val at: Int, val scale: Int)
 

@@ -9,8 +9,8 @@ import kotlin.math.max
  */
 fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
     val b = ByteBuffer.wrap(bytes)
-    fun u16(o: Int): Int = u16(b, o)
-    fun u32(o: Int): Long = u32(b, o).toLong() and 0xFFFFFFFFL
+    fun u16(o: Int): Int = b.u16(o)
+    fun u32(o: Int): Long = b.u32(o).toLong() and 0xFFFFFFFFL
     if (at < 0 || bytes.size - at < 12) return false
     // ISO-8859-1 maps each byte to one char. A collection is accepted only at offset 0, checking
     // its first font.

@@ -1,5 +1,7 @@
 package org.melmevik.compose.render
 
+import com.ibm.icu.lang.UCharacter
+import com.ibm.icu.lang.UProperty
 import java.nio.IntBuffer
 import java.util.WeakHashMap
 import java.util.concurrent.CompletableFuture
@@ -643,7 +645,7 @@ object PolyGlyphPage {
     fun prerasterize(face: Face, bucket: Int, id: Int, phase: Int) {
         if (prerasterDropped) return
         val key = Prekey(face, bucket, id * SUBPIXELS + phase)
-        if (key in prerastered) return // checked first so already-warm keys skip rasterizing
+        if (prerastered.containsKey(key)) return // checked first so already-warm keys skip rasterizing
         val r = raster(face, bucket, id, phase) ?: BLANK // misses are cached too
         prerastered.putIfAbsent(key, r)
         // Re-checked after the insert so a dropPrerastered racing with putIfAbsent leaves no entry
@@ -952,8 +954,8 @@ object PolyGlyphPage {
      *  else unifont. */
     @JvmStatic fun fallback(cp: Int, next: Int): Face? {
         val r = rasterizer ?: return null
-        if (Character.isEmojiPresentation(cp) ||
-                next == 0xFE0F && Character.isEmoji(cp)
+        if (UCharacter.hasBinaryProperty(cp, UProperty.EMOJI_PRESENTATION) ||
+                next == 0xFE0F && UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)
         ) r.emoji()?.takeIf { it.glyph(cp) != 0 }?.let { return it }
         return r.face("unifont")
     }

@@ -54,10 +54,10 @@ object McFonts {
             ascent = -ASCENT * s,
             descent = DESCENT * s,
             leading = 0f,
-            lineHeight = s,
-            underlineOffset = s,
-            strikeoutOffset = -STRIKEOUT * s,
-            stroke = s,
+            underlinePosition = s,
+            underlineThickness = s,
+            strikeoutPosition = -STRIKEOUT * s,
+            strikeoutThickness = s,
         )
     }
 

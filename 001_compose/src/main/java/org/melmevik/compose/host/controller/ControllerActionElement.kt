@@ -3,7 +3,7 @@ package org.melmevik.compose.host.controller
 import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.platform.InspectorInfo
 
-private class ControllerActionElement(
+internal class ControllerActionElement(
     private val button: ControllerButton,
     private val label: String?,
     private val enabled: Boolean,

@@ -43,7 +43,7 @@ internal class ControllerActionNode(
     private object TraverseKey
 
     override fun onAttach() {
-        this.targets = currentValueOf(localControllerTargets)
+        this.targets = currentValueOf(LocalControllerTargets)
         // The instance is kept so that detach removes the node from the same targets it was added
         // to.
         this.targets?.add(this)

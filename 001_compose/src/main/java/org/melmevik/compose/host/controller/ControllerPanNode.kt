@@ -44,7 +44,7 @@ internal class ControllerPanNode(
 
     override fun onPointerEvent(pointerEvent: PointerEvent, pass: PointerEventPass, bounds: IntSize) {
         // Claim scroll on the initial pass, before children see it, unless a change is already consumed.
-        if (pass != PointerEventPass.Initial || !enabled || !focused || !Controllers.isDispatching()) return
+        if (pass != PointerEventPass.Initial || !enabled || !focused || !Controllers.isDispatching) return
         if (pointerEvent.type != PointerEventType.Scroll) return
         var delta = Offset.Zero
         for (change in pointerEvent.changes) {

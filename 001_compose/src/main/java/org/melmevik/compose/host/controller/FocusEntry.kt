@@ -59,7 +59,7 @@ fun Modifier.focusWhenShown(shown: Boolean, key: Any? = null): Modifier =
         // Keyed on key as well as shown, so a new key restarts the attempts even while shown stays
         // true.
         LaunchedEffect(shown, key) {
-            if (shown && Controllers.isActive()) {
+            if (shown && Controllers.isActive) {
                 repeat(SHOW_FOCUS_FRAMES) {
                     // Waits one frame per attempt so newly shown nodes are attached before focus
                     // is requested; 30 attempts are about half a second at 60 Hz.

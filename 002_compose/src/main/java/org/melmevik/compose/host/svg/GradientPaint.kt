@@ -5,7 +5,7 @@ import kotlin.math.floor
 
 // ---- Paint ------------------------------------------------------------------------
 
-private class GradientPaint(
+internal class GradientPaint(
     private val inv: FloatArray,
     private val offsets: FloatArray,
     private val colors: FloatArray,

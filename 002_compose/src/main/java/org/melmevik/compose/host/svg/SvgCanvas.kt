@@ -17,7 +17,6 @@ import javax.imageio.ImageIO
 import javax.imageio.stream.MemoryCacheImageInputStream
 import org.melmevik.compose.render.ImageLoader
 import org.melmevik.compose.render.PolyBitmap
-import kotlin.jvm.internal.Ref
 import kotlin.math.exp
 import java.util.HashMap
 import kotlin.math.abs
@@ -266,7 +265,10 @@ public class SvgCanvas internal constructor(
         public val vh: Float,
     )
 
-    private val active: HashSet<Element> = HashSet()
+    // Other names the pieces use for the raster size and the coverage scratch.
+    private val width: Int get() = w
+    private val height: Int get() = h
+    private val coverage: FloatArray get() = cov
 
     private fun render(el: Element, ctx: Ctx, dst: FloatArray) {
         if (!doc.isSvg(el)) return
@@ -1273,7 +1275,7 @@ public class SvgCanvas internal constructor(
         if (r.color || r.w <= 0 || r.h <= 0) return
         val gm = Mat.mul(Mat.mul(m, Mat.translate(g.x, g.y)), Mat.scale(1f / scale, 1f / scale))
         val inv = Mat.invert(gm) ?: return
-        val dev = Mat.mapRect(gm, floatArrayOf(r.offX, r.offY, r.offX + r.w, r.offY + r.h))
+        val dev = Mat.mapRect(gm, floatArrayOf(r.offX.toFloat(), r.offY.toFloat(), (r.offX + r.w).toFloat(), (r.offY + r.h).toFloat()))
         // A one-pixel margin covers the bilinear footprint, clamped to the canvas.
         val x0 = maxOf(0, floor(dev[0]).toInt() - 1)
         val y0 = maxOf(0, floor(dev[1]).toInt() - 1)
@@ -1586,8 +1588,8 @@ public class SvgCanvas internal constructor(
          */
         val source = FBuf(cropped(src, r), linear = false)
         val results = HashMap<String, FBuf>()
-        val last = Ref.ObjectRef<FBuf>()
-        last.element = source
+        // The result of the latest primitive: the default input of the next one.
+        var last = source
 
         val filterStyle = doc.styleOf(filter)
         for (prim in SvgDoc.children(filter)) {
@@ -1595,7 +1597,7 @@ public class SvgCanvas internal constructor(
             val pp = doc.props(prim)
             val st = doc.derive(filterStyle, prim)
             val linear = st.linearFilters
-            fun input(name: String?): FloatArray = applyFilterInput(this, linear, r, last, source, src, results, name)
+            fun input(name: String?): FloatArray = applyFilterIn(linear, r, last, source, src, results, name)
             val out = when (prim.localName) {
                 "feFlood" -> flood(pp, st, linear, r)
                 "feGaussianBlur" -> {
@@ -1653,10 +1655,10 @@ public class SvgCanvas internal constructor(
             // Empty result names are not registered, and a repeated name replaces the earlier
             // buffer.
             pp["result"]?.takeIf { it.isNotEmpty() }?.let { results[it] = res }
-            last.element = res
+            last = res
         }
         // The filter's output is returned in sRGB.
-        return convert(last.element, linear = false, r).px
+        return convert(last, linear = false, r).px
     }
 
     private fun cropped(src: FloatArray, r: IntArray): FloatArray {
@@ -1929,24 +1931,24 @@ public class SvgCanvas internal constructor(
     /** Resolves a filter primitive's `in`: a standard input, a prior `result`, or the
      *  previous primitive's output when unnamed or unknown. */
     private fun applyFilterInput(
-        last: Ref.ObjectRef<FBuf>,
+        last: FBuf,
         source: FBuf,
         src: FloatArray,
         results: HashMap<String, FBuf>,
         name: String?,
     ): FBuf = when (name) {
-        null, "" -> last.element
+        null, "" -> last
         "SourceGraphic" -> source
         "SourceAlpha" -> FBuf(FloatArray(src.size).also { a ->
             for (i in 0 until w * h) a[i * 4 + 3] = source.px[i * 4 + 3]
         }, false)
-        else -> results[name] ?: last.element
+        else -> results[name] ?: last
     }
 
     private fun applyFilterIn(
         linear: Boolean,
         r: IntArray,
-        last: Ref.ObjectRef<FBuf>,
+        last: FBuf,
         source: FBuf,
         src: FloatArray,
         results: HashMap<String, FBuf>,

@@ -2,7 +2,7 @@ package org.melmevik.compose.host.svg
 
 /** Pattern image sampling: maps a point through the inverse transform into the
  *  tile, samples it bilinearly and scales the result by the opacity. */
-private class TilePaint(private val inv: FloatArray, private val tile: FloatArray,
+internal class TilePaint(private val inv: FloatArray, private val tile: FloatArray,
                 private val tw: Int, private val th: Int, private val opacity: Float) : SvgPaint() {
 
     override fun eval(x: Float, y: Float, out: FloatArray) {

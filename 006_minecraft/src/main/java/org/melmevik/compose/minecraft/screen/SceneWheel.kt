@@ -19,6 +19,7 @@ import org.melmevik.compose.host.LocalWheelHandler
 import org.melmevik.compose.host.SceneKind
 import org.melmevik.compose.host.WheelHandler
 import org.melmevik.compose.host.WheelInput
+import org.melmevik.compose.host.sendPointerEvent
 import org.melmevik.compose.host.wheelInput
 import org.melmevik.compose.minecraft.platform.OperatingSystem
 
