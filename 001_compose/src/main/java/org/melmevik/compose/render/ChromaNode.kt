@@ -20,7 +20,7 @@ import kotlin.math.max
  * A draw node that fills or strokes a [Shape] outline in a [PolyColor], including colors whose
  * [PolyColor.chroma] is set and which are re-read while drawing.
  */
-internal class ChromaNode private constructor(
+internal class ChromaNode(
     color: PolyColor,
     shape: Shape,
     stroke: Dp?,

@@ -35,8 +35,8 @@ internal class GradientShader(
         // Centers become fractions of the box and the radius a fraction of its shorter side, e.g.
         // center (50, 50) in a 100-wide box at x=0 gives cx=0.5.
         return when (g) {
-            is PolyGradient.Radial -> g.copy(cx = (c.x - x) / w, cy = (c.y - y) / h, radius = radius / m)
-            is PolyGradient.Sweep -> g.copy(cx = (c.x - x) / w, cy = (c.y - y) / h)
+            is PolyGradient.Radial -> g.copy(centerX = (c.x - x) / w, centerY = (c.y - y) / h, radius = radius / m)
+            is PolyGradient.Sweep -> g.copy(centerX = (c.x - x) / w, centerY = (c.y - y) / h)
             else -> g
         }
     }
@@ -55,7 +55,7 @@ internal class GradientShader(
 
             else -> brush.position(x, y, 0f, 0f, 0f, 0f)
         }
-        val t = f.tiled(tile)
+        val t = tiled(f, tile)
         // A NaN position samples as 0.
         return if (t.isNaN()) 0 else brush.sample(t)
     }

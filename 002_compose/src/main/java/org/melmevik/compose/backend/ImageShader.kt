@@ -44,5 +44,5 @@ class ImageShader(
         return sampleBitmap(b, fx - 0.5f, fy - 0.5f, tileX, tileY)
     }
 
-    val direct: Boolean get() = edgeOnly(tileX) && edgeOnly(tileY)
+    val direct: Boolean get() = tileX.edgeOnly && tileY.edgeOnly
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.platform.PlatformShader
 import org.melmevik.compose.render.PolyFade
 
-class MaskedShader(
+internal class MaskedShader(
     val color: GradientShader,
     val mask: PolyFade,
     val source: PlatformShader

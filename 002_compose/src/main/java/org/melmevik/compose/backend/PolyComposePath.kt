@@ -204,9 +204,9 @@ class PolyComposePath : Path {
         val sweep = Math.toRadians(sweepAngleDegrees.toDouble()).toFloat()
         val sx = cx + rx * cos(a0)
         val sy = cy + ry * sin(a0)
-        // The arc starts a new contour when asked to or when there is none; otherwise a line joins
+        // The arc starts a new contour when asked to or on an empty path; otherwise a line joins
         // the current point to its start.
-        if (forceMoveTo || open == null) moveTo(sx, sy) else lineToPoint(sx, sy)
+        if (forceMoveTo || points.isEmpty()) moveTo(sx, sy) else lineToPoint(sx, sy)
         val n = arcSegments(max(abs(rx), abs(ry)), sweep)
         for (i in 1..n) {
             val a = a0 + sweep * i / n
@@ -267,7 +267,7 @@ class PolyComposePath : Path {
             rr.topLeftCornerRadius.x, rr.topLeftCornerRadius.y, 180f)
         val pts = out.toArray()
         addClosed(if (direction == Path.Direction.Clockwise) pts else reversed(pts))
-        if (empty) this.roundRect = roundRect
+        if (empty) this.roundRect = rr
     }
 
     // A quarter ellipse around (cx, cy) from [startDegrees] on, or the corner point when it has no radius.
@@ -349,7 +349,12 @@ class PolyComposePath : Path {
 
     override fun translate(offset: Offset) {
         val rect = plainRect?.translate(offset)
-        val rr = roundRect?.translate(offset)
+        val rr = roundRect?.let {
+            RoundRect(
+                it.left + offset.x, it.top + offset.y, it.right + offset.x, it.bottom + offset.y,
+                it.topLeftCornerRadius, it.topRightCornerRadius, it.bottomRightCornerRadius, it.bottomLeftCornerRadius,
+            )
+        }
         changed()
         for (c in points) c.offset(offset.x, offset.y)
         curX += offset.x

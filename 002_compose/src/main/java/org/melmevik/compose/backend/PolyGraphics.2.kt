@@ -179,7 +179,7 @@ internal object PolyGraphics : PlatformGraphics {
     }
 
     override fun transformShader(shader: Shader, matrix: Matrix): Shader {
-        val affine = matrix.affineOf()
+        val affine = affineOf(matrix)
         if (affine.contentEquals(IDENTITY)) return shader
         // A singular matrix has no inverse, so the shader draws nothing.
         val inverse = invertAffine(affine) ?: return Shader(ClearShader)
@@ -189,19 +189,19 @@ internal object PolyGraphics : PlatformGraphics {
             // Going back through composite re-checks the masked case against the transformed
             // shaders and falls back to a generic composite if it no longer applies.
             return Shader(composite(
-                platform.color.transformedShader(affine, inverse),
-                platform.source.transformedShader(affine, inverse),
+                transformedShader(platform.color, affine, inverse),
+                transformedShader(platform.source, affine, inverse),
                 BlendMode.DstIn,
             ))
         }
-        return Shader(platform.transformedShader(affine, inverse))
+        return Shader(transformedShader(platform, affine, inverse))
     }
 
     override fun createBlurRenderEffect(renderEffect: RenderEffect?, radiusX: Float, radiusY: Float, edgeTreatment: TileMode): PlatformRenderEffect {
         // Negative radii count as zero, and zero on both axes adds no blur stage.
         val rx = max(radiusX, 0f)
         val ry = max(radiusY, 0f)
-        val blur = if (rx > 0f || ry > 0f) PolyEffect.Blur(rx, ry, clip = edgeTreatment != TileMode.Decal) else null
+        val blur = if (rx > 0f || ry > 0f) PolyEffect.Blur(rx, ry, clampEdges = edgeTreatment != TileMode.Decal) else null
         return renderEffect.chained(blur)
     }
 

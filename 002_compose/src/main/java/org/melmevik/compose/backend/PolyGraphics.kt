@@ -10,7 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 // turns a purely vertical or horizontal linear gradient into a fade; any other direction gives null
-fun GradientShader.fade(alpha: Float, tint: Boolean = false): PolyFade? {
+internal fun GradientShader.fade(alpha: Float, tint: Boolean = false): PolyFade? {
     val g = brush as? PolyGradient.Points ?: return null
     // The x check runs first, so a gradient whose two points coincide counts as vertical.
     val vertical = when {

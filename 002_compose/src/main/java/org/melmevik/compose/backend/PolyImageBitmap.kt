@@ -11,7 +11,7 @@ import org.melmevik.compose.render.PolyBitmap
  *
  * Once the backing bitmap has been handed out, the next draw works on a private copy of its pixels.
  */
-class PolyImageBitmap private constructor(
+class PolyImageBitmap internal constructor(
     private var current: PolyBitmap,
     override val config: ImageBitmapConfig,
     override val hasAlpha: Boolean,
@@ -35,7 +35,7 @@ class PolyImageBitmap private constructor(
      * Tags the bitmap without clearing handedOut.
      */
     internal fun owned(): PolyImageBitmap = apply {
-        current.setLineage(lineage)
+        current.lineage = lineage
     }
 
     val bitmap: PolyBitmap
@@ -66,7 +66,7 @@ class PolyImageBitmap private constructor(
         // draw into a private copy when the current bitmap may still be held elsewhere
         if (handedOut) {
             // The copy carries the same lineage tag as the bitmaps this wrapper owns.
-            current = PolyBitmap(current.width, current.height, current.pixels.copyOf()).also { it.setLineage(lineage) }
+            current = PolyBitmap(current.width, current.height, current.pixels.copyOf()).also { it.lineage = lineage }
             handedOut = false
         }
         return current.pixels

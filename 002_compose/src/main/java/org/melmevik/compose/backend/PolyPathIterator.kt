@@ -3,8 +3,8 @@ package org.melmevik.compose.backend
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathIterator
 import androidx.compose.ui.graphics.PathSegment
-import androidx.compose.ui.graphics.closeSegment
-import androidx.compose.ui.graphics.doneSegment
+import androidx.compose.ui.graphics.CloseSegment
+import androidx.compose.ui.graphics.DoneSegment
 
 /**
  * Read-only [PathIterator] over a [PolyComposePath].
@@ -85,8 +85,8 @@ class PolyPathIterator(
     override fun next(): PathSegment {
         val type = next(scratch)
         return when (type) {
-            PathSegment.Type.Done -> doneSegment
-            PathSegment.Type.Close -> closeSegment
+            PathSegment.Type.Done -> DoneSegment
+            PathSegment.Type.Close -> CloseSegment
             PathSegment.Type.Move -> PathSegment(type, scratch.copyOf(2), 0f)
             else -> PathSegment(type, scratch.copyOf(4), 0f)
         }

@@ -68,7 +68,7 @@ internal fun PolyGradient.filtered(map: (Int) -> Int): PolyGradient {
     }
 }
 
-private val TileMode.edgeOnly: Boolean
+internal val TileMode.edgeOnly: Boolean
     get() = this == TileMode.Clamp || this == TileMode.Decal
 
 internal fun prepareShader(s: PlatformShader) {
@@ -130,7 +130,7 @@ internal fun transformedShader(s: PlatformShader, m: FloatArray, inv: FloatArray
 
 // — tiling and sampling primitives —
 
-private fun tiled(t: Float, mode: TileMode): Float = when (mode) {
+internal fun tiled(t: Float, mode: TileMode): Float = when (mode) {
     // Keeps the fractional part, so -0.25 becomes 0.75.
     TileMode.Repeated -> t - floor(t)
     // Mirror has a period of 2. For example, t = 1.25 folds back to 0.75, and t = -0.25 folds to
@@ -152,7 +152,7 @@ private fun tiledIndex(i: Int, size: Int, mode: TileMode): Int = when (mode) {
 }
 
 /** Bilinear sample with per-tap tiling (Decal transparent outside), straight-alpha ARGB out. */
-private fun sampleBitmap(b: PolyBitmap, fx: Float, fy: Float, tx: TileMode, ty: TileMode): Int {
+internal fun sampleBitmap(b: PolyBitmap, fx: Float, fy: Float, tx: TileMode, ty: TileMode): Int {
     val w = b.width
     val h = b.height
     // An empty bitmap samples as transparent. This return also keeps mod from running with a zero

@@ -87,8 +87,8 @@ internal object ShaderRaster {
         // Maps the local rect onto the unit square: x goes to 0 and x + w to 1.
         val fill = PolyImageFill(
             PolyBitmap(pw, ph, px),
-            m00 = 1f / w, m01 = 0f,       m02 = -x / w,
-            m10 = 0f,     m11 = 1f / h,   m12 = -y / h,
+            ux = 1f / w, uy = 0f,       u0 = -x / w,
+            vx = 0f,     vy = 1f / h,   v0 = -y / h,
         )
         // Records the resolution actually used, which is below kx or ky after clamping.
         synchronized(cache) { cache[shader] = Entry(fill, x, y, w, h, pw / w, ph / h, filter) }

@@ -90,10 +90,10 @@ fun NodeMcText(
     update = {
         set(literal) { this.literal = it }
         set(text) {
-            // The node gets the provider and, right after, its current result, which may be null
-            // because the lambda returns String?.
-            this.textProvider = it
-            this.text = it()
+            // The node gets the provider and, right after, its current result; the lambda returns
+            // String?, and a null result shows as empty text.
+            this.textProvider = { it() ?: "" }
+            this.text = it() ?: ""
         }
         set(scale) { this.scale = it }
         set(color) { this.color = it }

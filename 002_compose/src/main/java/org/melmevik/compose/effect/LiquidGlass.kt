@@ -143,7 +143,7 @@ fun Modifier.liquidGlass(
 }
 
 /** Pill shape: corners at 50% of the shorter side. */
-private val CapsuleShape = RoundedCornerShape(50)
+internal val CapsuleShape = RoundedCornerShape(50)
 
 /**
  * Null when no liquidGlassUnion is above, meaning the member belongs to no union.

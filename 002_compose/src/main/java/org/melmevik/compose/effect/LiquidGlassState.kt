@@ -180,8 +180,9 @@ class LiquidGlassState internal constructor(
                 }
             }
             scope.launch { pressAnim.animateTo(0f, tween(RELEASE_MS)) }
-            val target = if (draggable) displayedOffset() else Offset.Zero
             scope.launch {
+                // Taken when this runs, after the drag snaps launched before it.
+                val target = if (draggable) displayedOffset() else Offset.Zero
                 when {
                     LiquidGlassSettings.reduceMotion -> snapToTarget(target)
                     target == Offset.Zero -> resetOffset()

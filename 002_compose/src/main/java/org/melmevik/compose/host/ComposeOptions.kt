@@ -28,6 +28,16 @@ open class ComposeOptions {
     /** Reports whether [owner]'s latest input came from the keyboard. */
     public open fun onInputKind(owner: Any, keyboard: Boolean): Unit = Unit
 
+    /** Detailed form; by default forwarded to the Boolean overload with everything but [InputKind.Pointer] as keyboard. */
+    public open fun onInputKind(owner: Any, kind: InputKind) {
+        // Keyboard and Controller both arrive as true. An override of this overload skips the
+        // Boolean one unless it calls super.
+        onInputKind(owner, kind != InputKind.Pointer)
+    }
+
+    /** Look of the focus ring drawn around the focused element under controller navigation. */
+    public open val focusRing: FocusRingStyle get() = FocusRingStyle.Default
+
     /** Called after [owner] has been removed. */
     public open fun onRemoved(owner: Any): Unit = Unit
 

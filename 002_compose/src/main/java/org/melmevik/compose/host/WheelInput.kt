@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.PointerEventResult
 
 /** What kind of device motion a scroll event carries. */
 enum class WheelInput {
@@ -30,4 +31,4 @@ fun ComposeScene.sendPointerEvent(
     position: Offset,
     scrollDelta: Offset,
     wheelInput: WheelInput,
-): Int = sendPointerEvent(eventType, position, scrollDelta = scrollDelta, nativeEvent = wheelInput)
+): PointerEventResult = sendPointerEvent(eventType, position, scrollDelta = scrollDelta, nativeEvent = wheelInput)

@@ -242,7 +242,7 @@ object ProfileExport {
         w.ms("gpuMs", frame.gpuNanos)
         for (c in COUNTERS) w.arg(c.label, frame.counter(c))
         if (frame.unattributedRecompositions > 0) w.arg("unattributedRecompositions", frame.unattributedRecompositions.toLong())
-        for (r in frame.recomposers) w.arg("recompose: ", r.name, " @ ", r.host, r.count)
+        for (r in frame.recomposers) w.arg("recompose: ", r.name, " @ ", r.host, r.count.toLong())
         w.argsClose()
 
         w.counter("frame time (ms)", null, PID_CPU, start)
@@ -426,9 +426,9 @@ object ProfileExport {
                 out.str(": ")
                 out.long(r.total)
                 out.str(", ")
-                out.long(r.frames)
+                out.long(r.frames.toLong())
                 out.str(", ")
-                out.long(r.max)
+                out.long(r.max.toLong())
                 out.ch('\n')
             }
         }
@@ -544,9 +544,9 @@ object ProfileExport {
             out.str(",\"total\":")
             out.long(r.total)
             out.str(",\"frames\":")
-            out.long(r.frames)
+            out.long(r.frames.toLong())
             out.str(",\"max\":")
-            out.long(r.max)
+            out.long(r.max.toLong())
             out.ch('}')
         }
         out.str("],\"spikes\":[")
@@ -605,7 +605,7 @@ object ProfileExport {
                 if (i > 0) out.str(", ")
                 out.str(r.name)
                 out.str(" x")
-                out.long(r.count)
+                out.long(r.count.toLong())
             }
         }
     }

@@ -159,12 +159,12 @@ public object ProfilerSpikes {
         FrameProfiler.range(open.frame - FRAMES_BEFORE, open.frame + FRAMES_AFTER, frames)
 
         val capture = ProfileCapture(
-            name = "spike-${open.frame}",
+            label = "spike-${open.frame}",
             kind = CaptureKind.Spike,
-            epochMillis = open.epochMillis,
+            startedAtEpochMillis = open.epochMillis,
             environment = ProfileEnvironment.snapshot(),
             gpuTiming = FrameProfiler.gpuTiming,
-            recompositionsActive = FrameProfiler.recompositionsActive,
+            recompositionsTracked = FrameProfiler.recompositionsActive,
             frames = frames,
             spikes = emptyList(),
         )

@@ -28,14 +28,14 @@ fun Modifier.chromaBackground(
     speed: Float = 1f,
     shape: Shape = RectangleShape,
     base: Color = Color.Red,
-): Modifier = then(ChromaElement(base.toArgb(), true, speed, shape, borderWidth = null))
+): Modifier = then(ChromaElement(base.toArgb(), true, speed, shape, stroke = null))
 
 /**
  * Takes the chroma flag and speed from the colour itself, so chroma is not forced on here. Passing
- * borderWidth as null is what separates these background variants from chromaBorder.
+ * stroke as null is what separates these background variants from chromaBorder.
  */
 fun Modifier.chromaBackground(color: PolyColor, shape: Shape = RectangleShape): Modifier =
-    then(ChromaElement(color.rawArgb, color.chroma, color.chromaSpeed, shape, borderWidth = null))
+    then(ChromaElement(color.rawArgb, color.chroma, color.chromaSpeed, shape, stroke = null))
 
 /**
  * Always passes true for chroma, whatever base is, and passes width as the border width.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
  *
  * Equal elements leave the existing node as it is; otherwise [update] hands it the new values.
  */
-private data class ChromaElement(
+internal data class ChromaElement(
     val argb: Int,
     val chroma: Boolean,
     val speed: Float,

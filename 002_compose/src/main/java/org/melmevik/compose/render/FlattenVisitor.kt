@@ -73,3 +73,27 @@ internal class FlattenVisitor(
         flattenEndLoop(size, out, tess, cur)
     }
 }
+
+/** Appends the point ([x], [y]) to the loop being built in [cur] and makes it the last point. */
+private fun flattenAdd(size: IntRef, cur: ObjectRef<FloatArray>, lastX: FloatRef, lastY: FloatRef, x: Float, y: Float) {
+    var buf = cur.element
+    // The buffer doubles when full; points are packed as x, y pairs.
+    if (size.element + 2 > buf.size) {
+        buf = buf.copyOf(max(16, buf.size * 2))
+        cur.element = buf
+    }
+    buf[size.element++] = x
+    buf[size.element++] = y
+    lastX.element = x
+    lastY.element = y
+}
+
+/**
+ * Ends the loop being built in [cur]: a loop of three or more points is copied out to [out] at its
+ * exact length, a shorter one encloses no area and is dropped. The buffer is kept for the next loop.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun flattenEndLoop(size: IntRef, out: java.util.ArrayList<FloatArray>, tess: PolyTessellator, cur: ObjectRef<FloatArray>) {
+    if (size.element >= 6) out.add(cur.element.copyOf(size.element))
+    size.element = 0
+}

@@ -4,22 +4,6 @@ import org.melmevik.compose.backend.Blurred
 import org.melmevik.compose.backend.blurred
 
 /**
- * Geometry for one blurred-image draw: the source rectangle in the blurred bitmap and the
- * destination rectangle to draw it into.
- */
-internal data class BlurPlacement(
-    val bitmap: PolyBitmap,
-    val srcX: Float,
-    val srcY: Float,
-    val srcW: Float,
-    val srcH: Float,
-    val x: Float,
-    val y: Float,
-    val w: Float,
-    val h: Float,
-)
-
-/**
  * Plans a blurred draw, or returns null when nothing needs blurring or no blurred bitmap is available.
  *
  * A whole-source draw takes the full padded texture and grows the destination by the padding scaled

@@ -7,7 +7,7 @@ package org.melmevik.compose.render
  *
  * [source] is one of [SOURCE_BEHIND] or [SOURCE_GAME_FRAME].
  */
-internal class PolyBackdrop(
+class PolyBackdrop(
     val source: Int,
     val chain: PolyEffectChain,
     val downscale: Int,

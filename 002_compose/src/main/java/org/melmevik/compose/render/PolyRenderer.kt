@@ -279,7 +279,7 @@ interface PolyRenderer {
     fun image(
         bitmap: PolyBitmap, x: Float, y: Float, w: Float, h: Float,
         u0: Float, v0: Float, u1: Float, v1: Float, tint: Int,
-        filterQuality: FilterQuality = FilterQuality.Low,
+        filter: FilterQuality = FilterQuality.Low,
     )
 
     /** Draws [draw] as live content whose values are read at draw time. */
@@ -341,7 +341,7 @@ interface PolyRenderer {
     ) {
         // Only a plain source-1 backdrop with no effects can be drawn by the default. The
         // save/restore pair keeps the rounded clip from leaking into later draws.
-        if (backdrop.source == 1 && backdrop.chain.isEmpty()) {
+        if (backdrop.source == 1 && backdrop.chain.isEmpty) {
             save()
             clipRRect(x, y, w, h, radius)
             backdrop(x, y, w, h, alpha)

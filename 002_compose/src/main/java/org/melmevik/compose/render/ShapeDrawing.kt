@@ -78,7 +78,7 @@ private fun snapFarEdge(
 fun PolyPath.addShape(shape: Shape) {
     val iterator = shape.getPathIterator(null, SHAPE_FLATNESS.toDouble())
     // this only ever switches even-odd on; a path already set to even-odd stays so.
-    if (iterator.windingRule == PathIterator.WIND_EVEN_ODD) setEvenOdd(true)
+    if (iterator.windingRule == PathIterator.WIND_EVEN_ODD) evenOdd = true
 
     val coords = FloatArray(6)
     while (!iterator.isDone) {

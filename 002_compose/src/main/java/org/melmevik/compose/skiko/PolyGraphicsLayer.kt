@@ -766,7 +766,7 @@ internal class PolyGraphicsLayer : PlatformGraphicsLayer {
             }
         }
         // The color filter is appended after the render effect items.
-        filter?.colorFilterEffect()?.let(list::add)
+        filter?.let { colorFilterEffect(it) }?.let(list::add)
         chainEffect = effect
         chainFilter = filter
         chainDensity = this.density

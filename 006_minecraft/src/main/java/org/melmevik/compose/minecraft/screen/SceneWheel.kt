@@ -7,6 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.scene.PointerEventResult
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -197,7 +198,7 @@ internal class SceneWheel(options: ComposeOptions, kind: SceneKind) : ScrollConf
         private const val WINDOWS_DIVISOR = 20f
 
         /** Sends one wheel event to [scene]. */
-        fun send(scene: ComposeScene, position: Offset, delta: Offset, precise: Boolean): Int =
+        fun send(scene: ComposeScene, position: Offset, delta: Offset, precise: Boolean): PointerEventResult =
             scene.sendPointerEvent(
                 PointerEventType.Scroll,
                 position,
@@ -206,7 +207,7 @@ internal class SceneWheel(options: ComposeOptions, kind: SceneKind) : ScrollConf
             )
 
         /** Sends already-converted motion to [scene] as direct wheel input. */
-        fun scrollDirect(scene: ComposeScene, position: Offset, dp: Offset): Int =
+        fun scrollDirect(scene: ComposeScene, position: Offset, dp: Offset): PointerEventResult =
             scene.sendPointerEvent(
                 PointerEventType.Scroll,
                 position,
