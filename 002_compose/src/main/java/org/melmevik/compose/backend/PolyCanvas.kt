@@ -1162,7 +1162,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         val stroke = paint.style == PaintingStyle.Stroke
         val sw = paint.strokeWidthOf()
         val alpha = paint.alpha
-        fun tinted(): Int = color.withAlpha(alpha).rgba.toInt()
+        fun tinted(): Int = chromaLiveArgb(color, alpha)
         // tinted() runs again inside the callback, so each live redraw uses the current chroma
         // colour.
         r.live(x, y, w, h, IntSupplier { tinted() }) { renderer ->

@@ -28,6 +28,8 @@ import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.HashMap
 import kotlin.jvm.JvmField
+import com.ibm.icu.lang.UCharacter
+import com.ibm.icu.lang.UProperty
 
 /**
  * The first sixteen characters match MC_COLORS by index, and the last five have no colour entry.
@@ -56,6 +58,62 @@ internal fun zeroSourceKeepsDst(mode: Int): Boolean = when (mode) {
         -> false
 
     else -> true
+}
+
+/** Whether [cp] is an emoji character (the Unicode Emoji property), shown as text or as emoji by its presentation. */
+private fun isEmoji(cp: Int): Boolean = UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)
+
+/** Whether [cp] is shown as an emoji by default (Emoji_Presentation), with no U+FE0F selector after it. */
+private fun isEmojiPresentation(cp: Int): Boolean = UCharacter.hasBinaryProperty(cp, UProperty.EMOJI_PRESENTATION)
+
+/** Appends ([x], [y]) to the loop being flattened in [cur] and makes it the current point. */
+private fun flattenPush(
+    size: Ref.IntRef, cur: Ref.ObjectRef<FloatArray>, lastX: Ref.FloatRef, lastY: Ref.FloatRef, x: Float, y: Float,
+) {
+    if (size.element + 2 > cur.element.size) cur.element = cur.element.copyOf(max(cur.element.size * 2, 8))
+    cur.element[size.element++] = x
+    cur.element[size.element++] = y
+    lastX.element = x
+    lastY.element = y
+}
+
+/**
+ * Flattens a quadratic curve from the current point through control ([cx], [cy]) to ([x], [y]) into
+ * the loop being built. [PolyPath] records no curves, so nothing calls this yet.
+ */
+internal fun flattenQuad(
+    size: Ref.IntRef, cur: Ref.ObjectRef<FloatArray>, lastX: Ref.FloatRef, lastY: Ref.FloatRef,
+    cx: Float, cy: Float, x: Float, y: Float,
+) {
+    val sx = lastX.element; val sy = lastY.element
+    // About one segment per 4 units of control-polygon length. Legs of 10 and 30 give
+    // ceil(40 / 4) = 10 steps, and a tiny curve gets a single straight step. Steps
+    // start at 1 because the start point is already in the loop.
+    val steps = ceil((hypot(cx - sx, cy - sy) + hypot(x - cx, y - cy)) / 4f).toInt().coerceIn(1, 24)
+    for (i in 1..steps) {
+        val t = i / steps.toFloat(); val mt = 1f - t
+        flattenPush(size, cur, lastX, lastY, mt * mt * sx + 2f * mt * t * cx + t * t * x, mt * mt * sy + 2f * mt * t * cy + t * t * y)
+    }
+}
+
+/**
+ * Flattens a cubic curve from the current point through ([c1x], [c1y]) and ([c2x], [c2y]) to ([x], [y])
+ * into the loop being built. [PolyPath] records no curves, so nothing calls this yet.
+ */
+internal fun flattenCubic(
+    size: Ref.IntRef, cur: Ref.ObjectRef<FloatArray>, lastX: Ref.FloatRef, lastY: Ref.FloatRef,
+    c1x: Float, c1y: Float, c2x: Float, c2y: Float, x: Float, y: Float,
+) {
+    val sx = lastX.element; val sy = lastY.element
+    val steps = ceil((hypot(c1x - sx, c1y - sy) + hypot(c2x - c1x, c2y - c1y) + hypot(x - c2x, y - c2y)) / 4f).toInt().coerceIn(1, 32)
+    for (i in 1..steps) {
+        val t = i / steps.toFloat(); val mt = 1f - t
+        flattenPush(
+            size, cur, lastX, lastY,
+            mt * mt * mt * sx + 3f * mt * mt * t * c1x + 3f * mt * t * t * c2x + t * t * t * x,
+            mt * mt * mt * sy + 3f * mt * mt * t * c1y + 3f * mt * t * t * c2y + t * t * t * y,
+        )
+    }
 }
 
 public abstract class PolyTessellator : PolyRenderer {
@@ -155,10 +213,7 @@ public abstract class PolyTessellator : PolyRenderer {
      * Access-ordered map whose removeEldestEntry drops the least recently used mesh once more than
      * MAX_PATH_MESHES (64) are held.
      */
-    private val pathMeshes = object : LinkedHashMap<PathKey, FloatArray>(16, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<PathKey, FloatArray>?): Boolean =
-            size > MAX_PATH_MESHES
-    }
+    private val pathMeshes = PathMeshCache()
 
     private var recording = false
 
@@ -247,18 +302,12 @@ public abstract class PolyTessellator : PolyRenderer {
     /**
      * LRU cache of rounded-rect shapes capped at MAX_RRECT_SHAPES (32).
      */
-    private val rrectShapes = object : LinkedHashMap<RRectKey, FloatArray>(16, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<RRectKey, FloatArray>?): Boolean =
-            size > MAX_RRECT_SHAPES
-    }
+    private val rrectShapes = RRectShapeCache()
 
     /**
      * LRU cache of regions capped at MAX_REGIONS (16).
      */
-    private val regions = object : LinkedHashMap<Any, FloatArray>(16, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Any, FloatArray>?): Boolean =
-            size > MAX_REGIONS
-    }
+    private val regions = RegionCache()
 
     private val boxTmp = FloatArray(6)
 
@@ -320,6 +369,18 @@ public abstract class PolyTessellator : PolyRenderer {
     private val clipB = ArrayList<Poly>()
 
     private val cornerCols = ArrayList<Poly>(3)
+
+    // Work lists for the clip, hole, region and mask cuts of one polygon.
+    private val cutWork = ArrayList<Poly>()
+
+    private val cutNext = ArrayList<Poly>()
+
+    private val holeBand = ArrayList<Poly>()
+
+    private val holeBandNext = ArrayList<Poly>()
+
+    // Smallest and largest value of a linear function over a polygon's corners, from range().
+    private val cutRange = FloatArray(2)
 
     private var lastMask: ShadowMask? = null
 
@@ -627,7 +688,7 @@ public abstract class PolyTessellator : PolyRenderer {
 
         private val cornerTrigs = arrayOfNulls<FloatArray>(17)
 
-        private val ramps: Map<Pair<List<PolyColor>, List<Float>>, PolyBitmap> = lru(64)
+        private val ramps: MutableMap<Pair<List<PolyColor>, List<Float>?>, PolyBitmap> = lru(64)
 
         /**
          * Entries are kept in access order, and boxBytes tracks their size against BOX_BYTES.
@@ -636,9 +697,9 @@ public abstract class PolyTessellator : PolyRenderer {
 
         private var boxBytes = 0L
 
-        private val masks: Map<Long, ShadowMask> = lru(32)
+        private val masks: MutableMap<Long, ShadowMask> = lru(32)
 
-        private val mcOutlines = arrayOf<Map<String, FloatArray>>(lru(256), lru(256))
+        private val mcOutlines = arrayOf<MutableMap<String, FloatArray>>(lru(256), lru(256))
 
         /**
          * Volatile so a revision written on one thread is seen by others.
@@ -665,12 +726,12 @@ public abstract class PolyTessellator : PolyRenderer {
 
         private const val MC_BOLD_FACE = "minecraft-bold"
 
-        private val mcRasters = HashMap<Pair<PolyGlyphPage.Face, Int>, PolyGlyphPage.Raster>()
+        private val mcRasters = HashMap<Pair<PolyGlyphPage.Face, Int>, PolyGlyphPage.Raster?>()
 
         /**
          * One map per index. Keys are held weakly, so an entry goes once its key is collected.
          */
-        private val mcInks = Array(2) { WeakHashMap<Any, McInk>() }
+        private val mcInks: Array<MutableMap<Any, McInk?>> = Array(2) { WeakHashMap<Any, McInk?>() }
 
         private const val MC_GRID = 2
 
@@ -1098,7 +1159,7 @@ public abstract class PolyTessellator : PolyRenderer {
             g.rampBitmap ?: ramps.getOrPut(g.colors to g.stops) {
                 // Takes 256 samples over x / 255, so the first and last pixels hit positions 0 and
                 // 1 exactly.
-                bitmapOf(256, 1) { x, _ -> g.argbAt(x / 255f) }
+                bitmapOf(256, 1) { x, y -> rampSample(g, x, y) }
             }.also { g.rampBitmap = it }
 
         // Next power of two of the pixel size, between 16 and 512.
@@ -1138,7 +1199,7 @@ public abstract class PolyTessellator : PolyRenderer {
             val w = key.w
             val h = key.h
             // Samples at pixel centres.
-            val made = bitmapOf(w, h) { x, y -> g.boxArgbAt((x + 0.5f) / w, (y + 0.5f) / h, a) }
+            val made = bitmapOf(w, h) { x, y -> boxRasterColor(g, w, a, h, x, y) }
             synchronized(boxRasters) {
                 boxRasters.put(key, made)?.let { boxBytes -= it.pixels.size }
                 boxBytes += made.pixels.size
@@ -1167,8 +1228,8 @@ public abstract class PolyTessellator : PolyRenderer {
 
         private class McCpuCache(val revision: Int) {
             val outlines = arrayOf(lru<String, FloatArray>(256), lru<String, FloatArray>(256))
-            val rasters = java.util.Collections.synchronizedMap(HashMap<Pair<PolyGlyphPage.Face, Int>, PolyGlyphPage.Raster>())
-            val inks = Array(2) { java.util.Collections.synchronizedMap(WeakHashMap<Any, McInk>()) }
+            val rasters = java.util.Collections.synchronizedMap(HashMap<Pair<PolyGlyphPage.Face, Int>, PolyGlyphPage.Raster?>())
+            val inks: Array<MutableMap<Any, McInk?>> = Array(2) { java.util.Collections.synchronizedMap(WeakHashMap<Any, McInk?>()) }
         }
 
         private fun shadowMask(r: Int, sigmaHalf: Int, scale: Int): ShadowMask {
@@ -1258,6 +1319,222 @@ public abstract class PolyTessellator : PolyRenderer {
             gradient.colorAt((x + 0.5f) / width * alpha, (y + 0.5f) / height, 0f, 0f, alpha, 1f)
 
         private data class BoxKey(val gradient: PolyGradient, val aspect: Int, val w: Int, val h: Int)
+
+        // Point access for [bridge]: x and y of vertex i of an interleaved loop.
+        private fun bridgeX(p: FloatArray, i: Int): Float = p[i * 2]
+
+        private fun bridgeY(p: FloatArray, i: Int): Float = p[i * 2 + 1]
+
+        // Neighbours of vertex i in a loop of n vertices, wrapping at both ends.
+        private fun bridgeNext(n: Int, i: Int): Int = if (i + 1 == n) 0 else i + 1
+
+        private fun bridgePrev(n: Int, i: Int): Int = if (i == 0) n - 1 else i - 1
+
+        /**
+         * Twice the signed area of the triangle p, q, r, negated from the shoelace sign: it is
+         * negative where the loop turns the way a positive-area loop does, so a vertex with a
+         * negative value is convex.
+         */
+        private fun bridgeAr(px: Float, py: Float, qx: Float, qy: Float, rx: Float, ry: Float): Float =
+            (qy - py) * (rx - qx) - (qx - px) * (ry - qy)
+
+        // [bridgeAr] of the loop vertices a, b and c.
+        private fun bridgeArAt(p: FloatArray, a: Int, b: Int, c: Int): Float =
+            bridgeAr(p[a * 2], p[a * 2 + 1], p[b * 2], p[b * 2 + 1], p[c * 2], p[c * 2 + 1])
+
+        /**
+         * Appends one point to each side of a stroke: the outer point ([ox], [oy]) goes to the
+         * right side when [rightOuter], else to the left, and the inner point to the other side,
+         * so both sides always hold the same number of points.
+         */
+        private fun strokePolylinePut(
+            left: FloatArray, lo: Ref.IntRef, right: FloatArray, ro: Ref.IntRef, rightOuter: Boolean,
+            ox: Float, oy: Float, ix: Float, iy: Float,
+        ) {
+            left[lo.element++] = if (rightOuter) ix else ox
+            left[lo.element++] = if (rightOuter) iy else oy
+            right[ro.element++] = if (rightOuter) ox else ix
+            right[ro.element++] = if (rightOuter) oy else iy
+        }
+
+        /**
+         * Index in the stroke outline of right-side point k. The outline holds the m left points,
+         * the ce end-cap points, the right side reversed and then the start cap, so right point
+         * m - 1 follows the end cap and right point 0 comes last before the start cap.
+         */
+        private fun strokePolylineRi(m: Int, ce: Int, k: Int): Int = 2 * m + ce - 1 - k
+
+        // Appends one quad, given as four outline indices, to the stroke's quad list.
+        private fun strokePolylineQuad(quads: IntArray, q: Ref.IntRef, a: Int, b: Int, c: Int, d: Int) {
+            quads[q.element++] = a
+            quads[q.element++] = b
+            quads[q.element++] = c
+            quads[q.element++] = d
+        }
+
+        /**
+         * Length of segment [seg] left for the inner corner at one of its ends. When the vertex
+         * [at] at its other end turns the same way as [turn], both inner corners eat into the
+         * same side of the segment, so each gets half of it; otherwise the whole length is free.
+         */
+        private fun strokePolylineRoom(turns: FloatArray, len: FloatArray, seg: Int, at: Int, turn: Float): Float {
+            val other = turns[at]
+            return if (other != 0f && (other > 0f) == (turn > 0f)) len[seg] / 2f else len[seg]
+        }
+
+        // Moves endpoint [end] away from its neighbour [from] by [half], for a square cap.
+        private fun strokePolylineExtend(p: FloatArray, half: Float, end: Int, from: Int) {
+            val dx = p[end * 2] - p[from * 2]
+            val dy = p[end * 2 + 1] - p[from * 2 + 1]
+            val l = length(dx, dy)
+            if (l <= 0f) return
+            p[end * 2] += dx / l * half
+            p[end * 2 + 1] += dy / l * half
+        }
+
+        /**
+         * Writes the [segs] - 1 inner points of a round cap around end point [at] into [out]: a
+         * half circle of radius [half] from side point [si] of [side] round the end to the
+         * opposite side. Turning the side's normal by a negative angle leads outward past the end,
+         * for the end cap (from the left side) and the start cap (from the right side) alike.
+         */
+        private fun strokePolylineCap(
+            p: FloatArray, segs: Int, out: FloatArray, o: Ref.IntRef, half: Float, at: Int,
+            side: FloatArray, si: Int,
+        ) {
+            if (segs < 2) return
+            val cx = p[at * 2]
+            val cy = p[at * 2 + 1]
+            val a0 = atan2(side[si * 2 + 1] - cy, side[si * 2] - cx)
+            for (j in 1 until segs) {
+                val a = a0 - PI.toFloat() * j / segs
+                out[o.element++] = cx + cos(a) * half
+                out[o.element++] = cy + sin(a) * half
+            }
+        }
+
+        /**
+         * Colour of ring point [i] on its solid rim: [c] unless [shade] colours it. Shaded rings
+         * are drawn in a premultiplied batch, so the shaded colour is faded by the state alpha and
+         * premultiplied.
+         */
+        private fun strokeRingAt(shade: Shader?, c: Int, t: PolyTessellator, pts: FloatArray, i: Int): Int =
+            if (shade == null) c
+            else t.premultiplied(t.mulAlpha(shade.color(pts[i * 2], pts[i * 2 + 1]), t.state.alpha))
+
+        /**
+         * Colour of ring point [i] on its transparent fringe: [c] with zero alpha, or, for a shaded
+         * ring in its premultiplied batch, the point's shaded colour premultiplied by zero alpha,
+         * which is 0.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        private fun strokeRingClear(shade: Shader?, c: Int, pts: FloatArray, i: Int): Int =
+            if (shade == null) c and 0xFFFFFF else 0
+
+        // Writes point i of [src] and its alpha as corner x, y, alpha at [at] in [out].
+        private fun fillPolygonCutCorner(src: FloatArray, i: Int, alpha: Float, out: FloatArray, at: Int) {
+            out[at] = src[i * 2]
+            out[at + 1] = src[i * 2 + 1]
+            out[at + 2] = alpha
+        }
+
+        // Emits triangle a, b, d of [p] with its uvs in colour [c], as a quad whose last corner repeats the third.
+        private fun fillPolygonPxTri(t: PolyTessellator, p: FloatArray, uv: FloatArray, c: Int, a: Int, b: Int, d: Int) {
+            t.quadVerts(
+                p[a * 2], p[a * 2 + 1], uv[a * 2], uv[a * 2 + 1], c,
+                p[b * 2], p[b * 2 + 1], uv[b * 2], uv[b * 2 + 1], c,
+                p[d * 2], p[d * 2 + 1], uv[d * 2], uv[d * 2 + 1], c,
+                p[d * 2], p[d * 2 + 1], uv[d * 2], uv[d * 2 + 1], c,
+            )
+        }
+
+        /**
+         * Loads corner [i] of a cut piece (x, y, alpha 0..255) into [slot]: its uv from [uv] into
+         * [st] and its colour, [rgb] with the corner's alpha, into [cs].
+         */
+        private fun emitCutLoad(
+            uv: UvMap, part: FloatArray, tessellator: PolyTessellator, st: FloatArray, cs: IntArray,
+            rgb: Int, slot: Int, i: Int,
+        ) {
+            val tmp = tessellator.uvTmp
+            uv.map(part[i * 3], part[i * 3 + 1], tmp)
+            st[slot * 2] = tmp[0]
+            st[slot * 2 + 1] = tmp[1]
+            cs[slot] = (part[i * 3 + 2].roundToInt().coerceIn(0, 255) shl 24) or rgb
+        }
+
+        // The u (or v) that x (or y) has in the whole 9-slice cell cx0..cx1 spanning u0..u1.
+        private fun shadowPieceU(u0: Float, cx0: Float, cx1: Float, u1: Float, x: Float): Float =
+            if (cx1 != cx0) u0 + (u1 - u0) * (x - cx0) / (cx1 - cx0) else u0
+
+        private fun shadowPieceV(v0: Float, cy0: Float, cy1: Float, v1: Float, y: Float): Float =
+            if (cy1 != cy0) v0 + (v1 - v0) * (y - cy0) / (cy1 - cy0) else v0
+
+        /**
+         * Whether vertex b turns the way the whole loop winds, so a, b, c can be an ear: a
+         * positive-area loop turns with a positive cross product, a [ccw] (negative-area) loop
+         * with a negative one. Collinear vertices count as reflex.
+         */
+        private fun earClipConvex(p: FloatArray, ccw: Boolean, a: Int, b: Int, c: Int): Boolean {
+            val cross = (p[b * 2] - p[a * 2]) * (p[c * 2 + 1] - p[b * 2 + 1]) -
+                (p[b * 2 + 1] - p[a * 2 + 1]) * (p[c * 2] - p[b * 2])
+            return if (ccw) cross < 0f else cross > 0f
+        }
+
+        /**
+         * Whether a reflex vertex of the remaining loop lies inside or on ear a, b, c, which would
+         * make the ear overlap the rest. Vertices at the same spot as a corner of the ear, as the
+         * two copies of a hole bridge's ends are, do not block it.
+         */
+        private fun earClipBlocked(
+            next: IntArray, reflex: IntArray, p: FloatArray, t: PolyTessellator, a: Int, b: Int, c: Int,
+        ): Boolean {
+            var j = next[c]
+            while (j != a) {
+                if (reflex[j] != 0) {
+                    val x = p[j * 2]
+                    val y = p[j * 2 + 1]
+                    val corner = (x == p[a * 2] && y == p[a * 2 + 1]) || (x == p[b * 2] && y == p[b * 2 + 1]) ||
+                        (x == p[c * 2] && y == p[c * 2 + 1])
+                    if (!corner && t.pointInTri(x, y, p, a, b, c)) return true
+                }
+                j = next[j]
+            }
+            return false
+        }
+
+        // Which side of the line (x0, y0)-(x1, y1) the point is on: the cross product, 0 on the line.
+        private fun pointInTriSide(px: Float, py: Float, x0: Float, y0: Float, x1: Float, y1: Float): Float =
+            (x1 - x0) * (py - y0) - (y1 - y0) * (px - x0)
+
+        // Whether a winding number is filled: odd under even-odd, non-zero otherwise.
+        private fun tessellatePathFilled(evenOdd: Boolean, winding: Int): Boolean =
+            if (evenOdd) (winding and 1) != 0 else winding != 0
+
+        // What loop i adds to the winding inside it: 1 under even-odd, else the sign of its area.
+        private fun tessellatePathOwn(evenOdd: Boolean, area: FloatArray, i: Int): Int =
+            if (evenOdd || area[i] > 0f) 1 else -1
+
+        // Whether points a and b coincide, so the edge between them has no direction.
+        private fun offsetPolygonSame(p: FloatArray, a: Int, b: Int): Boolean =
+            length(p[a * 2] - p[b * 2], p[a * 2 + 1] - p[b * 2 + 1]) <= 1e-4f
+
+        // Tests on the four corners of the quad being cut, the first four values of a corner array.
+        private fun allAtMost(v: FloatArray, limit: Float): Boolean =
+            v[0] <= limit && v[1] <= limit && v[2] <= limit && v[3] <= limit
+
+        private fun allAtLeast(v: FloatArray, limit: Float): Boolean =
+            v[0] >= limit && v[1] >= limit && v[2] >= limit && v[3] >= limit
+
+        private fun allWithin(v: FloatArray, lo: Float, hi: Float): Boolean =
+            allAtLeast(v, lo) && allAtMost(v, hi)
+
+        /**
+         * Which side of the directed line at [o] in [line] (x0, y0, x1, y1) the point is on: the
+         * cross product, positive on the left of the direction, 0 on the line.
+         */
+        private fun edgeSide(line: FloatArray, o: Int, x: Float, y: Float): Float =
+            (line[o + 2] - line[o]) * (y - line[o + 1]) - (line[o + 3] - line[o + 1]) * (x - line[o])
     }
 
     protected class Mask(
@@ -1515,7 +1792,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 state.rclip = active.parent
                 try {
                     val s = state.rclip
-                    if (s == null) fillPolygonPx(rr, rr.size / 2, color, filled = true)
+                    if (s == null) fillPolygonPx(rr, rr.size / 2, color, convex = true)
                     else if (state.rot == null) {
                         // drop the clips of the chain that fully contain this shape
                         val bb = boxPx(x, y, w, h, radius, boxTmp)
@@ -1530,13 +1807,13 @@ public abstract class PolyTessellator : PolyRenderer {
                             c = c.parent
                         }
                         state.rclip = c
-                        try { fillPolygonPx(rr, rr.size / 2, color, filled = true) } finally { state.rclip = s }
+                        try { fillPolygonPx(rr, rr.size / 2, color, convex = true) } finally { state.rclip = s }
                     }
-                    else fillPolygonPx(rr, rr.size / 2, color, filled = true)
+                    else fillPolygonPx(rr, rr.size / 2, color, convex = true)
                 } finally { state.rclip = active }
             } else {
                 val s = state.rclip
-                if (s == null) fillPolygonPx(rr, rr.size / 2, color, filled = true)
+                if (s == null) fillPolygonPx(rr, rr.size / 2, color, convex = true)
                 else if (state.rot == null) {
                     // drop the clips of the chain that fully contain this shape
                     val bb = boxPx(x, y, w, h, radius, boxTmp)
@@ -1548,9 +1825,9 @@ public abstract class PolyTessellator : PolyRenderer {
                         c = c.parent
                     }
                     state.rclip = c
-                    try { fillPolygonPx(rr, rr.size / 2, color, filled = true) } finally { state.rclip = s }
+                    try { fillPolygonPx(rr, rr.size / 2, color, convex = true) } finally { state.rclip = s }
                 }
-                else fillPolygonPx(rr, rr.size / 2, color, filled = true)
+                else fillPolygonPx(rr, rr.size / 2, color, convex = true)
             }
             return
             }
@@ -1569,7 +1846,7 @@ public abstract class PolyTessellator : PolyRenderer {
                     val ph = (cb[3] - cb[1]) / state.sy
                     val pr = cb[4] / state.sx
                     val s = state.rclip
-                    if (s == null) fillPolygonPx(poly, poly.size / 2, color, filled = true)
+                    if (s == null) fillPolygonPx(poly, poly.size / 2, color, convex = true)
                     else if (state.rot == null) {
                         // drop the clips of the chain that fully contain the clip box
                         val bb = boxPx(px, py, pw, ph, pr, boxTmp)
@@ -1581,16 +1858,16 @@ public abstract class PolyTessellator : PolyRenderer {
                             c = c.parent
                         }
                         state.rclip = c
-                        try { fillPolygonPx(poly, poly.size / 2, color, filled = true) } finally { state.rclip = s }
+                        try { fillPolygonPx(poly, poly.size / 2, color, convex = true) } finally { state.rclip = s }
                     }
-                    else fillPolygonPx(poly, poly.size / 2, color, filled = true)
+                    else fillPolygonPx(poly, poly.size / 2, color, convex = true)
                 } finally { state.rclip = active }
             }
             return
         }
 
         val rr = rrectScratch(0, x, y, w, h, radius)
-        if (active == null) fillPolygonPx(rr, rr.size / 2, color, filled = true)
+        if (active == null) fillPolygonPx(rr, rr.size / 2, color, convex = true)
         else if (state.rot == null) {
             // drop the clips of the chain that fully contain this shape
             val bb = boxPx(x, y, w, h, radius, boxTmp)
@@ -1603,9 +1880,9 @@ public abstract class PolyTessellator : PolyRenderer {
                 c = c.parent
             }
             state.rclip = c
-            try { fillPolygonPx(rr, rr.size / 2, color, filled = true) } finally { state.rclip = active }
+            try { fillPolygonPx(rr, rr.size / 2, color, convex = true) } finally { state.rclip = active }
         }
-        else fillPolygonPx(rr, rr.size / 2, color, filled = true)
+        else fillPolygonPx(rr, rr.size / 2, color, convex = true)
     }
 
     override fun rectWithHole(
@@ -2907,7 +3184,7 @@ public abstract class PolyTessellator : PolyRenderer {
     // Missing primary glyphs use Emoji for emoji presentation and unifont elsewhere.
     private fun fallbackFace(r: PolyGlyphPage.Rasterizer, cp: Int, next: Int): Face? {
         // U+FE0F after an emoji-capable code point requests emoji presentation.
-        if (Character.isEmojiPresentation(cp) || (next == 0xFE0F && Character.isEmoji(cp))) {
+        if (isEmojiPresentation(cp) || (next == 0xFE0F && isEmoji(cp))) {
             val f = r.emoji()
             if (f != null && f.glyph(cp) != 0) return f
         }
@@ -2957,7 +3234,7 @@ public abstract class PolyTessellator : PolyRenderer {
         round: Boolean,
         subpixel: Boolean,
         letterSpacing: Float,
-        ring: Boolean,
+        ring: Boolean = false,
     ) {
         val c = mulAlpha(color, state.alpha)
         if (invisible(c)) return // do not open an atlas for invisible text
@@ -4680,7 +4957,7 @@ public abstract class PolyTessellator : PolyRenderer {
     }
 
     /** Cached result of a path clip: its region, or its outline when it is convex, and its local bounds. */
-    private class RegionEntry(
+    internal class RegionEntry(
         val region: Region?,
         val outline: FloatArray?,
         val bounds: FloatArray,
@@ -5216,7 +5493,7 @@ public abstract class PolyTessellator : PolyRenderer {
         for (p in loops) {
             p.copyInto(src, o, 0, p.size); o += p.size
         }
-        return Region(pieces.toTypedArray(), box, bounds, cumulativeMaxY, src, IntArray(loops.size) { loops[it].size shr 1 }, evenOdd)
+        return Region(pieces.toTypedArray(), box, bounds, cumulativeMaxY, src, IntArray(loops.size) { loops[it].size shr 1 }, evenOdd, null)
     }
 
     private class Cap(val x: Float, val right: Boolean, val line: FloatArray)
@@ -6220,54 +6497,19 @@ public abstract class PolyTessellator : PolyRenderer {
         return !(neg && pos)
     }
 
-    // Flattens each subpath into a loop of x, y pairs, with curves as runs of short lines.
+    // Flattens each subpath into a loop of x, y pairs, with tangent arcs as runs of short lines.
     private fun flatten(path: PolyPath): List<FloatArray> {
         val loops = ArrayList<FloatArray>()
-        var cur = FloatArray(32); var size = 0
-        var lastX = 0f; var lastY = 0f
-        fun push(x: Float, y: Float) {
-            if (size == cur.size) cur = cur.copyOf(size * 2)
-            cur[size++] = x; cur[size++] = y
-        }
-        // Keeps the finished loop when at least three points remain once repeats are dropped.
-        fun endLoop() {
-            val loop = dedupe(cur, size)
-            if (loop.size >= 6) loops.add(loop)
-            size = 0
-        }
-        path.visit(object : PolyPath.Visitor {
-            override fun onMoveTo(x: Float, y: Float) {
-                // A moveTo with no points before it yields an empty loop, which endLoop drops.
-                endLoop()
-                push(x, y); lastX = x; lastY = y
-            }
-            override fun onLineTo(x: Float, y: Float) { push(x, y); lastX = x; lastY = y }
-            override fun onQuadTo(cx: Float, cy: Float, x: Float, y: Float) {
-                // About one segment per 4 units of control-polygon length. Legs of 10 and 30 give
-                // ceil(40 / 4) = 10 steps, and a tiny curve gets a single straight step. Steps
-                // start at 1 because the start point is already in the loop.
-                val steps = ceil((length(cx - lastX, cy - lastY) + length(x - cx, y - cy)) / 4f).toInt().coerceIn(1, 24)
-                for (i in 1..steps) {
-                    val t = i / steps.toFloat(); val mt = 1f - t
-                    push(mt * mt * lastX + 2f * mt * t * cx + t * t * x, mt * mt * lastY + 2f * mt * t * cy + t * t * y)
-                }
-                lastX = x; lastY = y
-            }
-            override fun onCubicTo(c1x: Float, c1y: Float, c2x: Float, c2y: Float, x: Float, y: Float) {
-                val steps = ceil((length(c1x - lastX, c1y - lastY) + length(c2x - c1x, c2y - c1y) + length(x - c2x, y - c2y)) / 4f).toInt().coerceIn(1, 32)
-                for (i in 1..steps) {
-                    val t = i / steps.toFloat(); val mt = 1f - t
-                    push(mt * mt * mt * lastX + 3f * mt * mt * t * c1x + 3f * mt * t * t * c2x + t * t * t * x,
-                    mt * mt * mt * lastY + 3f * mt * mt * t * c1y + 3f * mt * t * t * c2y + t * t * t * y)
-                }
-                lastX = x; lastY = y
-            }
-            // Closing does not end the loop, since every loop is treated as closed. It only moves
-            // the start of the next segment back to the loop's first point.
-            override fun onClose() { lastX = cur[0]; lastY = cur[1] }
-        })
-        endLoop()
-        return loops
+        val cur = Ref.ObjectRef<FloatArray>().also { it.element = FloatArray(32) }
+        val size = Ref.IntRef()
+        val lastX = Ref.FloatRef(); val lastY = Ref.FloatRef()
+        path.visit(FlattenVisitor(size, loops, this, cur, lastX, lastY))
+        // The last subpath may end without a close.
+        if (size.element >= 6) loops.add(cur.element.copyOf(size.element))
+        // Repeated points are dropped, and a loop left with fewer than three points with them.
+        val out = ArrayList<FloatArray>(loops.size)
+        for (loop in loops) dedupe(loop).let { if (it.size >= 6) out.add(it) }
+        return out
     }
 
     // Drops points within 0.001 of the point kept before them, and the last point when it
@@ -6580,6 +6822,826 @@ public abstract class PolyTessellator : PolyRenderer {
         for (p in buf) if (!clear(p)) emitFan(p)
     }
 
+    /**
+     * Fills the quad a[ia], b[ib], c[ic], d[id], each point taken from its own interleaved ring and
+     * coloured on its own, sampling the white texel at [uv].
+     */
+    private fun q(
+        uv: Float,
+        a: FloatArray, ia: Int, ca: Int,
+        b: FloatArray, ib: Int, cb: Int,
+        c: FloatArray, ic: Int, cc: Int,
+        d: FloatArray, id: Int, cd: Int,
+    ) {
+        quadVerts(
+            a[ia * 2], a[ia * 2 + 1], uv, uv, ca,
+            b[ib * 2], b[ib * 2 + 1], uv, uv, cb,
+            c[ic * 2], c[ic * 2 + 1], uv, uv, cc,
+            d[id * 2], d[id * 2 + 1], uv, uv, cd,
+        )
+    }
+
+    /**
+     * Offsets [loop] by half a pixel to each side, [dir] choosing which side is inside, keeps the
+     * inner and outer rings as a pair in [rings] for the edge fade, and returns the inner ring, the
+     * part that is filled solid.
+     */
+    private fun fillWithHolesRing(rings: MutableList<FloatArray>, loop: FloatArray, dir: Float): FloatArray {
+        val n = loop.size / 2
+        val inner = FloatArray(loop.size)
+        val outer = FloatArray(loop.size)
+        offsetPolygon(loop, n, dir, inner, outer)
+        rings.add(inner)
+        rings.add(outer)
+        return inner
+    }
+
+    /**
+     * Draws a textured rect: local box [x], [y], [w], [h], device box [x0]..[y1], texture
+     * coordinates [ua]..[vb] and the sampling bounds [uLo]..[vHi] that keep filtering inside the
+     * source. Under a rounded clip the rect is filled as a polygon whose uvs follow the clamped
+     * slices, so its edges and the clip's are anti-aliased; otherwise it is emitted as quads.
+     */
+    private fun texturedQuad(
+        x: Float, y: Float, w: Float, h: Float,
+        x0: Float, y0: Float, x1: Float, y1: Float,
+        ua: Float, va: Float, ub: Float, vb: Float, tint: Int,
+        uLo: Float = min(ua, ub), uHi: Float = max(ua, ub), vLo: Float = min(va, vb), vHi: Float = max(va, vb),
+    ) {
+        val s = state
+        // The polygon path maps device points back along ascending slices, so it needs an
+        // unrotated state with the rect running left to right and top to bottom.
+        if (s.rclip == null || s.rot != null || s.proj != null || !(x1 > x0) || !(y1 > y0) || !(s.sx > 0f) || !(s.sy > 0f)) {
+            texturedPieces(x0, y0, x1, y1, ua, va, ub, vb, mulAlpha(tint, s.alpha), uLo, uHi, vLo, vHi)
+            return
+        }
+        val nx = slices(x0, x1, ua, ub, uLo, uHi, sliceXd, sliceXt)
+        val ny = slices(y0, y1, va, vb, vLo, vHi, sliceYd, sliceYt)
+        val xd = sliceXd.copyOf(nx)
+        val xt = sliceXt.copyOf(nx)
+        val yd = sliceYd.copyOf(ny)
+        val yt = sliceYt.copyOf(ny)
+        // Triangles are cut at the inner slice boundaries, so the piecewise uv is exact on each piece.
+        val cutsX = xd.copyOfRange(1, nx - 1)
+        val cutsY = yd.copyOfRange(1, ny - 1)
+        val uv = UvMap { px, py, out ->
+            out[0] = pieceAt(px, xd, xt)
+            out[1] = pieceAt(py, yd, yt)
+        }
+        clippedFill(x, y, w, h, 0f) { p -> fillPolygonCut(p, p.size / 2, tint, uv, cutsX, cutsY) }
+    }
+
+    /** Maps points already scaled and translated through the rotation and projection into device pixels, in place. */
+    private fun toDevice(p: FloatArray) {
+        val s = state
+        val m = s.rot
+        val q = s.proj
+        if (m == null && q == null) return
+        var i = 0
+        while (i + 1 < p.size) {
+            var x = p[i]
+            var y = p[i + 1]
+            if (m != null) {
+                val rx = m[0] * x + m[1] * y + m[4]
+                val ry = m[2] * x + m[3] * y + m[5]
+                x = rx; y = ry
+            }
+            if (q != null) {
+                // Same clamp of w as in warpedVertex, so a point behind the eye never flips.
+                val w = (q[6] * x + q[7] * y + q[8]).coerceAtLeast(MIN_W)
+                val px = (q[0] * x + q[1] * y + q[2]) / w
+                val py = (q[3] * x + q[4] * y + q[5]) / w
+                x = px; y = py
+            }
+            p[i] = x
+            p[i + 1] = y
+            i += 2
+        }
+    }
+
+    /** Whether every edge of the closed outline [p] runs horizontally or vertically. */
+    private fun axisAligned(p: FloatArray): Boolean {
+        val n = p.size / 2
+        for (i in 0 until n) {
+            val j = (i + 1) % n
+            if (abs(p[j * 2] - p[i * 2]) > ALIGN_EPSILON && abs(p[j * 2 + 1] - p[i * 2 + 1]) > ALIGN_EPSILON) return false
+        }
+        return true
+    }
+
+    /**
+     * Adds the convex device-space outline [points] as a polygon clip inside the current ones, with
+     * half-pixel rings for its anti-aliased edge.
+     */
+    private fun polygonClip(points: FloatArray) {
+        val p = dedupe(points)
+        val n = p.size / 2
+        if (n < 3) return
+        orient(p)
+        var l = Float.MAX_VALUE; var t = Float.MAX_VALUE; var r = -Float.MAX_VALUE; var b = -Float.MAX_VALUE
+        for (i in 0 until n) {
+            l = min(l, p[i * 2]); r = max(r, p[i * 2])
+            t = min(t, p[i * 2 + 1]); b = max(b, p[i * 2 + 1])
+        }
+        val inner = FloatArray(p.size)
+        val outer = FloatArray(p.size)
+        offsetPolygon(p, n, 1f, inner, outer)
+        state.rclip = RClip(p, inner, outer, state.rclip, NO_SAFE, floatArrayOf(l, t, r, b, 0f, 0f), false)
+    }
+
+    override fun translate(dx: Float, dy: Float) {
+        val s = state
+        s.tx += dx * s.sx
+        s.ty += dy * s.sy
+    }
+
+    override fun scale(sx: Float, sy: Float) {
+        val s = state
+        s.sx *= sx
+        s.sy *= sy
+    }
+
+    /**
+     * An animated scale also scales [State.glyphScale], so text keeps the glyph size it was
+     * rasterized at and is stretched instead of re-rasterized on every frame of the animation.
+     */
+    override fun animatedScale(sx: Float, sy: Float) {
+        scale(sx, sy)
+        val k = max(abs(sx), abs(sy))
+        if (k > 0f && !k.isInfinite()) state.glyphScale *= k
+    }
+
+    override fun rotate(degrees: Float) {
+        if (degrees % 360f == 0f) return
+        val a = Math.toRadians(degrees.toDouble())
+        // Quarter turns come out exact, so a rect turned by them stays axis-aligned.
+        val c = cos(a).toFloat().let { if (abs(it) < 1e-7f) 0f else it }
+        val s = sin(a).toFloat().let { if (abs(it) < 1e-7f) 0f else it }
+        concatLinear(c, -s, s, c)
+    }
+
+    override fun skew(sx: Float, sy: Float) {
+        if (sx == 0f && sy == 0f) return
+        concatLinear(1f, sx, sy, 1f)
+    }
+
+    /**
+     * Composes the local linear map [[a], [b]; [c], [d]] (x' = a x + b y, y' = c x + d y) into the
+     * state. Scale and translation stay as they are, and the map, conjugated by the scale and taken
+     * about the translated origin, joins the rotation applied after them.
+     */
+    private fun concatLinear(a: Float, b: Float, c: Float, d: Float) {
+        val s = state
+        // A collapsed axis leaves nothing to turn.
+        if (s.sx == 0f || s.sy == 0f) return
+        val la = a
+        val lb = b * s.sx / s.sy
+        val lc = c * s.sy / s.sx
+        val ld = d
+        val e = s.tx - (la * s.tx + lb * s.ty)
+        val f = s.ty - (lc * s.tx + ld * s.ty)
+        val m = s.rot
+        s.rot = if (m == null) floatArrayOf(la, lb, lc, ld, e, f) else floatArrayOf(
+            m[0] * la + m[1] * lc, m[0] * lb + m[1] * ld,
+            m[2] * la + m[3] * lc, m[2] * lb + m[3] * ld,
+            m[0] * e + m[1] * f + m[4], m[2] * e + m[3] * f + m[5],
+        )
+    }
+
+    /** Scale and translation as [sx, sy, tx, ty]; null under a rotation or projection, which they can't describe. */
+    override fun deviceTransform(): FloatArray? {
+        val s = state
+        if (s.rot != null || s.proj != null) return null
+        return floatArrayOf(s.sx, s.sy, s.tx, s.ty)
+    }
+
+    /**
+     * Pushes [fade] as a mask on every later draw until the matching restore. Its stops are kept in
+     * device pixels; under a rotation the fade no longer runs along a device axis and is left out.
+     */
+    override fun saveLayerFade(fade: PolyFade) {
+        save()
+        val s = state
+        if (s.rot != null || s.proj != null || fade.stops.isEmpty()) return
+        val k = if (fade.vertical) s.sy else s.sx
+        val t = if (fade.vertical) s.ty else s.tx
+        var stops = FloatArray(fade.stops.size) { fade.stops[it] * k + t }
+        var alphas = fade.alphas
+        var colors = fade.colors
+        // A mirrored axis reverses the stops, which must ascend.
+        if (k < 0f) {
+            stops = stops.reversedArray()
+            alphas = alphas.reversedArray()
+            colors = colors?.reversedArray()
+        }
+        s.mask = Mask(PolyFade(fade.vertical, stops, alphas, colors), s.mask)
+    }
+
+    /**
+     * Opens a layer that is composited through [chain] over the box [x], [y], [w], [h] with corner
+     * [radius], at [alpha] through [mode]. Without layers, while discarding, or with an empty chain
+     * it is a plain alpha or blend layer.
+     */
+    override fun saveLayerEffect(
+        x: Float, y: Float, w: Float, h: Float, radius: Float,
+        chain: PolyEffectChain, alpha: Float, mode: Int,
+    ) {
+        val composite = if (layerBlendSupported(mode)) mode else 0
+        if (!layered || discarding || chain.isEmpty || (alpha <= 0f && zeroSourceKeepsDst(composite))) {
+            if (mode != 0) saveLayerBlend(alpha, mode) else saveLayerAlpha(alpha)
+            return
+        }
+        save()
+        // The effect box in device pixels: the bounds of its corners.
+        val p = floatArrayOf(x, y, x + w, y, x + w, y + h, x, y + h)
+        transformInPlace(p)
+        toDevice(p)
+        var l = Float.MAX_VALUE; var t = Float.MAX_VALUE; var r = -Float.MAX_VALUE; var b = -Float.MAX_VALUE
+        for (i in 0 until 4) {
+            l = min(l, p[i * 2]); r = max(r, p[i * 2])
+            t = min(t, p[i * 2 + 1]); b = max(b, p[i * 2 + 1])
+        }
+        val k = scaleAvg()
+        clipImpure()
+        layers.add(
+            Layer(
+                stack.size, state.alpha * max(alpha, 0f), count, boxCount,
+                EffectBox(chain, l, t, r, b, radius * k, k), mode = composite,
+            ),
+        )
+        state.alpha = 1f
+    }
+
+    /**
+     * Closes [l], the innermost layer. When its draws neither overlap nor blend and it has no effect
+     * or blend of its own, its alpha goes into the draws themselves: into the pending vertices when
+     * none were submitted since it began, else through [fade]. Otherwise its draws are submitted and
+     * composited as one group through [layer], with the layer's blend mode, and count as one draw
+     * box for the enclosing layer.
+     */
+    private fun endLayer(l: Layer) {
+        val isolate = l.effect != null || l.overwrite || l.mode != 0 || l.blended || overlapping(l.box)
+        if (!isolate && l.mark == null) {
+            layers.removeAt(layers.lastIndex)
+            if (l.alpha < 1f) {
+                for (i in l.start until count) colors[i] = faded(colors[i], l.alpha)
+            }
+            return
+        }
+        // Submits what the layer drew, taking its mark first if it has none yet.
+        flush()
+        layers.removeAt(layers.lastIndex)
+        val mark = l.mark ?: return
+        if (!isolate && fade(mark, l.alpha)) return
+        val outer = wantBlend
+        wantBlend = l.mode
+        applyBlend()
+        val e = l.effect
+        if (e != null) layer(mark, l.alpha, e.chain, e.x0, e.y0, e.x1, e.y1, e.radius, e.scale)
+        else layer(mark, l.alpha)
+        wantBlend = outer
+        collapseBoxes(l.box, l.mode != 0)
+    }
+
+    /** [c] faded by [k]: all four channels in a premultiplied batch, only alpha otherwise. */
+    private fun faded(c: Int, k: Float): Int =
+        if (k >= 1f) c else if (batchPremul) scaleArgb(c, max(k, 0f)) else mulAlpha(c, max(k, 0f))
+
+    /** Whether point ([x], [y]) lies inside or on the edge of clip [c]. */
+    private fun inside(c: RClip, x: Float, y: Float): Boolean {
+        val e = c.edge
+        val n = e.size / 2
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            // Signed distance to edge i, positive inside the oriented outline.
+            val d = ((e[j * 2] - e[i * 2]) * (y - e[i * 2 + 1]) - (e[j * 2 + 1] - e[i * 2 + 1]) * (x - e[i * 2])) * c.invLen[i]
+            if (d < -ALIGN_EPSILON) return false
+        }
+        return true
+    }
+
+    /** Half the width of [c]'s anti-aliased edge: 0.5, or 0 when it was built without anti-aliasing. */
+    private fun fringe(c: RClip): Float =
+        if (c.inner.isNotEmpty() && c.inner[0] == c.edge[0] && c.inner[1] == c.edge[1]) 0f else 0.5f
+
+    /** Whether the quad being cut lies where clip [c] covers it fully, so the clip can be skipped. */
+    private fun quadInside(c: RClip): Boolean {
+        val s = c.safe
+        // Inside one of the two safe rects the clip's edge is out of reach.
+        if (s.size >= 8) {
+            for (k in 0..4 step 4) {
+                if (allAtLeast(qx, s[k]) && allAtMost(qx, s[k + 2]) && allAtLeast(qy, s[k + 1]) && allAtMost(qy, s[k + 3])) return true
+            }
+        }
+        val e = c.edge
+        val n = e.size / 2
+        val r = fringe(c)
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            val dx = e[j * 2] - e[i * 2]
+            val dy = e[j * 2 + 1] - e[i * 2 + 1]
+            for (k in 0..3) {
+                if ((dx * (qy[k] - e[i * 2 + 1]) - dy * (qx[k] - e[i * 2])) * c.invLen[i] < r) return false
+            }
+        }
+        return true
+    }
+
+    /**
+     * Whether cutting the quad to [box] can be skipped: it overhangs every side by less than half a
+     * pixel, so it covers no pixel centre outside the box.
+     */
+    private fun clearOutside(box: FloatArray): Boolean =
+        allWithin(qx, box[0] - 0.5f + STRICT_EDGE_EPSILON, box[2] + 0.5f - STRICT_EDGE_EPSILON) &&
+            allWithin(qy, box[1] - 0.5f + STRICT_EDGE_EPSILON, box[3] + 0.5f - STRICT_EDGE_EPSILON)
+
+    /** Whether [fade] leaves the quad being cut unchanged: opaque and untinted over the quad's span. */
+    private fun maskOpaque(fade: PolyFade): Boolean {
+        val v = if (fade.vertical) qy else qx
+        val lo = min(min(v[0], v[1]), min(v[2], v[3]))
+        val hi = max(max(v[0], v[1]), max(v[2], v[3]))
+        if (!fadeOpaque(fade, lo) || !fadeOpaque(fade, hi)) return false
+        for (s in fade.stops) if (s > lo && s < hi && !fadeOpaque(fade, s)) return false
+        return true
+    }
+
+    private fun fadeOpaque(fade: PolyFade, at: Float): Boolean =
+        fadeAlpha(fade, at) >= 1f - 1f / 512f && (fadeTint(fade, at) and 0xFFFFFF) == 0xFFFFFF
+
+    /** The stop index before [at] and the fraction towards the next one, packed as index + fraction. */
+    private fun fadeSpan(stops: FloatArray, at: Float): Float {
+        val n = stops.size
+        if (n == 0 || at <= stops[0]) return 0f
+        if (at >= stops[n - 1]) return (n - 1).toFloat()
+        var i = 0
+        while (i < n - 2 && at >= stops[i + 1]) i++
+        val span = stops[i + 1] - stops[i]
+        return i + if (span > 0f) ((at - stops[i]) / span).coerceIn(0f, 0.99999f) else 0f
+    }
+
+    /** The fade's alpha at device position [at] along its axis, linear between stops and held beyond them. */
+    private fun fadeAlpha(fade: PolyFade, at: Float): Float {
+        val a = fade.alphas
+        if (a.isEmpty()) return 1f
+        val f = fadeSpan(fade.stops, at)
+        val i = f.toInt().coerceAtMost(a.size - 1)
+        val t = f - i
+        return if (i + 1 < a.size) a[i] + (a[i + 1] - a[i]) * t else a[i]
+    }
+
+    /** The fade's RGB tint at [at], white when it has none. */
+    private fun fadeTint(fade: PolyFade, at: Float): Int {
+        val c = fade.colors ?: return 0xFFFFFF
+        if (c.isEmpty()) return 0xFFFFFF
+        val f = fadeSpan(fade.stops, at)
+        val i = f.toInt().coerceAtMost(c.size - 1)
+        val t = f - i
+        return (if (i + 1 < c.size) PolyGradient.lerpArgb(c[i], c[i + 1], t) else c[i]) and 0xFFFFFF
+    }
+
+    /** A cleared polygon from the pool, valid until the next quad is cut. */
+    private fun poly(): Poly {
+        if (polyUsed == polyPool.size) polyPool.add(Poly())
+        val p = polyPool[polyUsed++]
+        p.size = 0
+        return p
+    }
+
+    /** The cut list that [buf] is not, emptied for the next stage. */
+    private fun other(buf: ArrayList<Poly>): ArrayList<Poly> {
+        val o = if (buf === clipA) clipB else clipA
+        o.clear()
+        return o
+    }
+
+    /**
+     * Splits convex [p] where a x + b y + c equals [at]: the part at or above goes to [hi] and the
+     * part at or below to [lo], either of which may be null to drop that side. Crossing points take
+     * interpolated position, uv and colour.
+     */
+    private fun splitPoly(p: Poly, a: Float, b: Float, c: Float, at: Float, hi: Poly?, lo: Poly?) {
+        val n = p.size
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            val fi = a * p.x[i] + b * p.y[i] + c - at
+            val fj = a * p.x[j] + b * p.y[j] + c - at
+            if (fi >= 0f) hi?.addFrom(p, i)
+            if (fi <= 0f) lo?.addFrom(p, i)
+            if ((fi > 0f && fj < 0f) || (fi < 0f && fj > 0f)) {
+                val t = fi / (fi - fj)
+                val x = p.x[i] + (p.x[j] - p.x[i]) * t
+                val y = p.y[i] + (p.y[j] - p.y[i]) * t
+                val u = p.u[i] + (p.u[j] - p.u[i]) * t
+                val v = p.v[i] + (p.v[j] - p.v[i]) * t
+                val col = PolyGradient.lerpArgb(p.c[i], p.c[j], t)
+                hi?.add(x, y, u, v, col)
+                lo?.add(x, y, u, v, col)
+            }
+        }
+    }
+
+    /** Smallest and largest value of a x + b y + c over the corners of [p], into [cutRange]. */
+    private fun range(p: Poly, a: Float, b: Float, c: Float) {
+        var lo = Float.MAX_VALUE
+        var hi = -Float.MAX_VALUE
+        for (k in 0 until p.size) {
+            val f = a * p.x[k] + b * p.y[k] + c
+            if (f < lo) lo = f
+            if (f > hi) hi = f
+        }
+        cutRange[0] = lo
+        cutRange[1] = hi
+    }
+
+    /**
+     * Cuts [p] to the box sides flagged in [crosses] (1 left, 2 right, 4 top, 8 bottom). The box is
+     * whole pixels, so the cut is hard.
+     */
+    private fun boxCut(p: Poly, box: FloatArray, crosses: Int, out: MutableList<Poly>) {
+        var cur = p
+        if (crosses and 1 != 0) cur = poly().also { splitPoly(cur, 1f, 0f, 0f, box[0], it, null) }
+        if (crosses and 2 != 0 && cur.size >= 3) cur = poly().also { splitPoly(cur, 1f, 0f, 0f, box[2], null, it) }
+        if (crosses and 4 != 0 && cur.size >= 3) cur = poly().also { splitPoly(cur, 0f, 1f, 0f, box[1], it, null) }
+        if (crosses and 8 != 0 && cur.size >= 3) cur = poly().also { splitPoly(cur, 0f, 1f, 0f, box[3], null, it) }
+        if (cur.size >= 3) out.add(cur)
+    }
+
+    /**
+     * Cuts [p] to the inside of convex clip [c]. Each edge drops what lies beyond its fringe and
+     * splits what straddles it where full coverage starts; each corner left is then faded by its
+     * coverage, the least over the edges, rising from 0 half a pixel outside the edge to full half
+     * a pixel inside.
+     */
+    private fun cut(p: Poly, c: RClip, out: MutableList<Poly>) {
+        val e = c.edge
+        val n = e.size / 2
+        val r = fringe(c)
+        var work = cutWork
+        var next = cutNext
+        work.clear()
+        work.add(p)
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            val inv = c.invLen[i]
+            val dx = e[j * 2] - e[i * 2]
+            val dy = e[j * 2 + 1] - e[i * 2 + 1]
+            // Signed distance to edge i: a x + b y + cc, positive inside.
+            val a = -dy * inv
+            val b = dx * inv
+            val cc = (dy * e[i * 2] - dx * e[i * 2 + 1]) * inv
+            next.clear()
+            for (w in work) {
+                range(w, a, b, cc)
+                val lo = cutRange[0]
+                val hi = cutRange[1]
+                if (lo >= r) { next.add(w); continue }
+                if (hi <= -r) continue
+                val kept = if (lo < -r) poly().also { splitPoly(w, a, b, cc, -r, it, null) } else w
+                if (kept.size < 3) continue
+                if (r > 0f && hi > r) {
+                    val inner = poly()
+                    val band = poly()
+                    splitPoly(kept, a, b, cc, r, inner, band)
+                    if (inner.size >= 3) next.add(inner)
+                    if (band.size >= 3) next.add(band)
+                } else {
+                    next.add(kept)
+                }
+            }
+            val t = work; work = next; next = t
+            if (work.isEmpty()) return
+        }
+        for (w in work) {
+            if (r > 0f) for (k in 0 until w.size) {
+                w.c[k] = faded(w.c[k], clipCoverage(c, r, w.x[k], w.y[k]))
+            }
+            out.add(w)
+        }
+        work.clear()
+        next.clear()
+    }
+
+    /** Coverage of clip [c] at a point: over its edges the least of (distance + [r]) / 2[r], within 0..1. */
+    private fun clipCoverage(c: RClip, r: Float, x: Float, y: Float): Float {
+        val e = c.edge
+        val n = e.size / 2
+        var k = 1f
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            val d = ((e[j * 2] - e[i * 2]) * (y - e[i * 2 + 1]) - (e[j * 2 + 1] - e[i * 2 + 1]) * (x - e[i * 2])) * c.invLen[i]
+            if (d < r) k = min(k, (d + r) / (2f * r))
+        }
+        return k.coerceIn(0f, 1f)
+    }
+
+    /**
+     * Cuts the convex hole [c] out of [p]. Parts beyond the fringe of some edge stay as they are;
+     * parts inside every edge's full coverage are dropped; parts in a fringe are kept, faded by one
+     * minus the hole's coverage there.
+     */
+    private fun cutHole(p: Poly, c: RClip, out: MutableList<Poly>) {
+        val e = c.edge
+        val n = e.size / 2
+        if (n < 3) { out.add(p); return }
+        val r = fringe(c)
+        var inside = cutWork
+        var insideNext = cutNext
+        var band = holeBand
+        var bandNext = holeBandNext
+        inside.clear(); band.clear()
+        inside.add(p)
+        for (i in 0 until n) {
+            val j = if (i + 1 == n) 0 else i + 1
+            val inv = c.invLen[i]
+            val dx = e[j * 2] - e[i * 2]
+            val dy = e[j * 2 + 1] - e[i * 2 + 1]
+            val a = -dy * inv
+            val b = dx * inv
+            val cc = (dy * e[i * 2] - dx * e[i * 2 + 1]) * inv
+            insideNext.clear(); bandNext.clear()
+            for (w in inside) {
+                range(w, a, b, cc)
+                val lo = cutRange[0]
+                val hi = cutRange[1]
+                if (lo >= r) { insideNext.add(w); continue }
+                if (hi <= -r) { out.add(w); continue }
+                var rest = w
+                if (lo < -r) {
+                    val outside = poly()
+                    rest = poly()
+                    splitPoly(w, a, b, cc, -r, rest, outside)
+                    if (outside.size >= 3) out.add(outside)
+                }
+                if (rest.size < 3) continue
+                when {
+                    r == 0f -> insideNext.add(rest)
+                    hi > r -> {
+                        val deep = poly()
+                        val edge = poly()
+                        splitPoly(rest, a, b, cc, r, deep, edge)
+                        if (deep.size >= 3) insideNext.add(deep)
+                        if (edge.size >= 3) bandNext.add(edge)
+                    }
+                    else -> bandNext.add(rest)
+                }
+            }
+            for (w in band) {
+                range(w, a, b, cc)
+                val lo = cutRange[0]
+                val hi = cutRange[1]
+                if (lo >= r || (lo >= -r && hi <= r)) { bandNext.add(w); continue }
+                if (hi <= -r) { out.add(w); continue }
+                var rest = w
+                if (lo < -r) {
+                    val outside = poly()
+                    rest = poly()
+                    splitPoly(w, a, b, cc, -r, rest, outside)
+                    if (outside.size >= 3) out.add(outside)
+                }
+                if (rest.size < 3) continue
+                if (r > 0f && hi > r) {
+                    val deep = poly()
+                    val edge = poly()
+                    splitPoly(rest, a, b, cc, r, deep, edge)
+                    if (deep.size >= 3) bandNext.add(deep)
+                    if (edge.size >= 3) bandNext.add(edge)
+                } else {
+                    bandNext.add(rest)
+                }
+            }
+            var t = inside; inside = insideNext; insideNext = t
+            t = band; band = bandNext; bandNext = t
+        }
+        for (w in band) {
+            for (k in 0 until w.size) w.c[k] = faded(w.c[k], 1f - clipCoverage(c, r, w.x[k], w.y[k]))
+            out.add(w)
+        }
+        inside.clear(); insideNext.clear(); band.clear(); bandNext.clear()
+    }
+
+    /**
+     * Cuts [p] to region [g]. A difference region only removes inside its box, so what lies outside
+     * passes as it is. Inside, [p] is cut to every region piece it meets: hard to the piece's limit
+     * lines, then faded across each soft (cover) line from 0 half a pixel outside to full half a
+     * pixel inside.
+     */
+    private fun cutRegion(p: Poly, g: Region, out: MutableList<Poly>) {
+        var src = p
+        val box = g.box
+        if (box != null) {
+            val keep = poly()
+            val pass = poly()
+            splitPoly(src, 1f, 0f, 0f, box[0], keep, pass)
+            if (pass.size >= 3) out.add(pass)
+            if (keep.size < 3) return
+            src = keep
+            val keep2 = poly(); val pass2 = poly()
+            splitPoly(src, 1f, 0f, 0f, box[2], pass2, keep2)
+            if (pass2.size >= 3) out.add(pass2)
+            if (keep2.size < 3) return
+            src = keep2
+            val keep3 = poly(); val pass3 = poly()
+            splitPoly(src, 0f, 1f, 0f, box[1], keep3, pass3)
+            if (pass3.size >= 3) out.add(pass3)
+            if (keep3.size < 3) return
+            src = keep3
+            val keep4 = poly(); val pass4 = poly()
+            splitPoly(src, 0f, 1f, 0f, box[3], pass4, keep4)
+            if (pass4.size >= 3) out.add(pass4)
+            if (keep4.size < 3) return
+            src = keep4
+        }
+        var pl = Float.MAX_VALUE; var pt = Float.MAX_VALUE; var pr = -Float.MAX_VALUE; var pb = -Float.MAX_VALUE
+        for (k in 0 until src.size) {
+            pl = min(pl, src.x[k]); pr = max(pr, src.x[k])
+            pt = min(pt, src.y[k]); pb = max(pb, src.y[k])
+        }
+        val b = g.bounds
+        if (pr <= b[0] || pl >= b[2] || pb <= b[1] || pt >= b[3]) return
+        val pieces = g.pieces
+        val bottoms = g.bottoms
+        // Pieces are sorted by top and bottoms holds the running largest bottom, so every piece
+        // before the first bottom below the polygon's top ends above it.
+        var lo = 0
+        var hi = pieces.size
+        while (lo < hi) {
+            val mid = (lo + hi) ushr 1
+            if (bottoms[mid] <= pt) lo = mid + 1 else hi = mid
+        }
+        for (i in lo until pieces.size) {
+            val pc = pieces[i]
+            if (pc.t >= pb) break
+            if (pc.b <= pt || pc.l >= pr || pc.r <= pl) continue
+            var cur: Poly? = src
+            for (line in pc.outer) {
+                val c = cur ?: break
+                val dx = line[2] - line[0]
+                val dy = line[3] - line[1]
+                // Inside is the left of each limit line: a x + b y + cc >= 0.
+                val a = -dy
+                val bb = dx
+                val cc = dy * line[0] - dx * line[1]
+                range(c, a, bb, cc)
+                if (cutRange[0] >= 0f) continue
+                if (cutRange[1] <= 0f) { cur = null; break }
+                cur = poly().also { splitPoly(c, a, bb, cc, 0f, it, null) }.takeIf { it.size >= 3 }
+            }
+            val piece = cur ?: continue
+            var work = cutWork
+            var next = cutNext
+            work.clear()
+            // A copy, so fading its corners leaves the source for the next piece untouched.
+            work.add(if (piece === src) poly().also { for (k in 0 until src.size) it.addFrom(src, k) } else piece)
+            val cover = pc.cover
+            for (ci in cover.indices) {
+                val line = cover[ci]
+                val inv = pc.invLen[ci]
+                val dx = line[2] - line[0]
+                val dy = line[3] - line[1]
+                val a = -dy * inv
+                val bb = dx * inv
+                val cc = (dy * line[0] - dx * line[1]) * inv
+                next.clear()
+                for (w in work) {
+                    range(w, a, bb, cc)
+                    val wlo = cutRange[0]
+                    val whi = cutRange[1]
+                    if (wlo >= 0.5f) { next.add(w); continue }
+                    if (whi <= -0.5f) continue
+                    val kept = if (wlo < -0.5f) poly().also { splitPoly(w, a, bb, cc, -0.5f, it, null) } else w
+                    if (kept.size < 3) continue
+                    if (whi > 0.5f) {
+                        val inner = poly()
+                        val band = poly()
+                        splitPoly(kept, a, bb, cc, 0.5f, inner, band)
+                        if (inner.size >= 3) next.add(inner)
+                        if (band.size >= 3) next.add(band)
+                    } else {
+                        next.add(kept)
+                    }
+                }
+                val t = work; work = next; next = t
+                if (work.isEmpty()) break
+            }
+            for (w in work) {
+                if (cover.isNotEmpty()) for (k in 0 until w.size) {
+                    var cov = 1f
+                    for (ci in cover.indices) {
+                        val d = edgeSide(cover[ci], 0, w.x[k], w.y[k]) * pc.invLen[ci]
+                        if (d < 0.5f) cov = min(cov, d + 0.5f)
+                    }
+                    w.c[k] = faded(w.c[k], cov.coerceIn(0f, 1f))
+                }
+                out.add(w)
+            }
+            work.clear()
+            next.clear()
+        }
+    }
+
+    /**
+     * Masks [p] with [fade]: split at every stop it spans, so the fade is linear on each part, then
+     * every corner takes the fade's alpha and tint at its position along the fade's axis.
+     */
+    private fun faded(p: Poly, fade: PolyFade, out: MutableList<Poly>) {
+        val vertical = fade.vertical
+        val a = if (vertical) 0f else 1f
+        val b = if (vertical) 1f else 0f
+        var work = cutWork
+        var next = cutNext
+        work.clear()
+        work.add(p)
+        for (stop in fade.stops) {
+            next.clear()
+            for (w in work) {
+                range(w, a, b, 0f)
+                if (cutRange[1] <= stop || cutRange[0] >= stop) { next.add(w); continue }
+                val hi = poly()
+                val lo = poly()
+                splitPoly(w, a, b, 0f, stop, hi, lo)
+                if (hi.size >= 3) next.add(hi)
+                if (lo.size >= 3) next.add(lo)
+            }
+            val t = work; work = next; next = t
+        }
+        for (w in work) {
+            for (k in 0 until w.size) {
+                val at = if (vertical) w.y[k] else w.x[k]
+                val tint = fadeTint(fade, at)
+                var c = faded(w.c[k], fadeAlpha(fade, at))
+                if (tint != 0xFFFFFF) {
+                    // The tint multiplies the colour channels and leaves alpha alone.
+                    val r = ((c shr 16) and 0xFF) * ((tint shr 16) and 0xFF) / 255
+                    val gg = ((c shr 8) and 0xFF) * ((tint shr 8) and 0xFF) / 255
+                    val bl = (c and 0xFF) * (tint and 0xFF) / 255
+                    c = (c and 0xFF000000.toInt()) or (r shl 16) or (gg shl 8) or bl
+                }
+                w.c[k] = c
+            }
+            out.add(w)
+        }
+        work.clear()
+        next.clear()
+    }
+
+    /** Whether every corner of [p] leaves the target as it is, so it need not be emitted. */
+    private fun clear(p: Poly): Boolean {
+        for (k in 0 until p.size) if (!invisible(p.c[k])) return false
+        return true
+    }
+
+    /** Appends one vertex, in device pixels, to the pending batch and grows the batch bounds. */
+    private fun put(x: Float, y: Float, u: Float, v: Float, c: Int) {
+        if (count == colors.size) {
+            verts = verts.copyOf(verts.size * 2)
+            colors = colors.copyOf(colors.size * 2)
+        }
+        val o = count * 4
+        verts[o] = x
+        verts[o + 1] = y
+        verts[o + 2] = u
+        verts[o + 3] = v
+        colors[count++] = c
+        if (x < minX) minX = x
+        if (y < minY) minY = y
+        if (x > maxX) maxX = x
+        if (y > maxY) maxY = y
+    }
+
+    /** Emits the quad in [qx]..[qc] as it is and grows the draw box over it. */
+    private fun emitQuad() {
+        for (k in 0..3) put(qx[k], qy[k], qu[k], qv[k], qc[k])
+        touch(
+            min(min(qx[0], qx[1]), min(qx[2], qx[3])), min(min(qy[0], qy[1]), min(qy[2], qy[3])),
+            max(max(qx[0], qx[1]), max(qx[2], qx[3])), max(max(qy[0], qy[1]), max(qy[2], qy[3])),
+        )
+    }
+
+    /**
+     * Emits convex [p] as a fan from its first corner: quads 0, i, i + 1, i + 2, and a last triangle
+     * as a quad whose fourth corner repeats the third.
+     */
+    private fun emitFan(p: Poly) {
+        val n = p.size
+        if (n < 3) return
+        var l = Float.MAX_VALUE; var t = Float.MAX_VALUE; var r = -Float.MAX_VALUE; var b = -Float.MAX_VALUE
+        for (k in 0 until n) {
+            l = min(l, p.x[k]); r = max(r, p.x[k])
+            t = min(t, p.y[k]); b = max(b, p.y[k])
+        }
+        var i = 1
+        while (i + 1 < n) {
+            // The last step of an odd count is a triangle, its fourth corner repeating the third.
+            val d = if (i + 2 < n) i + 2 else i + 1
+            put(p.x[0], p.y[0], p.u[0], p.v[0], p.c[0])
+            put(p.x[i], p.y[i], p.u[i], p.v[i], p.c[i])
+            put(p.x[i + 1], p.y[i + 1], p.u[i + 1], p.v[i + 1], p.c[i + 1])
+            put(p.x[d], p.y[d], p.u[d], p.v[d], p.c[d])
+            i += 2
+        }
+        touch(l, t, r, b)
+    }
+
     private class ClipLog(val entry: FloatArray) {
         val inner = IdentityHashMap<FloatArray, FloatArray>()
         val keys = ArrayList<BatchKey>()
@@ -6606,7 +7668,7 @@ public abstract class PolyTessellator : PolyRenderer {
         }
     }
 
-    private class PathKey {
+    internal class PathKey {
         var path: PolyPath? = null
         var sx = 0f
         var sy = 0f
@@ -6635,7 +7697,7 @@ public abstract class PolyTessellator : PolyRenderer {
         }
     }
 
-    private class PathMesh(val xy: FloatArray, val solid: BooleanArray, val convex: Boolean) {
+    internal class PathMesh(val xy: FloatArray, val solid: BooleanArray, val convex: Boolean) {
         var l = 0f
         var t = 0f
         var r = 0f
@@ -6655,7 +7717,7 @@ public abstract class PolyTessellator : PolyRenderer {
     private class Layer(
         val depth: Int, val alpha: Float, var start: Int,
         val box: Int, val effect: EffectBox? = null,
-        val isolated: Boolean = false, val composite: Int = 0,
+        val overwrite: Boolean = false, val mode: Int = 0,
         val resume: Int = -1,
     ) {
         var mark: Any? = null
@@ -6700,7 +7762,7 @@ public abstract class PolyTessellator : PolyRenderer {
         }
     }
 
-    protected class RClip(
+    public class RClip(
         val edge: FloatArray,
         val inner: FloatArray,
         val outer: FloatArray,
@@ -6744,7 +7806,7 @@ public abstract class PolyTessellator : PolyRenderer {
     )
 
     // edges stored top to bottom with their original winding direction
-    private class RegionEdges(size: Int) {
+    internal class RegionEdges(size: Int) {
         val ax = FloatArray(size)
         val ay = FloatArray(size)
         val bx = FloatArray(size)
@@ -6799,7 +7861,7 @@ public abstract class PolyTessellator : PolyRenderer {
     }
 
     // cache key comparing path content, transform and the difference flag
-    private class RegionKey(val path: PolyPath, val transform: FloatArray, val difference: Boolean) {
+    internal class RegionKey(val path: PolyPath, val transform: FloatArray, val difference: Boolean) {
         /**
          * The hash is computed once, so path and transform must not change while the key is in
          * use.
@@ -6810,7 +7872,7 @@ public abstract class PolyTessellator : PolyRenderer {
             other.difference == difference && other.transform.contentEquals(transform) && other.path.contentEquals(path)
     }
 
-    internal class State(
+    protected class State(
         @JvmField internal var sx: Float,
         @JvmField internal var sy: Float,
         @JvmField internal var tx: Float,
@@ -6851,7 +7913,7 @@ public abstract class PolyTessellator : PolyRenderer {
         }
     }
 
-    private class RRectKey {
+    internal class RRectKey {
         var sx = 0f; var sy = 0f; var w = 0f; var h = 0f; var radius = 0f; var aa = true; var hash = 0
         /**
          * The hash is only refreshed here, so fields must change through set, never directly.
@@ -6869,7 +7931,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 other.h.toRawBits() == h.toRawBits() && other.radius.toRawBits() == radius.toRawBits()
     }
 
-    private class RRectShape(val base: RClip, val baseX: Float, val baseY: Float) {
+    internal class RRectShape(val base: RClip, val baseX: Float, val baseY: Float) {
         var last = base
         var lastX = baseX
         var lastY = baseY

@@ -27,7 +27,7 @@ object PolyComposeClient : ClientModInitializer {
         McFontService.init()
         // A lambda, so the owner is looked up on each call and follows the screen current at that
         // time, not the one at startup.
-        BackStack.setOwner { McScreens.current() }
+        BackStack.owner = { McScreens.current() }
         ProfilerHooks.install()
         Warmup.start()
     }

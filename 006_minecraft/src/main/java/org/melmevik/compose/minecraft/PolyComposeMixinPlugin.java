@@ -73,7 +73,7 @@ public class PolyComposeMixinPlugin implements IMixinConfigPlugin {
       mixins.add("Mixin_HostTick");
       mixins.add("host.Mixin_HostKeyboard");
       mixins.add("host.Mixin_HostMouse");
-      mixins.add("render.Mixin_SkiaFrame");
+      mixins.add("render.Mixin_GlHostPresent");
       mixins.add("render.Mixin_FramePresentHooks");
       mixins.add("render.GameRendererAccessor");
       mixins.add("render.GuiRendererAccessor");

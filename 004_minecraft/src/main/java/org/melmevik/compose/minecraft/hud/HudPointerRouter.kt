@@ -12,7 +12,7 @@ import org.melmevik.compose.minecraft.screen.SceneWheel
 import org.melmevik.compose.minecraft.screen.ScrollMath
 import org.melmevik.compose.minecraft.screen.isKeyDown
 
-class HudPointerRouter(private val options: ComposeOptions) {
+internal class HudPointerRouter(private val options: ComposeOptions) {
     val wheel = SceneWheel(options, SceneKind.HudLayer)
 
     private var reported: Offset? = null

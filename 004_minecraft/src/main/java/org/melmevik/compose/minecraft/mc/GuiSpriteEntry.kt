@@ -5,7 +5,7 @@ import org.melmevik.compose.render.PolyBitmap
 /**
  * Pairs a sprite bitmap with the scaling used when it is drawn.
  */
-private class GuiSpriteEntry(
+internal class GuiSpriteEntry(
     val bitmap: PolyBitmap,
     val scaling: GuiSpriteScaling,
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.RememberObserver
 /**
  * Closes the handle when the composition forgets or abandons it.
  */
-private class ItemIconHandleHolder(val handle: McItemIconHandle) : RememberObserver {
+internal class ItemIconHandleHolder(val handle: McItemIconHandle) : RememberObserver {
     override fun onRemembered() {}
 
     override fun onForgotten() {

@@ -75,11 +75,11 @@ public fun McItemIcon(
                 if (!McItemIcons.available) return@drawBehind
                 val w = this.size.width
                 val h = this.size.height
-                drawPoly(this) { ctx ->
-                    handle.draw(ctx, 0f, 0f, w, h, alpha)
+                drawPoly {
+                    handle.draw(this, 0f, 0f, w, h, alpha)
                     // Decorations use a square of the shorter edge at the top-left, e.g. a 32×20
                     // rect gives a 20×20 square.
-                    if (decorations) drawFadedDecorations(ctx, handle, 0f, 0f, min(w, h), countOverride, alpha)
+                    if (decorations) drawFadedDecorations(this, handle, 0f, 0f, min(w, h), countOverride, alpha)
                 }
             },
     )

@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.render
 
-import net.minecraft.unmapped.C_06196994
+import net.minecraft.class_276
 
 /**
  * Shared state for redirecting GUI rendering to an off-screen [target], with an optional scissor mapping and item
@@ -11,7 +11,7 @@ internal object GuiTargetRedirect {
      * These are plain fields with no accessors and no synchronisation.
      */
     @JvmField
-    var target: C_06196994? = null
+    var target: class_276? = null
 
     @JvmField
     var itemRenderSizePx: Int = 0

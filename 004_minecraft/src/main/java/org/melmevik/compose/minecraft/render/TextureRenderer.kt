@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.render
 
-import net.minecraft.unmapped.C_06196994
+import net.minecraft.class_276
 
 /**
  * Draws the colour texture of a [target] as a pixel-space quad at ([x], [y], [w], [h]), sampling the UV range
@@ -12,7 +12,7 @@ internal interface TextureRenderer {
      * of the texture across the full width `w`.
      */
     fun texture(
-        target: C_06196994,
+        target: class_276,
         x: Float,
         y: Float,
         w: Float,

@@ -2,8 +2,6 @@ package org.melmevik.compose.minecraft.screen
 
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
-import androidx.compose.ui.platform.PlatformContext
-import androidx.compose.ui.scene.ComposeSceneContext
 import java.awt.Cursor
 import java.nio.FloatBuffer
 import org.lwjgl.input.Keyboard
@@ -11,26 +9,6 @@ import org.lwjgl.sdl.SDLKeyboard
 import org.lwjgl.sdl.SDLMouse
 import org.melmevik.compose.minecraft.legacy.InputConstants
 import org.melmevik.compose.minecraft.legacy.KeyCodes
-
-/**
- * Scene context for the headless Compose scene, backed by a shared [PlatformImpl].
- */
-object ComposeSceneContextImpl : ComposeSceneContext {
-    /**
-     * One instance backs both platformContext and resetPointerIcon, so the reset acts on the same
-     * platform object the scene uses.
-     */
-    private val platform = PlatformImpl()
-
-    override val platformContext: PlatformContext = platform
-
-    /**
-     * Resets the pointer icon through the shared [PlatformImpl] instance.
-     */
-    fun resetPointerIcon() {
-        platform.resetPointerIcon()
-    }
-}
 
 fun isKeyDown(key: Int): Boolean = InputConstants.isKeyDown(key)
 

@@ -2,7 +2,7 @@ package org.melmevik.compose.minecraft.screen
 
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
-import org.lwjgl.sdl.SDLVideo
+import org.lwjgl.glfw.GLFW
 import org.melmevik.compose.minecraft.platform.McWindow
 
 internal val LOGGER: Logger = LogManager.getLogger("PolyCompose/Compose")
@@ -47,7 +47,11 @@ fun positiveOrOne(value: Float): Float = value.takeIf { it > 0f } ?: 1f
 
 private fun querySceneDensity(): Float {
     val density = positiveOrOne(McWindow.pixelRatio())
-    val displayScale = SDLVideo.SDL_GetWindowDisplayScale(McWindow.handle()).coerceAtLeast(1f)
+    // The window's content scale is the scale of the display it is on; the horizontal one is used.
+    val scaleX = FloatArray(1)
+    val scaleY = FloatArray(1)
+    GLFW.glfwGetWindowContentScale(McWindow.handle(), scaleX, scaleY)
+    val displayScale = scaleX[0].coerceAtLeast(1f)
     // A display scale of 2.0 with ratio 2.0 gives 1.0, and with ratio 1.0 gives 2.0. The result is
     // never below 1.
     return (displayScale / density).coerceAtLeast(1f)

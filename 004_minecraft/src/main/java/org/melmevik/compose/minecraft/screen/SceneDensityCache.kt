@@ -3,7 +3,7 @@ package org.melmevik.compose.minecraft.screen
 /**
  * Last seen window and viewport sizes, when they were last checked, and the density chosen for them.
  */
-private object SceneDensityCache {
+internal object SceneDensityCache {
     /** Re-check interval in nanoseconds. */
     const val RECHECK_NANOS = 500_000_000L
 

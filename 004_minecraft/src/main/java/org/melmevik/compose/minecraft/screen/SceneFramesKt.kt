@@ -5,9 +5,11 @@ package org.melmevik.compose.minecraft.screen
 /**
  * Only an exact message match is retried; any other IllegalArgumentException is rethrown at once.
  */
-private const val DISPOSED_OWNER_MESSAGE = "RootNodeOwner is already disposed"
+@PublishedApi
+internal const val DISPOSED_OWNER_MESSAGE = "RootNodeOwner is already disposed"
 
-private const val DISPOSED_LAYER_RETRIES = 3
+@PublishedApi
+internal const val DISPOSED_LAYER_RETRIES = 3
 
 /**
  * Runs [block], retrying it up to [DISPOSED_LAYER_RETRIES] times when it fails with an

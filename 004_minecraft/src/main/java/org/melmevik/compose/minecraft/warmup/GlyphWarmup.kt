@@ -32,7 +32,7 @@ object GlyphWarmup {
             // '~' is included, so this is 95 characters: 3 sizes with 4 phases request 1140
             // rasterizations.
             for (c in FIRST until LAST + 1) {
-                val id = face.glyph(c)
+                val id = face.glyph(c.code)
                 for (phase in 0 until phases) PolyGlyphPage.prerasterize(face, bucket, id, phase)
                 count += phases
             }

@@ -113,10 +113,10 @@ object McResourceFont {
     private val generation = AtomicInteger()
 
     fun init() {
-        McGlyphs.setSource { font?.glyph(it) }
-        McGlyphs.setObfuscate { font?.obfuscate(it) ?: it }
-        McFontQueue.setMeasureWidth { text, scale -> McGlyphs.width(text, scale) }
-        McFontQueue.setMeasureLiteralWidth { text, scale -> McGlyphs.width(text, scale, true) }
+        McGlyphs.source = { font?.glyph(it) }
+        McGlyphs.obfuscate = { font?.obfuscate(it) ?: it }
+        McFontQueue.measureWidth = { text, scale -> McGlyphs.width(text, scale) }
+        McFontQueue.measureLiteralWidth = { text, scale -> McGlyphs.width(text, scale, true) }
         HostEvents.onResourcesReloaded { reload() }
         // font option changes are picked up on the next tick
         HostEvents.onClientTick {
@@ -126,8 +126,8 @@ object McResourceFont {
 
     // lazy setup: the font only loads once a glyph is first requested
     fun initGlyphs() {
-        McGlyphs.setSource { cp -> font?.glyph(cp) ?: demand() }
-        McGlyphs.setObfuscate { cp -> font?.obfuscate(cp) ?: cp }
+        McGlyphs.source = { cp -> font?.glyph(cp) ?: demand() }
+        McGlyphs.obfuscate = { cp -> font?.obfuscate(cp) ?: cp }
         HostEvents.onResourcesReloaded { if (wanted) reload() }
         HostEvents.onClientTick { if (wanted && requested != fontOptions()) reload() }
     }

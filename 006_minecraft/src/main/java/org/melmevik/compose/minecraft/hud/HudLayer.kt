@@ -8,6 +8,7 @@ import org.melmevik.compose.host.ComposeOptions
 import org.melmevik.compose.minecraft.platform.McWindow
 import org.melmevik.compose.minecraft.platform.RenderThread
 import org.melmevik.compose.minecraft.screen.positiveOrOne
+import org.melmevik.compose.minecraft.screen.sceneDensity
 
 /**
  * Renders Compose content as a HUD layer in the Minecraft game frame.
@@ -217,3 +218,6 @@ public open class HudLayer public constructor(
             System.getProperty("polycompose.hud.shared")?.toBoolean() ?: true
     }
 }
+
+/** The density HUD scenes are laid out at before a layer's own [HudLayer.scale]: the screens' density. */
+internal fun hudBaseDensity(): Float = sceneDensity()

@@ -71,7 +71,7 @@ internal abstract class HudSceneBase(
     protected abstract val acceptsPointer: Boolean
 
     /** Whether input was routed last frame; held keys are released once routing stops. */
-    private var wasRouting = false
+    protected var wasRouting = false
     protected var appliedRatio = 0f
 
     protected abstract fun ensureScene(): SceneHandle?
@@ -118,7 +118,7 @@ internal abstract class HudSceneBase(
                 // Without routed input, focus is dropped so no text session stays open in a scene
                 // that cannot receive keys.
                 if (!routing && text.sessions > 0) scene.focusManager.releaseFocus()
-                text.setDensity(sceneDensity)
+                text.density = sceneDensity
                 text.sync(routing)
                 // scale from window to viewport pixels
                 val ratio = (McWindow.viewportWidth().toFloat() / w).coerceAtLeast(MIN_RATIO)
@@ -193,7 +193,7 @@ internal abstract class HudSceneBase(
             wasRouting = routing
             pointer.route(scene, routing, sceneDensity)
             if (!routing && text.sessions > 0) scene.focusManager.releaseFocus()
-            text.setDensity(sceneDensity)
+            text.density = sceneDensity
             text.sync(routing)
             val ratio = (McWindow.viewportWidth().toFloat() / w).coerceAtLeast(MIN_RATIO)
             if (ratio != appliedRatio) {

@@ -19,7 +19,7 @@ import org.melmevik.compose.profile.FrameProfiler
 import org.melmevik.compose.profile.ProfilePhase
 
 /** One Compose scene shared by every Compose HUD layer of the same [ComposeOptions]. */
-class SharedHudScene private constructor(options: ComposeOptions) :
+internal class SharedHudScene private constructor(options: ComposeOptions) :
     HudSceneBase(
         if (options === ComposeOptions.Default) "hud/@shared"
         else "hud/@shared/${options::class.java.name}",
@@ -430,7 +430,7 @@ class SharedHudScene private constructor(options: ComposeOptions) :
             pointer.route(scene, routing, base)
             // Drop focus once input stops routing to the HUD.
             if (!routing && text.sessions > 0) scene.focusManager.releaseFocus()
-            text.setDensity(base)
+            text.density = base
             text.sync(routing)
             // Viewport over window width, for example 2880 / 1440 = 2.0. The floor keeps it above
             // zero.

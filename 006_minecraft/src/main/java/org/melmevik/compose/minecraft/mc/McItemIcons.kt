@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.mc
 
-import net.minecraft.world.item.ItemStack
+import net.minecraft.class_1799
 import org.melmevik.compose.render.RenderContext
 
 public object McItemIcons {
@@ -22,7 +22,7 @@ public object McItemIcons {
 	public val cooldownOverlay: Boolean get() = true
 
 	@JvmStatic
-	public fun open(stack: ItemStack): McItemIconHandle = McItemAtlas.open(stack)
+	public fun open(stack: class_1799): McItemIconHandle = McItemAtlas.open(stack)
 
 	@JvmStatic
 	public fun requestAvailability() = McItemAtlas.requestAvailability()
@@ -38,7 +38,7 @@ public object McItemIcons {
 	@JvmOverloads
 	public fun drawDecorations(
 		ctx: RenderContext,
-		stack: ItemStack,
+		stack: class_1799,
 		x: Float,
 		y: Float,
 		size: Float = ITEM_SIZE,

@@ -56,7 +56,7 @@ fun McPlayerFace(id: UUID?, modifier: Modifier = Modifier, size: Dp = 16.dp, hat
             val h = this@drawBehind.size.height
             drawPoly {
                 // Draws over the full w and h without squaring, unlike the styled variant.
-                McPlayerFaces.draw(it, layers, 0f, 0f, w, h, hat)
+                McPlayerFaces.draw(this, layers, 0f, 0f, w, h, hat)
             }
         },
     )
@@ -109,7 +109,7 @@ fun McPlayerFace(
             val side = minOf(this@drawBehind.size.width, this@drawBehind.size.height)
             val left = (this@drawBehind.size.width - side) / 2f
             val top = (this@drawBehind.size.height - side) / 2f
-            drawPoly { McPlayerFaces.drawHead(it, layers, left, top, side, style, flip) }
+            drawPoly { McPlayerFaces.drawHead(this, layers, left, top, side, style, flip) }
         },
     )
 }

@@ -53,16 +53,16 @@ fun McSprite(
             if (kind == McSpriteKind.GuiSprite && region == McSpriteRegion.FULL) {
                 // Density is passed as the scale unit. The node-tree path passes 1f instead.
                 val unit = density
-                drawPoly(this) {
-                    McSprites.drawGuiSprite(it, id, 0f, 0f, w, h, unit, tint, filter)
+                drawPoly {
+                    McSprites.drawGuiSprite(this, id, 0f, 0f, w, h, unit, tint, filter)
                 }
             } else {
                 val bitmap = resolveSprite(kind, id)
                 // An unresolved sprite draws nothing, but the box still keeps its size.
                 if (bitmap != null) {
-                    drawPoly(this) {
+                    drawPoly {
                         McSprites.draw(
-                            it, bitmap, 0f, 0f, w, h, region,
+                            this, bitmap, 0f, 0f, w, h, region,
                             tint, filter,
                         )
                     }

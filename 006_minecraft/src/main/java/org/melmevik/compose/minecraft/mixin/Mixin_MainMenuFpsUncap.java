@@ -4,8 +4,8 @@ import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.class_310;
+import net.minecraft.class_437;
 
 import org.melmevik.compose.host.ComposeHost;
 import org.melmevik.compose.minecraft.platform.McScreens;
@@ -31,8 +31,8 @@ public class Mixin_MainMenuFpsUncap {
     @ModifyExpressionValue(method = "getFramerateLimit", at = @At(value = "CONSTANT", args = "intValue=60"))
     private int polycompose$uncapMainMenu(int menuCap) {
         // Inside a world, the vanilla value stands.
-        if (Minecraft.getInstance().level != null) return menuCap;
-        Screen screen = McScreens.current();
+        if (class_310.method_1551().field_1687 != null) return menuCap;
+        class_437 screen = McScreens.current();
         if (screen == null) return menuCap;
         Integer limit = ComposeHost.requestedFramerate();
         // A host request wins on any screen, compose or not, and may be lower than 60.

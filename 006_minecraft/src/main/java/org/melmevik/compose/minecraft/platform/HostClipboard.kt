@@ -97,5 +97,5 @@ internal object HostClipboard {
     }
 
     private fun awtClipboardUsable(): Boolean =
-        !OperatingSystem.isMac() && !GraphicsEnvironment.isHeadless()
+        !OperatingSystem.isMac && !GraphicsEnvironment.isHeadless()
 }

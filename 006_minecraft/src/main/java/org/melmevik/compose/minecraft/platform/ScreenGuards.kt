@@ -2,7 +2,7 @@ package org.melmevik.compose.minecraft.platform
 
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.JvmStatic
-import net.minecraft.client.gui.screens.Screen
+import net.minecraft.class_437
 import org.melmevik.compose.host.HostCallbacks
 
 /**
@@ -17,7 +17,7 @@ object ScreenGuards {
     /**
      * Owners are compared by identity when guards are checked.
      */
-    private class Guard(val owner: Any, val allow: (Screen?) -> Boolean)
+    private class Guard(val owner: Any, val allow: (class_437?) -> Boolean)
 
     /**
      * Iteration runs over a snapshot, so removing stale guards during allows(), or adding and
@@ -29,7 +29,7 @@ object ScreenGuards {
     private var evaluating = false
 
     @JvmStatic
-    fun add(owner: Any, allow: (Screen?) -> Boolean): AutoCloseable {
+    fun add(owner: Any, allow: (class_437?) -> Boolean): AutoCloseable {
         val guard = Guard(owner, allow)
         guards.add(guard)
         // This removes this exact guard. Closing it twice has no further effect.
@@ -41,7 +41,7 @@ object ScreenGuards {
      * allows the replacement.
      */
     @JvmStatic
-    fun allows(next: Screen?): Boolean {
+    fun allows(next: class_437?): Boolean {
         // A nested check while guards are being asked is always allowed.
         if (guards.isEmpty() || evaluating) return true
         evaluating = true
@@ -51,7 +51,7 @@ object ScreenGuards {
                 // The screen opening itself is never a reason for it to close.
                 if (next != null && next === guard.owner) continue
                 // Owners that aren't screens are never pruned here, only by closing.
-                if (guard.owner is Screen && guard.owner !== current) {
+                if (guard.owner is class_437 && guard.owner !== current) {
                     guards.remove(guard)
                     continue
                 }

@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.platform
 
-import net.minecraft.client.Minecraft
+import net.minecraft.class_310
 
 /** Starts and stops Minecraft's text input on behalf of an owner. */
 object TextInput {
@@ -9,12 +9,12 @@ object TextInput {
     @JvmStatic
     fun start(owner: Any) {
         // Give stop the same owner object to end this request.
-        Minecraft.getInstance().textInputManager().startTextInput(owner)
+        class_310.method_1551().method_99008().method_99010(owner)
     }
 
     /** Stops text input for [owner]. */
     @JvmStatic
     fun stop(owner: Any) {
-        Minecraft.getInstance().textInputManager().stopTextInput(owner)
+        class_310.method_1551().method_99008().method_99011(owner)
     }
 }

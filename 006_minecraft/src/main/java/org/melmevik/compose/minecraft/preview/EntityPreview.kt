@@ -144,7 +144,7 @@ private fun EntityPreviewContent(
             }
         }
     }
-    McContent(modifier = sized, live = live, maxPx = maxPx, key = key, fallback = fallback, content = content)
+    McContent(modifier = sized, live = live, maxPx = maxPx, key = key, fallback = fallback ?: {}, render = content)
 }
 
 /** Finds the player matched by [id], or the local player when [id] is null; null while no world is loaded. */

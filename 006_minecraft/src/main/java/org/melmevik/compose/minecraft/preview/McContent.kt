@@ -55,7 +55,7 @@ fun McContent(
                 slot.lastDrawNanos = System.nanoTime()
                 val w = size.width
                 val h = size.height
-                drawPoly(this) { slot.draw(it, w, h) }
+                drawPoly { slot.draw(this, w, h) }
             },
         contentAlignment = Alignment.Center,
     ) {

@@ -82,7 +82,7 @@ public class McContentSlot {
         } else {
             ((System.nanoTime() - contentSince).toFloat() / fadeInNanos).coerceIn(0f, 1f)
         }
-        offscreen?.blit(ctx, 0f, 0f, w, h, alpha)
+        offscreen?.run { ctx.blit(0f, 0f, w, h, alpha) }
     }
 
     public fun tick(now: Long, viewportW: Int, viewportH: Int): Unit {
@@ -198,3 +198,6 @@ public class McContentSlot {
 }
 
 private const val HeartbeatNanos: Long = 100_000_000L
+
+/** The key of a slot that was never keyed; equal to nothing else. */
+private object Unset

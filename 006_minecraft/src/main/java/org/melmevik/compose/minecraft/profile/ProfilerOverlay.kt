@@ -40,7 +40,7 @@ internal class ProfilerOverlay : OverlayRenderer {
         refreshedAt = now
         lastGuiWidth = guiWidth
         lastGuiHeight = guiHeight
-        viewportWidth = McWindow.viewportWidth()
+        viewportWidth = McWindow.viewportWidth().toFloat()
         // Text scale is 75% of the GUI scale, rounded to a whole factor of at least 1.
         val guiScale = if (guiWidth > 0f) viewportWidth / guiWidth else 1f
         /**

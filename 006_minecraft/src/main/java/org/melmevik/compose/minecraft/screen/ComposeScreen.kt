@@ -26,7 +26,7 @@ import java.util.HashMap
 import java.util.HashSet
 
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 
 import net.minecraft.class_11905
 import net.minecraft.class_11908
@@ -306,7 +306,7 @@ public abstract class ComposeScreen(
         // Example: a framebuffer 2560 wide over a window 1280 wide gives 2.0.
         val scale = if (screenW <= 0) {
             // No window width to measure against yet; fall back to the pixel ratio.
-            McWindow.pixelRatio().positiveOrOne()
+            positiveOrOne(McWindow.pixelRatio())
         } else {
             (McWindow.viewportWidth().toFloat() / screenW).coerceAtLeast(0.01f)
         }
@@ -374,7 +374,7 @@ public abstract class ComposeScreen(
         cachedSurfaceScale = -1f
         uiOversample.floatValue = surfaceScale()
         // Without content the screen is closed and a message shown instead.
-        if (!bindContent()) { closeWithMessage(options.messages.failedToStart); return }
+        if (!bindContent()) { closeWithMessage(options.messages.getFailedToStart()); return }
 
         // Keys and buttons already down when the screen opens do not count toward a modifier tap.
         if (!showing) {
@@ -392,7 +392,7 @@ public abstract class ComposeScreen(
 
     /** Builds the scene handle for this screen together with its context and semantics tracking. */
     private fun createScene(): SceneHandle {
-        val sceneContext = SceneContext({ showing }, ::isModifierTapBind)
+        val sceneContext = SceneContext({ showing }, ::scaledDensity)
         // Screens tracked by the controller bridge get their semantics wrapped around the context.
         val semantics = if (ControllerBridge.tracksSemantics) SceneSemantics() else null
         val platformContext = semantics?.wrap(sceneContext) ?: sceneContext
@@ -446,7 +446,7 @@ public abstract class ComposeScreen(
     }
 
     private fun reportUnavailableAndClose() {
-        val reason = ComposeSupport.unavailableReason(options.messages) ?: options.messages.failedToStart
+        val reason = ComposeSupport.unavailableReason(options.messages) ?: options.messages.getFailedToStart()
         LOGGER.error("Refusing to open ${javaClass.simpleName}: {}", reason)
         closeWithMessage(reason)
     }
@@ -719,7 +719,7 @@ public abstract class ComposeScreen(
             if (sceneRebuilds >= MAX_SCENE_REBUILDS) {
                 LOGGER.error("Compose scene for {} failed {} times without a good frame in between; closing it.", javaClass.simpleName, sceneRebuilds)
                 closeSceneQuietly()
-                closeWithMessage(options.messages.renderError)
+                closeWithMessage(options.messages.getRenderError())
                 return
             }
             // paint resets sceneRebuilds once a frame draws, so only failures with no drawn frame
@@ -730,7 +730,7 @@ public abstract class ComposeScreen(
             val scene = ensureScene()
             if (scene == null || !bindContent()) {
                 closeSceneQuietly()
-                closeWithMessage(ComposeSupport.unavailableReason(options.messages) ?: options.messages.renderError)
+                closeWithMessage(ComposeSupport.unavailableReason(options.messages) ?: options.messages.getRenderError())
                 return
             }
             sceneDirty = true
@@ -870,7 +870,7 @@ public abstract class ComposeScreen(
     private fun drawFocusRing(canvas: PolyCanvas) {
         val rect = withScene { it.focusManager.getFocusRect(false) } ?: return
         // One GUI unit wide, set out by one and a half units from the element's bounds.
-        val unit = McWindow.guiScale().coerceAtLeast(1f)
+        val unit = McWindow.guiScale().coerceAtLeast(1).toFloat()
         // Example: GUI scale 2 gives a stroke of 2, set out by 3 on every side, with a corner
         // radius of 6. Scales below 1 count as 1.
         val inset = unit * 1.5f
@@ -1005,7 +1005,7 @@ public abstract class ComposeScreen(
         val rawY = RawScroll.y
         // Minecraft's discrete-scrolling option turns precise scrolling off.
         val wheelMode = client.field_1690.method_42439().method_41753()
-        val mac = if (OperatingSystem.isMac()) MacScrollEvent.readScroll() else null
+        val mac = if (OperatingSystem.isMac) MacScrollEvent.readScroll() else null
         val precise = !wheelMode && isPreciseScroll(rawX, rawY, now, mac)
         // Shift turns vertical scrolling horizontal.
         val horizontal = isKeyDown(GLFW_KEY_LEFT_SHIFT) || isKeyDown(GLFW_KEY_RIGHT_SHIFT)
@@ -1041,7 +1041,7 @@ public abstract class ComposeScreen(
         }
         // Example on Linux: 0.5 is 60/120, a possible wheel step, so it leaves no mark; 0.004 is
         // 0.48/120 and marks precise. On other systems any fractional delta marks it.
-        val possibleWheel = OperatingSystem.isLinux() && isWheelStep(offsetHorizontal) && isWheelStep(offsetVertical)
+        val possibleWheel = OperatingSystem.isLinux && isWheelStep(offsetHorizontal) && isWheelStep(offsetVertical)
         if ((offsetHorizontal % 1 != 0.0 || offsetVertical % 1 != 0.0) && !possibleWheel) {
             lastPreciseScrollNanos = now
         }
@@ -1141,7 +1141,7 @@ public abstract class ComposeScreen(
                 tapReady = false
                 // Focus is checked at release time, so a chord completed while the window is
                 // unfocused does nothing.
-                if (tapClean && isWindowFocused()) {
+                if (tapClean && isWindowFocused) {
                     handleModifierTapped()
                 }
             }

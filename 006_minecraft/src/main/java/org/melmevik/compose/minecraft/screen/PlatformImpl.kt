@@ -36,7 +36,7 @@ internal class PlatformImpl : PlatformContext by PlatformContext.Empty() {
     override fun setPointerIcon(pointerIcon: PointerIcon) {
         // When the game's options disallow cursor changes, only a reset to the default icon is applied.
         if (pointerIcon != PointerIcon.Default && !allowCursorChanges()) return
-        applyPointerIcon(cursorShape(pointerIcon))
+        applyPointerIcon(pointerIcon.cursorShape())
     }
 
     // Standard cursors are created once per shape and reused for the window.

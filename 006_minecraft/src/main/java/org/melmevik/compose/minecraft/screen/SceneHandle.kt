@@ -106,12 +106,12 @@ internal class SceneHandle private constructor(
             // it: if the scene fails to construct, the recomposer is closed here.
             val recomposer = FrameRecomposer(context, onRecompose)
             val scene = try {
-                // The same callback serves both invalidate and requestFrame.
+                // The same callback serves both layout and draw invalidation.
                 CanvasLayersComposeScene(
-                    coroutineContext = recomposer,
+                    frameRecomposer = recomposer,
                     platformContext = platformContext,
-                    invalidate = invalidate,
-                    requestFrame = invalidate,
+                    invalidateLayout = invalidate,
+                    invalidateDraw = invalidate,
                 )
             } catch (t: Throwable) {
                 // A failed close is attached as suppressed to the construction failure, so the

@@ -92,10 +92,10 @@ internal class SceneWheel(options: ComposeOptions, kind: SceneKind) : ScrollConf
         // Worked numbers for one notch (delta.y 1, height 400, density 2): macOS 10 dp is 20 px,
         // Linux sqrt(400) is 20, times 3 is 60, the rest 400 / 20 is 20, times 3 is 60; each is
         // then negated.
-        val scroll = if (OperatingSystem.isMac()) {
+        val scroll = if (OperatingSystem.isMac) {
             // 10 dp per tick.
             delta * 10.dp.toPx()
-        } else if (OperatingSystem.isLinux()) {
+        } else if (OperatingSystem.isLinux) {
             // Scaled by the square root of the bounds, LINES lines per tick.
             Offset(delta.x * sqrt(bounds.width.toFloat()), delta.y * sqrt(bounds.height.toFloat())) * LINES
         } else {

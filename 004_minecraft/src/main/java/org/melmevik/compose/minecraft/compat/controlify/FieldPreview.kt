@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextRange
  *
  * See [KeyboardPreview].
  */
-public data class FieldPreview private constructor(
+public data class FieldPreview internal constructor(
     val text: String,
 
     /** Null when the field carries no selection. */

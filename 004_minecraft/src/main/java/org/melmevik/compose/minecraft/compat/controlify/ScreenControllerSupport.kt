@@ -7,5 +7,5 @@ interface ScreenControllerSupport {
     /**
      * Passes the snap points of [screen] to [consumer], which takes them untyped.
      */
-    fun collectSnapPoints(screen: ComposeScreen, consumer: Consumer<Any?>)
+    fun collectSnapPoints(screen: ComposeScreen, consumer: Consumer<Any>)
 }

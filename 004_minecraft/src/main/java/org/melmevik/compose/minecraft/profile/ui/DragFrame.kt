@@ -6,4 +6,4 @@ import androidx.compose.ui.geometry.Offset
  * State of an in-progress drag: the pressed [position], the largest allowed
  * coordinates and the cached [density].
  */
-private class DragFrame(val position: Offset, val maxX: Float, val maxY: Float, val density: Float)
+internal class DragFrame(val position: Offset, val maxX: Float, val maxY: Float, val density: Float)

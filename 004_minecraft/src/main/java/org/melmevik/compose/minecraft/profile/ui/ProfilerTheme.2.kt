@@ -96,11 +96,11 @@ internal fun Swatch(color: Color) {
 }
 
 @Composable
-internal fun Cell(text: String, width: Dp, style: TextStyle = ProfilerTheme.small, end: Boolean = true) {
+internal fun Cell(text: String, width: Dp, style: TextStyle = ProfilerTheme.small, alignEnd: Boolean = true) {
     BasicText(
         text = text,
         modifier = Modifier.width(width),
-        style = if (end) style.copy(textAlign = TextAlign.End) else style,
+        style = if (alignEnd) style.copy(textAlign = TextAlign.End) else style,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
     )

@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.render.gl
 
-import net.minecraft.client.Minecraft
+import net.minecraft.class_310
 
 /** Whether the client's GUI-hidden option is set. */
-fun guiHidden(): Boolean = Minecraft.m_20213497().f_58088711.f_06955029
+fun guiHidden(): Boolean = class_310.method_1551().field_1690.field_99007

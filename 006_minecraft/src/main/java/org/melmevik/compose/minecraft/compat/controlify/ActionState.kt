@@ -3,9 +3,9 @@ package org.melmevik.compose.minecraft.compat.controlify
 /**
  * The state of a controller action as read by this mod.
  */
-internal interface ActionState {
+interface ActionState {
     /** Whether the action can be rebound. */
-    fun isRebindable(): Boolean
+    val isRebindable: Boolean
 
     /** Whether the action is currently held. */
     fun isDown(): Boolean

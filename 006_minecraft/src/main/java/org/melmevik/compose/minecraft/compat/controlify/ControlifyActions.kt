@@ -13,6 +13,8 @@ import dev.isxander.controlify.controller.input.GamepadInputs
 import dev.isxander.controlify.controller.input.InputComponent
 import net.minecraft.class_2561
 import org.apache.logging.log4j.LogManager
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The [ControllerBackend] backed by the Controlify API. Instantiated only after the platform
@@ -26,6 +28,12 @@ internal object ControlifyActions : ControllerBackend {
     private val bindings = HashMap<String, InputBindingSupplier>()
 
     /**
+     * Ids of the bindings made through [register]. Read by [isAction] without the lock, hence a
+     * concurrent set.
+     */
+    private val actionIds = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
+
+    /**
      * Flips true once Controlify rejects a registration with an [IllegalStateException]; every
      * later action then reads its default button directly.
      */
@@ -37,12 +45,18 @@ internal object ControlifyActions : ControllerBackend {
             // Lookup and registration share one lock, so concurrent calls with the same id get the
             // same binding and Controlify sees each id once. A null result is not cached, so a
             // later call retries unless `locked` is set.
-            bindings[id] ?: tryRegister(id, name, category, button)?.also { bindings[id] = it }
+            bindings[id] ?: tryRegister(id, name, category, button)?.also {
+                bindings[id] = it
+                actionIds += it.bindId()
+            }
         }
         // A refused registration still gives a working action, read from its default button, but
         // one that cannot be rebound.
         return if (binding != null) BindingState(binding) else RawState(button.inputFor())
     }
+
+    /** True when [binding] belongs to one of our actions. */
+    fun isAction(binding: InputBinding): Boolean = binding.id() in actionIds
 
     private fun tryRegister(id: String, name: String, category: String, button: ControllerButton) =
         if (locked) {
@@ -76,7 +90,9 @@ internal object ControlifyActions : ControllerBackend {
         override val isRebindable: Boolean get() = true
 
         // With no controller connected this is null, and both reads report not pressed.
-        private fun binding(): InputBinding? = supplier.onOrNull(currentController() ?: return null)
+        private fun binding(): InputBinding? {
+            return supplier.onOrNull(currentController() ?: return null)
+        }
 
         override fun isDown(): Boolean = binding()?.digitalNow() ?: false
         override fun justPressed(): Boolean = binding()?.justPressed() ?: false

@@ -24,7 +24,7 @@ object GameplayCapture {
 
     /** True while a surface has captured the pad and no vanilla screen is open. */
     @JvmStatic
-    fun blocksGameplay(): Boolean = Controllers.isGameplayCaptured() && McScreens.current() == null
+    fun blocksGameplay(): Boolean = Controllers.isGameplayCaptured && McScreens.current() == null
 
     /**
      * Per-tick: while gameplay is blocked, clears the sneak bit still held by the controller

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import org.melmevik.compose.backend.PolyText
-import org.melmevik.compose.text.minecraftFontFamily
+import org.melmevik.compose.text.MinecraftFontFamily
 import org.melmevik.compose.text.minecraftFontSize
 
 /**
@@ -119,7 +119,7 @@ internal class KeyboardPreview {
             style = TextStyle(
                 color = Color.White.copy(alpha = alpha),
                 fontSize = minecraftFontSize(unit),
-                fontFamily = minecraftFontFamily,
+                fontFamily = MinecraftFontFamily,
             ),
             softWrap = false,
             maxLines = 1,

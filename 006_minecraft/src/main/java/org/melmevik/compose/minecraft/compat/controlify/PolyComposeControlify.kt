@@ -28,7 +28,7 @@ class PolyComposeControlify : ControlifyEntrypoint {
         try {
             val provider = { screen: ComposeScreen -> ComposeScreenProcessor(screen) }
             ScreenProcessorProvider.registerProvider(ComposeScreen::class.java, provider)
-            ControllerBridge.setScreens(ComposeSnapPoints)
+            ControllerBridge.screens = ComposeSnapPoints
         } catch (t: Throwable) {
             HostErrors.warn("Could not register the Compose screen controller support", t, LOGGER)
         }
@@ -73,7 +73,7 @@ class PolyComposeControlify : ControlifyEntrypoint {
         if (dx == 0f && dy == 0f) return
         // The signs are flipped: full right deflection (dx = 1) gives -0.5 notches of horizontal
         // scroll per tick, and down gives negative vertical scroll.
-        HudInput.consumeScroll(-dx * HUD_SCROLL_NOTCHES, -dy * HUD_SCROLL_NOTCHES)
+        HudInput.consumeScroll((-dx * HUD_SCROLL_NOTCHES).toDouble(), (-dy * HUD_SCROLL_NOTCHES).toDouble())
     }
 
     private companion object {

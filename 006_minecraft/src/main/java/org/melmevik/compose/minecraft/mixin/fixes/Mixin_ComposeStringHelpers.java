@@ -1,5 +1,7 @@
 package org.melmevik.compose.minecraft.mixin.fixes;
 
+import com.ibm.icu.lang.UCharacter;
+import com.ibm.icu.lang.UProperty;
 import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
@@ -39,7 +41,8 @@ public class Mixin_ComposeStringHelpers {
     private static boolean polycompose$canBeEmojiOrPictographic(String text, Operation<Boolean> original) {
         // True if any code point is emoji, extended pictographic, or U+FE0F, the emoji variation
         // selector.
-        return text.codePoints().anyMatch(cp -> Character.isEmoji(cp) || Character.isExtendedPictographic(cp) || cp == 0xFE0F);
+        return text.codePoints().anyMatch(cp -> UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)
+            || UCharacter.hasBinaryProperty(cp, UProperty.EXTENDED_PICTOGRAPHIC) || cp == 0xFE0F);
     }
 
     @WrapMethod(method = "findNextNonWhitespaceSymbolsSubsequenceStartOffset")

@@ -82,7 +82,7 @@ private fun LiveFrames(state: ProfilerScreenState) {
             .height(40.dp),
     ) {
         sampler.graphTick.intValue // keep the canvas subscribed so the graph redraws on every sample
-        FrameGraph.liveGraph(this, sampler)
+        with(FrameGraph) { liveGraph(sampler) }
     }
 
     val tick = state.tick
@@ -131,16 +131,16 @@ private fun CaptureFrames(state: ProfilerScreenState, source: ProfileCapture) {
             .fillMaxWidth()
             .height(40.dp)
             .pointerInput(source) {
-                detectTapGestures { pos -> state.selected = FrameGraph.indexAt(pos.x, size.width, count) }
+                detectTapGestures { pos -> state.selected = FrameGraph.indexAt(pos.x, size.width.toFloat(), count) }
             }
             .pointerInput(source) {
                 detectHorizontalDragGestures { change, _ ->
                     change.consume()
-                    state.selected = FrameGraph.indexAt(change.position.x, size.width, count)
+                    state.selected = FrameGraph.indexAt(change.position.x, size.width.toFloat(), count)
                 }
             },
     ) {
-        FrameGraph.strip(this, data.totals, data.spikes, count = count, selected = selected)
+        with(FrameGraph) { strip(data.totals, data.spikes, count = count, selected = selected) }
     }
 
     // getOrNull covers an empty capture and any selection outside the frame range.

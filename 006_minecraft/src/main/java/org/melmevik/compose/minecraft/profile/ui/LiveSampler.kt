@@ -14,7 +14,7 @@ import org.melmevik.compose.profile.Recomposer
  * digests from [FrameProfiler], bumps [graphTick] on every refresh and [statsTick]
  * whenever the percentiles are recomputed.
  */
-internal class LiveSampler {
+class LiveSampler {
     /** Bumped on every refresh. */
     val graphTick = mutableIntStateOf(0)
 
@@ -205,7 +205,7 @@ internal class LiveSampler {
             }
         }
         // Sorting by name keeps the order of the tracks stable between syncs.
-        tracks.sortBy { it.host.name }
+        tracks.sortBy { it.host.key }
     }
 
     private fun fillTrack(track: HostTrack, n: Int) {

@@ -118,7 +118,7 @@ class ProfilerComposeOverlay(private val sampler: LiveSampler) : OverlayRenderer
             canvas.save()
             if (ratio != 1f) canvas.scale(ratio, ratio)
             try {
-                frameScope.render(current.scene, current.recomposer, canvas, frameNanos)
+                with(frameScope) { current.scene.render(current.recomposer, canvas, frameNanos) }
             } finally {
                 canvas.restore()
             }
@@ -146,7 +146,7 @@ class ProfilerComposeOverlay(private val sampler: LiveSampler) : OverlayRenderer
     /** The body of [prepare]; returns whether the scene was dirty, clearing the flag. */
     private fun step(scene: SceneHandle, bufferW: Int, bufferH: Int): Boolean {
         // The GUI scale is floored at 1 so the scene never gets a zero or negative density.
-        val scale = McWindow.guiScale().coerceAtLeast(1f)
+        val scale = McWindow.guiScale().coerceAtLeast(1).toFloat()
         if (scene.resize(bufferW, bufferH, scale)) {
             dirty = true
         }
@@ -184,8 +184,8 @@ class ProfilerComposeOverlay(private val sampler: LiveSampler) : OverlayRenderer
             val created = SceneHandle.create(
                 platformContext = platform,
                 options = ComposeOptions.Default,
-                hook = frameScope::onSceneInvalidation,
-                onInvalidation = { dirty = true },
+                invalidate = frameScope::onSceneInvalidation,
+                onRecompose = { dirty = true },
             )
             // Fields are set before setContent so that if content setup throws, fail() runs
             // release() and the new scene is closed too.
@@ -283,7 +283,7 @@ class ProfilerComposeOverlay(private val sampler: LiveSampler) : OverlayRenderer
         if (!shown) return false
         val handle = handle ?: return false
         val ref = HudInput.pointerButtonOf(button) ?: return false
-        val code = ref.value
+        val code = ref.index
         // One bit per button code, so codes must stay below 32.
         val bit = 1 shl code
         val p = pointerPosition()

@@ -144,7 +144,7 @@ fun ProfilerOverlayContent(
                     // Reading the tick inside the draw lambda invalidates only the drawing on each
                     // tick, with no recomposition. The value itself is unused.
                     sampler.graphTick.intValue
-                    FrameGraph.liveGraph(this, sampler)
+                    with(FrameGraph) { liveGraph(sampler) }
                 }
             }
 
@@ -269,7 +269,7 @@ private fun Hosts(
             if (ProfilerSettings.graphs) {
                 Canvas(modifier = Modifier.width(width).height(14.dp)) {
                     sampler.graphTick.intValue
-                    FrameGraph.hostGraph(this, sampler, track)
+                    with(FrameGraph) { hostGraph(sampler, track) }
                 }
             }
         }

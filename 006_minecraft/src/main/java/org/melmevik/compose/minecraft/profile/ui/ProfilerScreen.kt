@@ -89,7 +89,7 @@ fun ProfilerScreenContent(state: ProfilerScreenState, close: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     BasicText("The profiler is off, so nothing new is being recorded.", style = ProfilerTheme.bodyMuted)
                     ProfilerButton("Turn on") {
-                        ProfilerControl.enabled = true
+                        ProfilerControl.setEnabled(true)
                     }
                 }
             }
@@ -148,7 +148,7 @@ private fun LiveTab(state: ProfilerScreenState) {
             // on each sampler update without recomposing this column.
             @Suppress("UNUSED_EXPRESSION")
             sampler.graphTick.intValue
-            FrameGraph.liveGraph(this, sampler)
+            with(FrameGraph) { liveGraph(sampler) }
         }
 
         // Reads both counters during composition so the summary text and table below are rebuilt
@@ -201,7 +201,7 @@ private fun LiveTab(state: ProfilerScreenState) {
             Canvas(Modifier.fillMaxWidth().height(18.dp)) {
                 @Suppress("UNUSED_EXPRESSION")
                 sampler.graphTick.intValue
-                FrameGraph.hostGraph(this, sampler, track)
+                with(FrameGraph) { hostGraph(sampler, track) }
             }
         }
 

@@ -59,10 +59,10 @@ class ProfilerScreenState {
         selected = (selected + delta).coerceIn(0, frames.frames.lastIndex)
     }
 
-    /** Jumps the paused selection to [end] (last) or the first frame. */
-    fun jump(end: Boolean) {
+    /** Jumps the paused selection to the last frame when [toEnd], else the first. */
+    fun jump(toEnd: Boolean) {
         val frames = source ?: return
-        selected = if (end) frames.frames.lastIndex else 0
+        selected = if (toEnd) frames.frames.lastIndex else 0
     }
 
     private companion object {

@@ -180,7 +180,7 @@ internal fun CapturesTab(state: ProfilerScreenState) {
                     }
                 }
                 ProfilerButton("Start") {
-                    ProfilerControl.startCapture(selectedDuration)
+                    ProfilerControl.startCapture(selectedDuration.toDouble())
                     ProfilerControl.refreshEnabled()
                 }
             } else {
@@ -234,8 +234,8 @@ private fun openFolder(state: ProfilerScreenState, dir: Path) {
             // was saved; this does nothing if it already exists.
             Files.createDirectories(dir)
             val command = when {
-                OperatingSystem.isWindows() -> listOf("explorer", dir.toString())
-                OperatingSystem.isMac() -> listOf("open", dir.toString())
+                OperatingSystem.isWindows -> listOf("explorer", dir.toString())
+                OperatingSystem.isMac -> listOf("open", dir.toString())
                 else -> listOf("xdg-open", dir.toString())
             }
             // The process is started and not waited on. If the opener command cannot be started,
@@ -352,7 +352,7 @@ internal fun SettingsTab(state: ProfilerScreenState) {
             ProfilerButton(if (FrameProfiler.enabled) "Turn profiler off" else "Turn profiler on") {
                 // Flips the current FrameProfiler state, then bumps revision so the button label
                 // follows.
-                ProfilerControl.enabled = !FrameProfiler.enabled
+                ProfilerControl.setEnabled(!FrameProfiler.enabled)
                 revision++
             }
         }

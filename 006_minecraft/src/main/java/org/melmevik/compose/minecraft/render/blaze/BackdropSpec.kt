@@ -76,10 +76,10 @@ internal class BackdropSpec(
         ): BackdropSpec {
             val bandPx = EffectParams.legacyBand(band, scale)
             val r = EffectParams.legacyRadius(radius, scale)
-            // ior is k over 255, e.g. k = 51 gives 0.2.
+            // The strength is k over 255, e.g. k = 51 gives 0.2.
             val k = EffectParams.legacyStrength(refraction)
             val chain = PolyEffectChain(
-                listOf(PolyEffect.Refract(bandPx = bandPx, ior = k / 255f, refractPower = 0.12f)),
+                listOf(PolyEffect.Refract(band = bandPx.toFloat(), strength = k / 255f, dispersion = 0.12f)),
             )
             val backdrop = PolyBackdrop(0, chain, 1, 0f, false, 0)
             val pad = EffectParams.legacyPad(bandPx, k) + 2f

@@ -14,7 +14,7 @@ import org.melmevik.compose.render.PolyBitmap
  * Per-[PolyBitmap] GPU textures for `image` draw commands on the Blaze path — one
  * [AbstractTextureRef] per distinct source, reused across frames.
  */
-object BitmapTextures {
+internal object BitmapTextures {
     /**
      * Entries the cache releases are closed in endFrame; RELEASE_FRAMES is the frame count handed
      * to it.
@@ -103,9 +103,9 @@ object BitmapTextures {
     }
 
     /** An empty pin that holds nothing. */
-    val unpinned: BitmapTextureCache.Pin = cache.pin(emptyList(), false)
+    val unpinned: BitmapTextureCache<AbstractTextureRef>.Pin = cache.pin(emptyList(), false)
 
-    fun pin(bitmaps: Collection<PolyBitmap>, hold: Boolean): BitmapTextureCache.Pin = cache.pin(bitmaps, hold)
+    fun pin(bitmaps: Collection<PolyBitmap>, hold: Boolean): BitmapTextureCache<AbstractTextureRef>.Pin = cache.pin(bitmaps, hold)
 
     /** Frame boundary: closes the textures the cache releases. */
     @JvmStatic

@@ -36,7 +36,7 @@ import org.melmevik.compose.render.PolyLiquidSamples
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-object BlazeBackdrop {
+internal object BlazeBackdrop {
     private val LOG: Logger = LoggerFactory.getLogger("PolyCompose/Backdrop")
     /**
      * Idle time after which pooled textures, uniform slots and sample buffers are freed. For
@@ -369,7 +369,7 @@ object BlazeBackdrop {
         val dst = acquire(ow, oh) ?: return null
         // A raw copy is only valid with no scaling on either side and a matching format.
         // `copyTextureToTexture` takes integer origins, and callers pass floored values.
-        if (ws == 1f && src.ws == 1f && GpuBackend.isVulkan() &&
+        if (ws == 1f && src.ws == 1f && GpuBackend.isVulkan &&
             src.texture.format == TextureFormat.RGBA8 && src.texW.toInt() == src.texture.getWidth(0)) {
             // unscaled RGBA8 crop on Vulkan: a direct texture copy instead of a shader pass
             EffectGpuTimer.count(3)
@@ -450,7 +450,7 @@ object BlazeBackdrop {
     private fun customStage(cur: Src, stage: PolyEffect.Custom, ctx: Ctx): Src? {
         val p = EffectShaders.pipeline(stage.shader) ?: return null
         val dst = acquire(cur.usedW.toInt(), cur.usedH.toInt()) ?: return null
-        fillEffect(ctx.rect, 0f, 1f, 2, 0f, PolyEffectChain.empty, ctx.scale, 0, cur, ctx.height, stage.params)
+        fillEffect(ctx.rect, 0f, 1f, 2, 0f, PolyEffectChain.Empty, ctx.scale, 0, cur, ctx.height, stage.params)
         fillTarget(
             dst.width.toFloat(), dst.height.toFloat(), cur.ox,
             if (bottomUp) ctx.height - cur.oy else cur.oy,

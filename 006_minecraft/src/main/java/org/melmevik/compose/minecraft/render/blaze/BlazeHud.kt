@@ -11,7 +11,7 @@ object BlazeHud {
     private var dirty = true
     private var scale = 0f
 
-    private val stable = Recording(scissorPool = 15)
+    private val stable = Recording(coalesceFrames = 15)
     private val volatile = Recording(false)
     private var stableRenderer: BlazeRenderer? = null
     private var volatileRenderer: BlazeRenderer? = null

@@ -55,7 +55,7 @@ object BlazeOverlays {
             if (!show || sw <= 0 || sh <= 0) continue
             // If prepare returns null or throws, the overlay is skipped this frame. Otherwise its
             // value says whether the recording must be rebuilt.
-            val dirty = (if (HostCallbacks.isDisabled(overlay)) null else runCatching { overlay.prepare(sw, sh) }
+            val dirty = (if (HostCallbacks.isDisabled(overlay)) null else runCatching { overlay.prepare(sw.toFloat(), sh.toFloat()) }
                 .getOrElse { t -> HostCallbacks.failed(overlay, "OverlayRenderer.prepare", t); null }) ?: continue
             gfx.method_71048()
             // The profile host is looked up once per pass, and only while profiling is enabled.

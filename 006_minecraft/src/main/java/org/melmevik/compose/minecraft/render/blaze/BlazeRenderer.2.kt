@@ -21,6 +21,7 @@ import net.minecraft.class_2583
 import net.minecraft.class_276
 import net.minecraft.class_310
 import net.minecraft.class_327
+import net.minecraft.class_4588
 import net.minecraft.class_332
 import net.minecraft.class_5223
 import net.minecraft.class_5348
@@ -28,6 +29,7 @@ import net.minecraft.class_5481
 import net.minecraft.class_758
 import net.minecraft.class_8030
 import org.joml.Matrix3x2f
+import org.joml.Matrix4f
 import org.melmevik.compose.minecraft.mixin.render.GameRendererAccessor
 import org.melmevik.compose.minecraft.render.GuiTargetRedirect
 import org.melmevik.compose.minecraft.render.gl.GlHost
@@ -38,7 +40,7 @@ private const val FULL_BRIGHT = 15728880
 private const val TEXT_PAD = 4
 
 // True when the Vulkan mod is installed; sampled targets then have their V coordinate flipped (see [targetV]).
-val topDownTargets = GlHost.isVulkanModInstalled()
+val topDownTargets = GlHost.isVulkanModInstalled
 
 private const val TEXT_LIGHTMAP = true
 
@@ -71,12 +73,23 @@ fun vanillaItem(g: class_332, stack: class_1799, m: Matrix3x2f, scissor: class_8
 fun isTextPipeline(p: RenderPipeline): Boolean = p == class_10799.field_61741 || p == class_10799.field_61742
 
 // Visits both the glyphs and the effects of a prepared text with the same callback.
-private inline fun visitRenderables(prepared: class_327.class_11465, crossinline accept: (class_11767) -> Unit) {
+internal inline fun visitRenderables(prepared: class_327.class_11465, crossinline accept: (class_11767) -> Unit) {
     // Glyphs and effects are forwarded to the same callback in the order they are visited.
     prepared.method_71801(object : class_327.class_11464 {
         override fun method_71797(glyph: class_11767.class_12238) = accept(glyph)
         override fun method_71798(effect: class_11767) = accept(effect)
     })
+}
+
+// Visits every renderable of a prepared text as its pipeline, its texture view and a render call
+// that emits its vertices at a pose into a consumer, full-bright in the GUI.
+internal inline fun visitRenderables(
+    prepared: class_327.class_11465,
+    crossinline accept: (RenderPipeline?, GpuTextureView?, (Matrix4f, class_4588) -> Unit) -> Unit,
+) {
+    visitRenderables(prepared) { r: class_11767 ->
+        accept(r.method_73400(), r.comp_4629()) { pose, consumer -> r.method_73403(pose, consumer, FULL_BRIGHT, true) }
+    }
 }
 
 // Avoids splitting when the text has no line breaks.
@@ -103,7 +116,7 @@ fun snap(pixel: Float): Float = pixel.roundToInt().toFloat()
 
 // ===== Backend =====
 
-fun renderGui(renderer: class_11228, rt: class_276, itemRenderSizePx: Int, scissor: GuiTargetRedirect.ScissorTransform) {
+internal fun renderGui(renderer: class_11228, rt: class_276, itemRenderSizePx: Int, scissor: GuiTargetRedirect.ScissorTransform?) {
     // The previous redirect state is saved and restored in finally, so a nested call hands the
     // outer target, scissor and item size back even if rendering throws.
     val prev = GuiTargetRedirect.target
@@ -131,7 +144,7 @@ internal fun compositeMesh(
     w: Float, h: Float,
     color: Int,
     bounds: class_8030,
-    scissor: class_8030,
+    scissor: class_8030?,
     pipeline: RenderPipeline = class_10799.field_59968,
 ): BlazeRenderer.Mesh {
     // Maps the w×h corner of the target to UVs; V starts at 1 because GL targets are stored
@@ -149,7 +162,7 @@ internal fun compositeMesh(
     val setup = class_11231.method_70900(view, sampler(true))
     // One color per vertex, so the quad is tinted uniformly.
     val colors = IntArray(4) { color }
-    return BlazeRenderer.Mesh(pipeline, setup, pose, verts, colors, bounds, reap = false, scissor = scissor)
+    return BlazeRenderer.Mesh(pipeline, setup, pose, verts, colors, bounds, keep = false, scissor = scissor)
 }
 
 // V of the sampled target, flipped when targets are top-down.

@@ -326,8 +326,8 @@ internal class BlazeRenderer(private val guiScale: Float, private val keepVertic
   override fun writeStateKey() {
     super.writeStateKey()
     keyAdd(guiScale)
-    keyAdd(screenW)
-    keyAdd(screenH)
+    keyAdd(screenW.toFloat())
+    keyAdd(screenH.toFloat())
   }
 
   /** Whether ops recorded earlier may be drawn again at [guiScale] with the window this size. */
@@ -960,7 +960,7 @@ internal class BlazeRenderer(private val guiScale: Float, private val keepVertic
     // Reading the screen makes any range that contains this draw immovable. A missing blur
     // backdrop returns null and counts nothing.
     screenReads++
-    return PolyTessellator.BackdropSource(view, UiBlur.backdropWidth, UiBlur.backdropHeight, topDownTargets)
+    return PolyTessellator.BackdropSource(view, UiBlur.backdropWidth.toFloat(), UiBlur.backdropHeight.toFloat(), topDownTargets)
   }
 
   /**
@@ -1021,10 +1021,10 @@ internal class BlazeRenderer(private val guiScale: Float, private val keepVertic
     val bandPx = EffectParams.legacyBand(band, scale)
     val r = EffectParams.legacyRadius(radius, scale)
     val k = EffectParams.legacyStrength(refraction) / 255f
-    val chain = PolyEffectChain(listOf(PolyEffect.Refract(bandPx, k, 0.12f)))
+    val chain = PolyEffectChain(listOf(PolyEffect.Refract(bandPx.toFloat(), k, 0.12f)))
     val backdrop = PolyBackdrop(0, chain, 1, 0f, false, 0)
     val pad = bandPx * k * 1.12f + 2.5f + 2f
-    emitBackdrop(BackdropSpec(x0, y0, x1, y1, r, pad, a / 255f, backdrop, 1f, 2.5f, null, null, guiScale))
+    emitBackdrop(BackdropSpec(x0, y0, x1, y1, r.toFloat(), pad, a / 255f, backdrop, 1f, 2.5f, null, null, guiScale))
   }
 
   /**
@@ -1332,7 +1332,7 @@ internal class BlazeRenderer(private val guiScale: Float, private val keepVertic
     private var drawn: List<(class_332) -> Unit>? = null
     private var drawnRuns: List<(class_332) -> Unit> = emptyList()
     private var drawnKey = 0
-    private var drawnPin: BitmapTextureCache.Pin = BitmapTextures.unpinned
+    private var drawnPin: BitmapTextureCache<AbstractTextureRef>.Pin = BitmapTextures.unpinned
     private var fadedOp: LiveOp? = null
     private var fadedAlpha = Float.NaN
 

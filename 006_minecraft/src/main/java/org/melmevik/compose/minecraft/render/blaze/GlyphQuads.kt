@@ -17,7 +17,7 @@ import kotlin.math.min
 /**
  * Per-character glyph cache that bakes text lines into meshes.
  */
-private object GlyphQuads {
+internal object GlyphQuads {
 
     private val UNSUPPORTED = Glyph(0f, null, null, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
 

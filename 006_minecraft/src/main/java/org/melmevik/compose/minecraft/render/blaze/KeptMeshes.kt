@@ -16,7 +16,7 @@ import org.melmevik.compose.minecraft.mixin.render.RenderPipelinesAccessor
 import org.melmevik.compose.minecraft.render.GuiTargetRedirect
 
 // Keeps captured GUI meshes in GPU arenas across frames and replays them into the GUI render pass.
-object KeptMeshes {
+internal object KeptMeshes {
     /** Frames a kept mesh may go undrawn before its VRAM is reclaimed. */
     private const val RELEASE_FRAMES = 10
 

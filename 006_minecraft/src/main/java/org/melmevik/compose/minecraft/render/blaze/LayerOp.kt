@@ -380,7 +380,7 @@ class LayerOp private constructor(
             (if (mode == 0) class_10799.field_59968 else BlendPipelines.of(mode, true))!!
         // The alpha byte is repeated into all four channels, e.g. 0x80 gives 0x80808080.
         val mesh = compositeMesh(view, used, Matrix3x2f(),
-            l, t, r, b, w, h, a * 0x01010101, quad, null, pipeline)
+            l, t, r, b, w.toFloat(), h.toFloat(), a * 0x01010101, quad, null, pipeline)
         composite = mesh
         atlasGeneration = gen
         return mesh

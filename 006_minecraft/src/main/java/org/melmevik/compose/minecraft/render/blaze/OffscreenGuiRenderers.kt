@@ -21,7 +21,7 @@ internal object OffscreenGuiRenderers {
     private const val WARM_SLOTS = 1 // idle slots kept even past IDLE_FRAMES
 
     // With the Vulkan mod installed, every replay in a frame gets a slot of its own.
-    private val spreadSlots = if (GlHost.isVulkanModInstalled()) Int.MAX_VALUE else SPREAD_SLOTS
+    private val spreadSlots = if (GlHost.isVulkanModInstalled) Int.MAX_VALUE else SPREAD_SLOTS
 
     class Slot(val state: class_11246, val renderer: class_11228) {
         internal var renders = 0

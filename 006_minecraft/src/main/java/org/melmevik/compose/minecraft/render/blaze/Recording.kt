@@ -9,7 +9,7 @@ import org.melmevik.compose.render.BitmapTextureCache
 import org.melmevik.compose.render.RenderContext
 
 // Holds onto recorded renderer op lists and replays them while nothing changed.
-class Recording(private val coalesce: Boolean = true, private val coalesceFrames: Int = 1) {
+internal class Recording(private val coalesce: Boolean = true, private val coalesceFrames: Int = 1) {
     // The list we replay (`raw` or its coalesced twin).
     private var ops: List<(class_332) -> Unit> = emptyList()
 
@@ -20,7 +20,7 @@ class Recording(private val coalesce: Boolean = true, private val coalesceFrames
     private var stable = 0
 
     // The bitmaps it pinned.
-    private var pin: BitmapTextureCache.Pin = BitmapTextures.unpinned
+    private var pin: BitmapTextureCache<AbstractTextureRef>.Pin = BitmapTextures.unpinned
 
     // The gui scale it was recorded at.
     private var scale = 0f
@@ -54,7 +54,7 @@ class Recording(private val coalesce: Boolean = true, private val coalesceFrames
             // Cleared first so the renderer in use is never also held as spare, and stays cleared
             // if draw throws.
             spare = null
-            val blaze = reuse?.also { it.reset() } ?: BlazeRenderer(scale, parityCheck = true)
+            val blaze = reuse?.also { it.reset() } ?: BlazeRenderer(scale, keepVertices = true)
             draw(RenderContext(blaze))
             // Copied so `raw` does not share a list with the renderer kept as spare.
             take(blaze, copy = true)
@@ -102,7 +102,7 @@ class Recording(private val coalesce: Boolean = true, private val coalesceFrames
         val old = raw
         raw = if (copy) ArrayList(frame) else frame
         LayerOp.retire(old, raw)
-        ops = BlazeRenderer.runs(raw, flat = true)
+        ops = BlazeRenderer.runs(raw, text = true)
         stable = 0
         gameFrame = renderer.usesGameFrame
 
@@ -111,7 +111,7 @@ class Recording(private val coalesce: Boolean = true, private val coalesceFrames
         // finds the textures referenced by ops
         collectTextures(raw)
         pin.release()
-        pin = BitmapTextures.pin(renderer.bitmaps, retain = true)
+        pin = BitmapTextures.pin(renderer.bitmaps, hold = true)
     }
 
     // Same ops, by identity.

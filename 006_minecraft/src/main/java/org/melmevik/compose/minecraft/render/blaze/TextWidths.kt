@@ -28,7 +28,7 @@ internal object TextWidths {
         val cached = map[line]
         if (cached != null) return cached
 
-        val answer = if (literal) font.method_30880(line.visualOrder(true)) else font.method_1727(line)
+        val answer = if (literal) font.method_30880(visualOrder(line, true)) else font.method_1727(line)
         map[line] = answer
         return answer
     }

@@ -56,7 +56,7 @@ object GlEffects {
         val stages = stages
 
         /** The backdrop-sample region that was current when this spec was built. */
-        val sampleKey: BackdropSample.Region? = BackdropSample.current
+        internal val sampleKey: BackdropSample.Region? = BackdropSample.current
 
         /**
          * Specs built before the main compositor exists submit nothing here; customProgram submits
@@ -484,7 +484,9 @@ object GlEffects {
     /**
      * Submits and completes in one call, for a program needed within this draw.
      */
-    private fun link(vs: String, fs: String, what: String): Prog? = complete(begin(vs, fs, what) ?: return null, what)
+    private fun link(vs: String, fs: String, what: String): Prog? {
+        return complete(begin(vs, fs, what) ?: return null, what)
+    }
 
     /** Submits a shader compile whose status is polled afterwards. Null when the effect include is missing. */
     private fun begin(vs: String, fs: String, what: String): GlShaderJob? {
@@ -494,7 +496,7 @@ object GlEffects {
         }
         // aPos is listed first; passes feed positions through attribute 0 alone and disable 1 and
         // 2.
-        return GlShaderJob(what, vs, fs, arrayOf("aPos", "aUv", "aColor"))
+        return GlShaderJob(what, vs, fs, *arrayOf("aPos", "aUv", "aColor"))
     }
 
     /** Complete a link submitted by [begin] and bind its sampler uniform. Null for a broken shader. */
@@ -653,7 +655,7 @@ object GlEffects {
         val usedH = GlBlur.backdropHeight
         return Src(
             tex, GlBlur.backdropFbo, allocW, allocH, allocW, allocH,
-            0f, usedH.toFloat(), usedW / allocW, -usedH / allocH, null,
+            0f, usedH.toFloat(), usedW.toFloat() / allocW, -usedH.toFloat() / allocH, null,
         )
     }
 

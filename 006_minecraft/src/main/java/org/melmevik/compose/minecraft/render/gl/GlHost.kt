@@ -121,7 +121,7 @@ object GlHost {
         // repainting.
         val fresh = hudFresh
         hudFresh = false
-        val generation = McItemAtlas.getContentGeneration()
+        val generation = McItemAtlas.contentGeneration
         // A new atlas generation only forces a repaint when a layer samples the atlas; otherwise
         // it is accepted as seen without repainting.
         if (generation != hudAtlasGeneration &&
@@ -252,7 +252,7 @@ object GlHost {
     }
 
     private fun collectOverlays() {
-        val overlays = ComposeHost.getOverlays()
+        val overlays = ComposeHost.overlays
         if (overlays.isEmpty()) return
         val hidden = guiHidden()
         for (overlay in overlays) {
@@ -289,7 +289,7 @@ object GlHost {
         pass.shown = false
 
         val changed = (if (HostCallbacks.isDisabled(overlay)) null else try {
-            overlay.prepare(gw, McWindow.guiHeight())
+            overlay.prepare(gw.toFloat(), McWindow.guiHeight().toFloat())
         } catch (e: Throwable) {
             HostCallbacks.failed(overlay, "OverlayRenderer.prepare", e)
             null
@@ -477,8 +477,8 @@ object GlHost {
             // Drawing is recorded only when there is no cached renderer; a cached one is replayed
             // as is.
             val renderer = cached ?: reuse(spare).also { record(it, draw) }
-            renderer.draw(fbo, w, h, flipY = false, disposeAfter = false,
-                externallyOwned = shared, vbo = vbo)
+            renderer.draw(fbo, w, h, topDown = false, clear = false,
+                kept = shared, vbo = vbo)
             return renderer
         } finally {
             gl.restore()
@@ -534,7 +534,7 @@ object GlHost {
         liveStale = false
         liveReads.observeReads(this, onLiveStateChanged) {
             GlRenderer.Layer.draw(
-                fbo, w, h, wantStatic = true, wantLive = true,
+                fbo, w, h, topDown = true, clear = true,
                 stableLayer, volatileLayer
             )
         }
@@ -553,7 +553,7 @@ object GlHost {
     private var hudStable: GlRenderer? = null
     private var hudVolatile: GlRenderer? = null
 
-    private val stableLayer = GlRenderer.Layer(stable = true)
+    private val stableLayer = GlRenderer.Layer(coalesce = true)
     private val volatileLayer = GlRenderer.Layer()
 
     private var hudFresh: Boolean = false
@@ -574,7 +574,7 @@ object GlHost {
             paintHud(fbo, rt.field_1482, rt.field_1481)
             // Marks the HUD freshly painted so the next refreshHud does not repaint it again.
             hudFresh = true
-            hudAtlasGeneration = McItemAtlas.getContentGeneration()
+            hudAtlasGeneration = McItemAtlas.contentGeneration
             return true
         } catch (e: Throwable) {
             HostErrors.warn("GlHost.drawHudGl() error", e)

@@ -224,7 +224,7 @@ object GlProgram {
         val vs = if (core) VS_150 else VS_120
         val fs = if (core) FS_150 else FS_120
         val names = arrayOf("aPos", "aUv", "aColor")
-        return GlShaderJob("GL", vs, fs, names)
+        return GlShaderJob("GL", vs, fs, *names)
     }
 
     private fun init() {

@@ -47,9 +47,9 @@ class GlRenderer private constructor(
      */
     override fun writeStateKey() {
         super.writeStateKey()
-        keyAdd(screenW)
-        keyAdd(screenH)
-        keyAdd(guiW)
+        keyAdd(screenW.toFloat())
+        keyAdd(screenH.toFloat())
+        keyAdd(guiW.toFloat())
     }
 
     fun matches(): Boolean =
@@ -604,7 +604,7 @@ class GlRenderer private constructor(
         // Handing out the backdrop counts as a screen read, so captures taken across it are no
         // longer movable.
         screenReads++
-        return PolyTessellator.BackdropSource(GlTextures.external(id), GlBlur.backdropWidth, GlBlur.backdropHeight, false)
+        return PolyTessellator.BackdropSource(GlTextures.external(id), GlBlur.backdropWidth.toFloat(), GlBlur.backdropHeight.toFloat(), false)
     }
 
     // endregion
@@ -694,7 +694,7 @@ class GlRenderer private constructor(
             if (clear) { GL11.glColorMask(true, true, true, true); GlFbo.clearTransparent() }
             if (batches.isNotEmpty() || segments.isNotEmpty()) {
                 if (arena) GlProgram.drawArena(batches, w, h, topDown, segments, fbo)
-                else GlProgram.draw(batches, w, h, topDown, segments, kept, fbo = fbo, vbo = vbo)
+                else GlProgram.draw(batches, w, h, topDown, segments, kept, glass = fbo, target = vbo)
             }
             for (i in list.indices) list[i].release()
             list.clear()

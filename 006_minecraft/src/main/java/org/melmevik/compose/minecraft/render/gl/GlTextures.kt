@@ -76,7 +76,7 @@ object GlTextures {
      * Evaluated once. */
     private val maskFormat: Int by lazy {
         val caps = GL.getCapabilities()
-        val vulkan = GlHost.isVulkanModInstalled()
+        val vulkan = GlHost.isVulkanModInstalled
         when {
             vulkan -> MASK_NONE
             // Core 3.1+ contexts lack luminance-alpha, so they need RG plus a swizzle; texture
