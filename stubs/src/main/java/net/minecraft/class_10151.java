@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's shader manager (intermediary class_10151), for running the mod without the game:
 // shader sources are assets/<namespace>/shaders/<path>.vsh|.fsh and post effects assets/<namespace>/post_effect/
 // <path>.json, read through the resource manager. A post effect file reads
-//   {"targets": ["<id>", ...], "passes": [{"vertex_shader": "<id>", "fragment_shader": "<id>",
-//                                          "uniforms": {"<block>": [<float>, ...]}}, ...]}
-// (targets other than those the caller allows make the chain fail to load).
+//   {"targets": {"<id>": {...}, ...}, "passes": [{"vertex_shader": "<id>", "fragment_shader": "<id>",
+//     "inputs": [{"sampler_name": "In", "target": "<id>"}], "output": "<id>", "uniforms": {"<block>": [<float>, ...]}}, ...]}
+// (targets are the chain's own; a pass reading or writing any other target than main and those the caller allows
+// makes the chain fail to load).
 package net.minecraft;
 
 import com.google.gson.JsonArray;
@@ -63,16 +64,23 @@ public class class_10151 {
         } catch (IOException | RuntimeException e) {
             return null;
         }
+        List<class_2960> own = new ArrayList<>();
         if (root.has("targets")) {
-            for (JsonElement target : root.getAsJsonArray("targets")) {
-                class_2960 t = class_2960.method_12829(target.getAsString());
-                if (t == null || !(t.equals(class_279.field_53104) || allowedTargets.contains(t))) return null;
-            }
+            for (String target : root.getAsJsonObject("targets").keySet()) own.add(class_2960.method_12829(target));
         }
         List<class_283> passes = new ArrayList<>();
         JsonArray list = root.has("passes") ? root.getAsJsonArray("passes") : new JsonArray();
         for (int i = 0; i < list.size(); i++) {
             JsonObject pass = list.get(i).getAsJsonObject();
+            List<String> used = new ArrayList<>();
+            if (pass.has("output")) used.add(pass.get("output").getAsString());
+            if (pass.has("inputs")) for (JsonElement in : pass.getAsJsonArray("inputs")) {
+                if (in.getAsJsonObject().has("target")) used.add(in.getAsJsonObject().get("target").getAsString());
+            }
+            for (String target : used) {
+                class_2960 t = class_2960.method_12829(target);
+                if (t == null || !(own.contains(t) || t.equals(class_279.field_53104) || allowedTargets.contains(t))) return null;
+            }
             class_2960 vertex = class_2960.method_12829(pass.get("vertex_shader").getAsString());
             class_2960 fragment = class_2960.method_12829(pass.get("fragment_shader").getAsString());
             RenderPipeline.Builder pipeline = RenderPipeline.builder(class_10799.field_56838)

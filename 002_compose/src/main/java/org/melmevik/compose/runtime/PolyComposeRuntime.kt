@@ -8,7 +8,7 @@ import org.melmevik.compose.node.PolyNode
 import org.melmevik.compose.node.RootNode
 import org.melmevik.compose.render.FontManager
 
-class PolyComposeRuntime internal constructor(
+class PolyComposeRuntime(
     private val host: PolyComposeClock = PolyComposeHost.huds,
 ) {
     val root = RootNode()

@@ -33,15 +33,15 @@ public final class StandInControlify implements ControlifyApi {
         for (ControlifyEntrypoint e : entrypoints) e.onControllersDiscovered(this);
     }
 
-    /** One controller tick: the current controller's input advances, the open screen is processed, listeners run. */
+    /** One controller tick: the open screen is processed, listeners run, then the current controller's input advances. */
     public void tick() {
         ControllerEntity controller = current;
         if (controller == null) return;
-        controller.input().ifPresent(input -> input.tick());
         class_310 client = class_310.method_1551();
         if (client != null && client.field_1755 != null) {
             ScreenProcessorProvider.provide(client.field_1755).onControllerUpdate(controller);
         }
         ControlifyEvents.ACTIVE_CONTROLLER_TICKED.invoke(new ControlifyEvents.ActiveControllerTicked(controller));
+        controller.input().ifPresent(input -> input.tick());
     }
 }

@@ -1,5 +1,7 @@
 package org.melmevik.compose.minecraft.render
 
+import com.mojang.blaze3d.systems.RenderSystem
+import net.minecraft.class_10865
 import org.melmevik.compose.minecraft.platform.LoadedMods
 
 /**
@@ -128,7 +130,7 @@ object GpuBackend {
     }
 
     /** The active backend instance, or null when it can't be resolved. */
-    private fun backendObject(): Any? = null
+    private fun backendObject(): Any? = runCatching { RenderSystem.getDevice() }.getOrNull()
 
-    private fun isGl(backend: Any): Boolean = true
+    private fun isGl(backend: Any): Boolean = backend is class_10865
 }

@@ -45,7 +45,7 @@ fun McContent(
     // composition.
     DisposableEffect(slot) {
         McContents.register(slot)
-        onDispose { slot.release() }
+        onDispose { McContents.unregister(slot) }
     }
     Box(
         modifier = modifier

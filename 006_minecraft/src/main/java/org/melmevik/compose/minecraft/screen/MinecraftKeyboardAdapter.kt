@@ -22,7 +22,7 @@ object MinecraftKeyboardAdapter {
         GLFW.GLFW_KEY_RIGHT_ALT,
         GLFW.GLFW_KEY_RIGHT_SUPER,
         -> KeyEvent.KEY_LOCATION_RIGHT
-        else -> if (McKeys.isNumpad(bindingKey)) KeyEvent.KEY_LOCATION_NUMPAD else KeyEvent.KEY_LOCATION_STANDARD
+        else -> if (GlfwKeyTable.isNumpad(bindingKey)) KeyEvent.KEY_LOCATION_NUMPAD else KeyEvent.KEY_LOCATION_STANDARD
     }
 
     /**

@@ -33,7 +33,7 @@ object GlHost {
     val isVulkanModInstalled: Boolean get() = GpuBackend.isVulkanMod
 
     @JvmField
-    var vanillaPipeline: Boolean = false
+    var vanillaPipeline: Boolean = GpuBackend.isVulkanMod
     @JvmField
     var legacyGl: Boolean = false
 

@@ -1,0 +1,108 @@
+package org.melmevik.compose.minecraft.jobs
+
+import com.mojang.blaze3d.pipeline.RenderPipeline
+import dev.isxander.controlify.api.StandInControlify
+import dev.isxander.controlify.api.entrypoint.ControlifyEntrypoint
+import dev.isxander.controlify.controller.ControllerEntity
+import dev.isxander.controlify.controller.input.GamepadInputs
+import dev.isxander.controlify.controller.input.InputComponent
+import dev.isxander.controlify.screenop.ScreenProcessorProvider
+import java.net.URLClassLoader
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import me.decce.gnetum.Gnetum
+import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.class_10799
+import net.minecraft.class_11231
+import net.minecraft.class_11244
+import net.minecraft.class_11246
+import net.minecraft.class_4588
+import net.minecraft.class_8030
+import org.junit.jupiter.api.extension.ExtendWith
+import org.melmevik.compose.host.BackStack
+import org.melmevik.compose.minecraft.compat.GnetumOffscreenState
+import org.melmevik.compose.minecraft.compat.controlify.ComposeScreenProcessor
+import org.melmevik.compose.minecraft.jobs.launch.Game
+import org.melmevik.compose.minecraft.jobs.launch.InGame
+import org.melmevik.compose.minecraft.profile.ui.ProfilerScreen
+import org.melmevik.compose.minecraft.render.GpuBackend
+
+/** Other mods in the game: Controlify (stand-in), Gnetum (a fake of its flag class), VulkanMod. */
+@ExtendWith(InGame::class)
+class CompatJobTest {
+    @Test
+    fun controllerBackClosesAComposeScreenUnlessItsOverlayTakesIt() {
+        Client.mc
+        val controlify = StandInControlify.INSTANCE
+        if (controlify.currentController.isEmpty) {
+            controlify.start(FabricLoader.getInstance().getEntrypoints("controlify", ControlifyEntrypoint::class.java))
+            controlify.setCurrentController(ControllerEntity("pad", InputComponent()))
+        }
+        val input = controlify.currentController.get().input().get()
+        fun pressB() {
+            input.stateNow().setButton(GamepadInputs.EAST_BUTTON, true); controlify.tick()
+            input.stateNow().setButton(GamepadInputs.EAST_BUTTON, false); controlify.tick()
+        }
+        val screen = ProfilerScreen()
+        Client.setScreen(screen)
+        Client.frames(2)
+        assertIs<ComposeScreenProcessor>(ScreenProcessorProvider.provide(screen))
+        var overlayClosed = false
+        lateinit var overlay: AutoCloseable
+        overlay = BackStack.register { overlayClosed = true; overlay.close() }
+        pressB()
+        assertTrue(overlayClosed, "B closed the screen's overlay")
+        assertSame(screen, Client.mc.field_1755)
+        pressB()
+        assertNull(Client.mc.field_1755, "B closed the screen")
+    }
+
+    @Test
+    fun gnetumRenderingIsOffWhileAnOffscreenStateTakesElements() {
+        Client.mc
+        var seen: Boolean? = null
+        val element = object : class_11244 {
+            override fun method_70917(consumer: class_4588) {}
+            override fun comp_4055(): RenderPipeline = class_10799.field_56883
+            override fun comp_4056(): class_11231 = class_11231.NO_TEXTURE
+            override fun comp_4069(): class_8030? = null
+            override fun comp_4274(): class_8030 { seen = Gnetum.rendering; return class_8030(0, 0, 4, 4) }
+        }
+        val onscreen = class_11246()
+        onscreen.method_70919(element)
+        assertEquals(true, seen)
+        val offscreen = class_11246().also { (it as GnetumOffscreenState).`polycompose$markOffscreen`() }
+        offscreen.method_70919(element)
+        assertEquals(false, seen, "Gnetum's flag is off during the offscreen submit")
+        assertTrue(Gnetum.rendering, "and restored after it")
+    }
+
+    @Test
+    fun gpuBackendSeesTheGlDeviceAndVulkanMod() {
+        Client.mc
+        assertFalse(GpuBackend.isVulkanMod)
+        assertEquals(GpuBackend.Kind.OPENGL, GpuBackend.kind)
+        assertFalse(GpuBackend.isVulkan)
+        // the same client code next to VulkanMod
+        val vulkanMod = Files.createTempDirectory("vulkanmod")
+        Files.writeString(vulkanMod.resolve("fabric.mod.json"), """{"schemaVersion":1,"id":"vulkanmod","name":"VulkanMod","version":"1"}""")
+        val loader = URLClassLoader(arrayOf(vulkanMod.toUri().toURL()) + Game.current.urLs, ClassLoader.getPlatformClassLoader())
+        val thread = Thread.currentThread()
+        val context = thread.contextClassLoader
+        thread.contextClassLoader = loader
+        val seen = try {
+            val backend = loader.loadClass(GpuBackend::class.java.name)
+            val instance = backend.getField("INSTANCE").get(null)
+            backend.getMethod("isVulkanMod").invoke(instance) to backend.getMethod("getKind").invoke(instance).toString()
+        } finally {
+            thread.contextClassLoader = context
+        }
+        assertEquals(true to "VULKAN_MOD", seen)
+    }
+}
