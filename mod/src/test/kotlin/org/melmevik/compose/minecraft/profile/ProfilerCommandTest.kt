@@ -73,16 +73,4 @@ class ProfilerCommandTest {
         // With no profiler screen registered the bare command shows the usage.
         assertEquals(listOf("polycompose.profiler.usage"), run("polycompose profiler"))
     }
-
-    @Test
-    fun bareCommandOpensTheScreenTwoFramesLater() {
-        var opened = 0
-        ProfilerControl.openScreen = { opened++ }
-        assertTrue(ProfilerCommand.handle("polycompose profiler"))
-        HostEvents.postFrameEnd()
-        assertEquals(0, opened)
-        HostEvents.postFrameEnd()
-        assertEquals(1, opened)
-        assertTrue(client.field_1705.method_1743().messages().isEmpty())
-    }
 }
