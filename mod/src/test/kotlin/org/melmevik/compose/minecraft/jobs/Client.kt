@@ -2,6 +2,8 @@ package org.melmevik.compose.minecraft.jobs
 
 import com.mojang.blaze3d.vertex.VertexFormatElement
 import java.awt.image.BufferedImage
+import java.net.URL
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.imageio.ImageIO
@@ -118,6 +120,27 @@ object Client {
             }
         }
         return texels
+    }
+
+    /** A mod folder holding [id]'s fabric.mod.json (and any [files], path to bytes), to put beside the game in [besideGame]. */
+    fun fakeMod(id: String, name: String, version: String = "1", files: Map<String, ByteArray> = emptyMap()): URL {
+        val dir = Files.createTempDirectory(id)
+        Files.writeString(dir.resolve("fabric.mod.json"), """{"schemaVersion":1,"id":"$id","name":"$name","version":"$version"}""")
+        for ((path, bytes) in files) Files.write(dir.resolve(path).also { Files.createDirectories(it.parent) }, bytes)
+        return dir.toUri().toURL()
+    }
+
+    /** Runs [body] with the game's classes loaded afresh over [urls] (the game's class path, changed), as the context loader. */
+    fun <T> besideGame(urls: Array<URL>, body: (ClassLoader) -> T): T {
+        val loader = URLClassLoader(urls, ClassLoader.getPlatformClassLoader())
+        val thread = Thread.currentThread()
+        val context = thread.contextClassLoader
+        thread.contextClassLoader = loader
+        try {
+            return body(loader)
+        } finally {
+            thread.contextClassLoader = context
+        }
     }
 
     /** A resource pack folder of the client, for files a test adds (then [reload]). */

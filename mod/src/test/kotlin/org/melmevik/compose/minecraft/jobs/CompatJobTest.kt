@@ -7,8 +7,6 @@ import dev.isxander.controlify.controller.ControllerEntity
 import dev.isxander.controlify.controller.input.GamepadInputs
 import dev.isxander.controlify.controller.input.InputComponent
 import dev.isxander.controlify.screenop.ScreenProcessorProvider
-import java.net.URLClassLoader
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -90,18 +88,10 @@ class CompatJobTest {
         assertEquals(GpuBackend.Kind.OPENGL, GpuBackend.kind)
         assertFalse(GpuBackend.isVulkan)
         // the same client code next to VulkanMod
-        val vulkanMod = Files.createTempDirectory("vulkanmod")
-        Files.writeString(vulkanMod.resolve("fabric.mod.json"), """{"schemaVersion":1,"id":"vulkanmod","name":"VulkanMod","version":"1"}""")
-        val loader = URLClassLoader(arrayOf(vulkanMod.toUri().toURL()) + Game.current.urLs, ClassLoader.getPlatformClassLoader())
-        val thread = Thread.currentThread()
-        val context = thread.contextClassLoader
-        thread.contextClassLoader = loader
-        val seen = try {
+        val seen = Client.besideGame(arrayOf(Client.fakeMod("vulkanmod", "VulkanMod")) + Game.current.urLs) { loader ->
             val backend = loader.loadClass(GpuBackend::class.java.name)
             val instance = backend.getField("INSTANCE").get(null)
             backend.getMethod("isVulkanMod").invoke(instance) to backend.getMethod("getKind").invoke(instance).toString()
-        } finally {
-            thread.contextClassLoader = context
         }
         assertEquals(true to "VULKAN_MOD", seen)
     }

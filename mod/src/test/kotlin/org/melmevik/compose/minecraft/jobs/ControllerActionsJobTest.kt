@@ -6,7 +6,6 @@ import dev.isxander.controlify.api.entrypoint.ControlifyEntrypoint
 import dev.isxander.controlify.controller.ControllerEntity
 import dev.isxander.controlify.controller.input.GamepadInputs
 import dev.isxander.controlify.controller.input.InputComponent
-import java.net.URLClassLoader
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -55,16 +54,10 @@ class ControllerActionsJobTest {
     @Test
     fun withoutControlifyActionsAreInactive() {
         val urls = Game.current.urLs.filterNot { "mods/controlify" in it.toString() }.toTypedArray()
-        val loader = URLClassLoader(urls, ClassLoader.getPlatformClassLoader())
-        val thread = Thread.currentThread()
-        val context = thread.contextClassLoader
-        thread.contextClassLoader = loader
-        val (available, active) = try {
+        val (available, active) = Client.besideGame(urls) { loader ->
             val actions = loader.loadClass(ControllerActions::class.java.name)
             val action = actions.getMethod("register", String::class.java, String::class.java).invoke(null, "mymod:open_menu", "key.mymod.open_menu")
             actions.getMethod("isAvailable").invoke(actions.getField("INSTANCE").get(null)) to action.javaClass.getMethod("isActive").invoke(action)
-        } finally {
-            thread.contextClassLoader = context
         }
         assertEquals(false to false, available to active)
     }

@@ -1,7 +1,5 @@
 package org.melmevik.compose.minecraft.jobs
 
-import java.net.URLClassLoader
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -21,17 +19,9 @@ class GlassSupportJobTest {
         assertTrue(GlassSupport.screen && GlassSupport.hud)
         assertNull(GlassSupport.unsupportedReason(GlassSurface.Screen))
         // the same client code next to VulkanMod
-        val vulkanMod = Files.createTempDirectory("vulkanmod")
-        Files.writeString(vulkanMod.resolve("fabric.mod.json"), """{"schemaVersion":1,"id":"vulkanmod","name":"VulkanMod","version":"1"}""")
-        val loader = URLClassLoader(arrayOf(vulkanMod.toUri().toURL()) + Game.current.urLs, ClassLoader.getPlatformClassLoader())
-        val thread = Thread.currentThread()
-        val context = thread.contextClassLoader
-        thread.contextClassLoader = loader
-        val reason = try {
+        val reason = Client.besideGame(arrayOf(Client.fakeMod("vulkanmod", "VulkanMod")) + Game.current.urLs) { loader ->
             val surface = loader.loadClass(GlassSurface::class.java.name)
             loader.loadClass(GlassSupport::class.java.name).getMethod("unsupportedReason", surface).invoke(null, surface.getField("Hud").get(null))
-        } finally {
-            thread.contextClassLoader = context
         }
         assertEquals("VulkanMod replaces the GUI pipeline", reason)
     }

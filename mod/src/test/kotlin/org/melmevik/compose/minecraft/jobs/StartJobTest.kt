@@ -1,7 +1,6 @@
 package org.melmevik.compose.minecraft.jobs
 
 import java.lang.reflect.InvocationTargetException
-import java.net.URLClassLoader
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
@@ -30,22 +29,15 @@ class StartJobTest {
     @Test
     fun classpathGuardNamesTheModThatShipsStockSkia() {
         Client.mc // started: the guard was silent on this class path
-        val fake = Files.createTempDirectory("othermod")
-        Files.createDirectories(fake.resolve("org/jetbrains/skiko"))
-        Files.write(fake.resolve("org/jetbrains/skiko/Library.class"), byteArrayOf(1))
-        Files.writeString(fake.resolve("fabric.mod.json"), """{"schemaVersion":1,"id":"othermod","name":"Other Mod","version":"2.0"}""")
-        val loader = URLClassLoader(arrayOf(fake.toUri().toURL()) + Game.current.urLs, ClassLoader.getPlatformClassLoader())
-        val thread = Thread.currentThread()
-        val context = thread.contextClassLoader
-        thread.contextClassLoader = loader
-        val failure = try {
+        val fake = Client.fakeMod("othermod", "Other Mod", "2.0", mapOf("org/jetbrains/skiko/Library.class" to byteArrayOf(1)))
+        val failure = Client.besideGame(arrayOf(fake) + Game.current.urLs) { loader ->
             val entry = loader.loadClass("org.melmevik.compose.minecraft.PolyComposeClient")
-            entry.getMethod("onInitializeClient").invoke(entry.getField("INSTANCE").get(null))
-            null
-        } catch (e: InvocationTargetException) {
-            e.targetException
-        } finally {
-            thread.contextClassLoader = context
+            try {
+                entry.getMethod("onInitializeClient").invoke(entry.getField("INSTANCE").get(null))
+                null
+            } catch (e: InvocationTargetException) {
+                e.targetException
+            }
         }
         println("JOB guard: $failure")
         assertIs<IllegalStateException>(failure)
