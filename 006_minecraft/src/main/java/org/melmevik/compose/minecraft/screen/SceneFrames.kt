@@ -1,5 +1,6 @@
 package org.melmevik.compose.minecraft.screen
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.platform.FrameRecomposer
 import androidx.compose.ui.scene.ComposeScene
@@ -29,10 +30,11 @@ internal class SceneFrames(private val schedule: () -> Unit) {
     val onInvalidation: () -> Unit = { if (!inFrame) schedule() }
 
     /**
-     * Whether the scene needs a frame: pending recomposition work or invalidations.
+     * Whether the scene needs a frame: pending recomposition work or invalidations, after global snapshot
+     * writes made outside Compose have been applied.
      */
     fun hasWork(recomposer: FrameRecomposer, scene: ComposeScene): Boolean =
-        recomposer.hasPendingWork() || scene.hasInvalidations()
+        Snapshot.sendApplyNotifications().let { recomposer.hasPendingWork() || scene.hasInvalidations() }
 
     /**
      * Recomposition runs before layout so measuring sees this frame's composition.

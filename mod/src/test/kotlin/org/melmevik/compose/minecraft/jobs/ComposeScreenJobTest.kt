@@ -5,6 +5,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import kotlin.test.Test
@@ -23,8 +26,9 @@ import org.melmevik.compose.minecraft.screen.ComposeScreen
 class ComposeScreenJobTest {
     class MyScreen : ComposeScreen() {
         var clicks = 0
+        var colour by mutableStateOf(Color.Red)
         @Composable
-        override fun compose() = Box(Modifier.fillMaxSize().background(Color.Red).clickable { clicks++ })
+        override fun compose() = Box(Modifier.fillMaxSize().background(colour).clickable { clicks++ })
     }
 
     @Test
@@ -33,7 +37,9 @@ class ComposeScreenJobTest {
         val screen = MyScreen()
         McScreens.display(screen)
         assertSame(screen, McScreens.current())
-        assertTrue(RED in Client.frameColours(2), "the screen's content was drawn")
+        assertTrue(RED in Client.frameColours(8), "the screen's content was drawn")
+        screen.colour = Color.Blue
+        assertTrue(BLUE in Client.frameColours(2), "the game's state write reached the screen")
         Client.click(0, 1, 100.0, 100.0)
         Client.click(0, 0, 100.0, 100.0)
         Client.frames(1)
@@ -41,10 +47,11 @@ class ComposeScreenJobTest {
         Client.key(256)
         Client.key(256, 0)
         assertNull(McScreens.current(), "Escape closed the screen")
-        assertFalse(RED in Client.frameColours())
+        assertFalse(BLUE in Client.frameColours())
     }
 
     private companion object {
         const val RED = 0xFFFF0000.toInt()
+        const val BLUE = 0xFF0000FF.toInt()
     }
 }

@@ -6,6 +6,9 @@ import androidx.compose.foundation.gestures.rememberScrollableState
 import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -25,6 +28,7 @@ import org.melmevik.compose.minecraft.jobs.launch.InGame
 @ExtendWith(InGame::class)
 class HudJobTest {
     private val green = 0xFF00FF00.toInt()
+    private val blue = 0xFF0000FF.toInt()
 
     /** Runs [block] with [draw] added to the game's HUD as a mod's HUD render hook. */
     private fun withHudHook(draw: (class_332) -> Unit, block: () -> Unit) {
@@ -36,13 +40,16 @@ class HudJobTest {
     @Test
     fun hudLayerDrawsFromTheModsHudHookUntilHidden() {
         Client.setScreen(null)
-        val layer = HudLayer("mymod:panel") { Box(Modifier.size(40.dp).background(Color.Green)) }
+        var colour by mutableStateOf(Color.Green)
+        val layer = HudLayer("mymod:panel") { Box(Modifier.size(40.dp).background(colour)) }
         var drawn = 0
         withHudHook({ if (layer.draw(it)) drawn++ }) {
             assertTrue(green in Client.frameColours(2))
             assertTrue(drawn > 0)
+            colour = Color.Blue
+            assertTrue(blue in Client.frameColours(2), "the game's state write reached the layer")
             layer.visible = false
-            assertFalse(green in Client.frameColours())
+            assertFalse(blue in Client.frameColours())
         }
         layer.close()
     }
