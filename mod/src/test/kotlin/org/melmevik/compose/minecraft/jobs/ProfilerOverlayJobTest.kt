@@ -1,20 +1,31 @@
 package org.melmevik.compose.minecraft.jobs
 
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.scene.ComposeScene
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsOwner
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.extension.ExtendWith
 import org.melmevik.compose.host.ComposeHost
 import org.melmevik.compose.minecraft.jobs.Client.key
 import org.melmevik.compose.minecraft.jobs.launch.InGame
+import org.melmevik.compose.minecraft.platform.HostEvents
 import org.melmevik.compose.minecraft.profile.ProfilerOverlay
 import org.melmevik.compose.minecraft.profile.ui.ProfilerComposeOverlay
 import org.melmevik.compose.minecraft.profile.ui.ProfilerScreen
 import org.melmevik.compose.minecraft.profile.ui.ProfilerScreenState
 import org.melmevik.compose.minecraft.profile.ui.ProfilerTab
 import org.melmevik.compose.minecraft.profile.ui.ProfilerUi
+import org.melmevik.compose.minecraft.screen.ComposeScreen
 import org.melmevik.compose.profile.FrameProfiler
+import org.melmevik.compose.profile.ProfilerSpikes
 import org.melmevik.compose.profile.ProfilerSettings
 
 /** The profiler key, its overlays drawn by the overlay pass, and the profiler screen with its tabs. */
@@ -79,5 +90,54 @@ class ProfilerOverlayJobTest {
         assertTrue(chat.all { it.startsWith("polycompose.profiler.") }, "no failure reported")
         Client.setScreen(null)
         Client.command("polycompose profiler off")
+    }
+
+    /** The window bounds of the text [label] in [screen]'s scene, from its semantics; null where it is not shown. */
+    private fun textBounds(screen: ComposeScreen, label: String): Rect? {
+        val scene = ComposeScreen::class.java.getDeclaredMethod("liveScene").apply { isAccessible = true }.invoke(screen) as ComposeScene
+        val owner = scene.javaClass.getDeclaredField("mainOwner").apply { isAccessible = true }.get(scene)
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+                ?: node.children.firstNotNullOfOrNull(::find)
+        return find((owner.javaClass.getMethod("getSemanticsOwner").invoke(owner) as SemanticsOwner).unmergedRootSemanticsNode)?.boundsInWindow
+    }
+
+    /** A left click on the text [label] of [screen], then a few frames. */
+    private fun clickText(screen: ComposeScreen, label: String) {
+        val at = assertNotNull(textBounds(screen, label), label).center
+        Client.click(0, 1, at.x.toDouble(), at.y.toDouble())
+        Client.click(0, 0, at.x.toDouble(), at.y.toDouble())
+        Client.frames(3)
+    }
+
+    @Test
+    fun profilerScreenButtonsTurnOnAndClearSpikesAtTheExamplesSize() {
+        Client.mc.method_22683().resize(1280, 720, 1280, 720)
+        assertEquals(3, Client.mc.method_22683().method_4495())
+        Client.command("polycompose profiler off")
+        Client.command("polycompose profiler")
+        Client.frames(3)
+        val screen = Client.mc.field_1755 as ProfilerScreen
+        val banner = "The profiler is off, so nothing new is being recorded."
+        assertNotNull(textBounds(screen, banner))
+        clickText(screen, "Turn on")
+        assertTrue(FrameProfiler.enabled)
+        assertNull(textBounds(screen, banner), "the banner went once the profiler was on")
+
+        Client.command("polycompose profiler spikes on 500")
+        Client.frames(65)
+        HostEvents.afterFrames(1) { Thread.sleep(150) }
+        val until = System.nanoTime() + 10_000_000_000L
+        while (ProfilerSpikes.list().isEmpty() && System.nanoTime() < until) { Client.frames(1); Thread.sleep(5) }
+        val state = ProfilerScreen::class.java.getDeclaredField("state").apply { isAccessible = true }.get(screen) as ProfilerScreenState
+        state.tab = ProfilerTab.Spikes
+        repeat(30) { Client.frames(1); Thread.sleep(10) }
+        assertTrue(ProfilerSpikes.list().isNotEmpty() && textBounds(screen, "No spikes caught yet.") == null)
+        clickText(screen, "Clear")
+        assertTrue(ProfilerSpikes.list().isEmpty())
+        Client.setScreen(null)
+        Client.command("polycompose profiler spikes off")
+        Client.command("polycompose profiler off")
+        Client.mc.method_22683().resize(Client.WIDTH, Client.HEIGHT, Client.WIDTH, Client.HEIGHT)
     }
 }

@@ -85,11 +85,14 @@ fun ProfilerScreenContent(state: ProfilerScreenState, close: () -> Unit) {
         ) {
             TopBar(state, close)
 
+            // FrameProfiler.enabled is a plain field: reading the tick recomposes the banner when it changes.
+            state.tick
             if (!FrameProfiler.enabled) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     BasicText("The profiler is off, so nothing new is being recorded.", style = ProfilerTheme.bodyMuted)
                     ProfilerButton("Turn on") {
                         ProfilerControl.setEnabled(true)
+                        state.tick++
                     }
                 }
             }

@@ -91,6 +91,7 @@ internal fun SpikesTab(state: ProfilerScreenState) {
             BasicText(
                 "A spike is a frame where UI work takes over ${ProfilerSettings.spikeThresholdMs} ms," +
                     " or the whole frame takes over ${ProfilerSpikes.frameTimeFactor}x the usual time.",
+                modifier = Modifier.weight(1f),
                 style = ProfilerTheme.smallMuted,
             )
             ProfilerButton("Clear") { ProfilerSpikes.clear() }
@@ -351,9 +352,10 @@ internal fun SettingsTab(state: ProfilerScreenState) {
             }
             ProfilerButton(if (FrameProfiler.enabled) "Turn profiler off" else "Turn profiler on") {
                 // Flips the current FrameProfiler state, then bumps revision so the button label
-                // follows.
+                // follows, and the tick so the screen's banner does.
                 ProfilerControl.setEnabled(!FrameProfiler.enabled)
                 revision++
+                state.tick++
             }
         }
         BasicText(
