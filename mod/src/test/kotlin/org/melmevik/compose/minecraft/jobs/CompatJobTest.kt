@@ -7,6 +7,7 @@ import dev.isxander.controlify.controller.ControllerEntity
 import dev.isxander.controlify.controller.input.GamepadInputs
 import dev.isxander.controlify.controller.input.InputComponent
 import dev.isxander.controlify.screenop.ScreenProcessorProvider
+import dev.isxander.controlify.screenop.keyboard.KeyboardOverlayScreen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -20,6 +21,7 @@ import net.minecraft.class_10799
 import net.minecraft.class_11231
 import net.minecraft.class_11244
 import net.minecraft.class_11246
+import net.minecraft.class_2960
 import net.minecraft.class_4588
 import net.minecraft.class_8030
 import org.junit.jupiter.api.extension.ExtendWith
@@ -28,14 +30,15 @@ import org.melmevik.compose.minecraft.compat.GnetumOffscreenState
 import org.melmevik.compose.minecraft.compat.controlify.ComposeScreenProcessor
 import org.melmevik.compose.minecraft.jobs.launch.Game
 import org.melmevik.compose.minecraft.jobs.launch.InGame
+import org.melmevik.compose.minecraft.platform.McScreens
 import org.melmevik.compose.minecraft.profile.ui.ProfilerScreen
 import org.melmevik.compose.minecraft.render.GpuBackend
 
 /** Other mods in the game: Controlify (stand-in), Gnetum (a fake of its flag class), VulkanMod. */
 @ExtendWith(InGame::class)
 class CompatJobTest {
-    @Test
-    fun controllerBackClosesAComposeScreenUnlessItsOverlayTakesIt() {
+    /** Starts the stand-in Controlify with a controller (once); gives a press and release of a button on it. */
+    private fun pad(): (class_2960) -> Unit {
         Client.mc
         val controlify = StandInControlify.INSTANCE
         if (controlify.currentController.isEmpty) {
@@ -43,10 +46,16 @@ class CompatJobTest {
             controlify.setCurrentController(ControllerEntity("pad", InputComponent()))
         }
         val input = controlify.currentController.get().input().get()
-        fun pressB() {
-            input.stateNow().setButton(GamepadInputs.EAST_BUTTON, true); controlify.tick()
-            input.stateNow().setButton(GamepadInputs.EAST_BUTTON, false); controlify.tick()
+        return { button ->
+            input.stateNow().setButton(button, true); controlify.tick()
+            input.stateNow().setButton(button, false); controlify.tick()
         }
+    }
+
+    @Test
+    fun controllerBackClosesAComposeScreenUnlessItsOverlayTakesIt() {
+        val press = pad()
+        fun pressB() = press(GamepadInputs.EAST_BUTTON)
         val screen = ProfilerScreen()
         Client.setScreen(screen)
         Client.frames(2)
@@ -59,6 +68,24 @@ class CompatJobTest {
         assertSame(screen, Client.mc.field_1755)
         pressB()
         assertNull(Client.mc.field_1755, "B closed the screen")
+    }
+
+    @Test
+    fun onScreenKeyboardEditsTheFieldItCovers() {
+        val press = pad()
+        Client.frames(1)
+        val screen = TextAndLinksJobTest.FieldScreen().also { McScreens.display(it) }
+        Client.frames(2)
+        Client.click(0, 1, 20.0, 20.0)
+        Client.click(0, 0, 20.0, 20.0)
+        press(GamepadInputs.SOUTH_BUTTON)
+        val keyboard = assertIs<KeyboardOverlayScreen>(Client.mc.field_1755, "A opened the on-screen keyboard")
+        fun typed(keys: KeyboardOverlayScreen.() -> Unit): String { keyboard.keys(); Client.frames(2); return screen.text }
+        assertEquals("hey", typed { "hey".forEach { type(it) } })
+        assertEquals("he", typed { key(259) }, "Backspace")
+        typed { moveCursor(-1) }
+        assertEquals("hxe", typed { type('x') }, "cursor left, then x")
+        Client.setScreen(null)
     }
 
     @Test

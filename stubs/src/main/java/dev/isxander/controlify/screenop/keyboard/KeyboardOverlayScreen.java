@@ -1,9 +1,11 @@
 // Stand-in for Controlify's on-screen keyboard (shown over a screen, typing into an input target), for running
-// the mod without the game. The keyboard sits where its positioner says; closing it returns to the parent.
+// the mod without the game. The keyboard sits where its positioner says and draws over the parent; closing it
+// returns to the parent.
 package dev.isxander.controlify.screenop.keyboard;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_8030;
 
@@ -39,6 +41,12 @@ public class KeyboardOverlayScreen extends class_437 {
 
     /** Moves the target's cursor by [amount] characters. */
     public boolean moveCursor(int amount) { return target.supportsCursorMovement() && target.moveCursor(amount); }
+
+    /** Draws the screen it covers first, then itself (the stand-in keyboard draws nothing of its own). */
+    @Override
+    public void method_25394(class_332 ctx, int mouseX, int mouseY, float tickDelta) {
+        if (parent != null) parent.method_25394(ctx, mouseX, mouseY, tickDelta);
+    }
 
     @Override
     public boolean method_25421() { return false; }
