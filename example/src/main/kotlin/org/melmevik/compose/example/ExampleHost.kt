@@ -311,7 +311,7 @@ private fun png(name: String) {
         }
         // each quad as the triangles 0, 1, 2 and 0, 2, 3
         val indices = IntArray(n / 4 * 6) { i -> (i / 6) * 4 + intArrayOf(0, 1, 2, 0, 2, 3)[i % 6] }
-        val view = draw.textures().values.firstOrNull()?.view()
+        val view = draw.textures()["Sampler0"]?.view()
         val bitmap = if (uv < 0 || view == null) null else textures.getOrPut(view.texture()) {
             val t = view.texture()
             val bytes = ByteArray(t.getWidth(0) * t.getHeight(0) * 4)
