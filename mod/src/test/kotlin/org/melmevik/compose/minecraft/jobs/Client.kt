@@ -55,6 +55,12 @@ object Client {
     /** Drives [n] frames of the game's loop; [tick] runs a client tick in each. */
     fun frames(n: Int = 1, tick: Boolean = true) = repeat(n) { mc.method_1523(tick) }
 
+    /** Drives frames until [done] holds, for 10 s at the most (exports and spike captures finish off the render thread). */
+    fun framesUntil(done: () -> Boolean) {
+        val until = System.nanoTime() + 10_000_000_000L
+        while (!done() && System.nanoTime() < until) { frames(1); Thread.sleep(5) }
+    }
+
     /** The game's setScreen; returns whether [screen] is now the open screen. */
     fun setScreen(screen: class_437?): Boolean {
         mc.method_1507(screen)

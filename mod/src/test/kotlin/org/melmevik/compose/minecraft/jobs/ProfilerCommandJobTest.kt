@@ -28,12 +28,6 @@ class ProfilerCommandJobTest {
         return Client.chat().map { it.key }
     }
 
-    /** Frames until [done] holds (the exports are written off the render thread). */
-    private fun framesUntil(done: () -> Boolean) {
-        val until = System.nanoTime() + 10_000_000_000L
-        while (!done() && System.nanoTime() < until) { Client.frames(1); Thread.sleep(5) }
-    }
-
     @Test
     fun profilerCommandOpensTheScreenTwoFramesLater() {
         Client.setScreen(null)
@@ -68,11 +62,11 @@ class ProfilerCommandJobTest {
         Client.frames(5)
         assertEquals(listOf("polycompose.profiler.capture.stopping"), run("stop"))
         val saved = ArrayList<class_5250>()
-        framesUntil { saved.addAll(Client.chat()); saved.size >= 1 }
+        Client.framesUntil { saved.addAll(Client.chat()); saved.size >= 1 }
         assertEquals(listOf("polycompose.profiler.export.saved"), saved.map { it.key })
         assertFalse(ProfilerCapture.recording)
         run("export")
-        framesUntil { saved.addAll(Client.chat()); saved.size >= 2 }
+        Client.framesUntil { saved.addAll(Client.chat()); saved.size >= 2 }
         val files = ProfilerControl.profilesDir.listDirectoryEntries().map { it.name }.sorted()
         println("JOB export: ${files} chat=${saved}")
         assertEquals(2, files.count { "-capture" in it && it.endsWith(".trace.json") })
@@ -89,7 +83,7 @@ class ProfilerCommandJobTest {
         Client.frames(65)
         HostEvents.afterFrames(1) { Thread.sleep(150) }
         val lines = ArrayList<class_5250>()
-        framesUntil { lines.addAll(Client.chat()); lines.any { it.key == "polycompose.profiler.spike" } }
+        Client.framesUntil { lines.addAll(Client.chat()); lines.any { it.key == "polycompose.profiler.spike" } }
         val spike = lines.single { it.key == "polycompose.profiler.spike" }
         val args = (spike.contents() as class_5250.Translatable).args
         println("JOB spike: $spike")

@@ -127,8 +127,7 @@ class ProfilerOverlayJobTest {
         Client.command("polycompose profiler spikes on 500")
         Client.frames(65)
         HostEvents.afterFrames(1) { Thread.sleep(150) }
-        val until = System.nanoTime() + 10_000_000_000L
-        while (ProfilerSpikes.list().isEmpty() && System.nanoTime() < until) { Client.frames(1); Thread.sleep(5) }
+        Client.framesUntil { ProfilerSpikes.list().isNotEmpty() }
         val state = ProfilerScreen::class.java.getDeclaredField("state").apply { isAccessible = true }.get(screen) as ProfilerScreenState
         state.tab = ProfilerTab.Spikes
         repeat(30) { Client.frames(1); Thread.sleep(10) }
