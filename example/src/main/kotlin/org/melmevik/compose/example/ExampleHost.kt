@@ -68,6 +68,8 @@ private fun expect(ok: Boolean, what: String) {
 
 fun main() {
     val gameDir = FabricLoader.getInstance().gameDir
+    // Each run starts from an empty game directory: a last run's profiler settings and profiles would change the results.
+    gameDir.toFile().listFiles()?.forEach { it.deleteRecursively() }
     // The game's window: GLFW on its null platform (no display needed), without a GL context.
     GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL)
     check(GLFW.glfwInit()) { "GLFW did not start" }
