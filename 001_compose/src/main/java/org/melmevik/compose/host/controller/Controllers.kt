@@ -157,6 +157,7 @@ public object Controllers {
      * never registers the same action twice. A failed registration leaves state null, so a later
      * install retries it.
      */
+    @Synchronized
     private fun bind(backend: ControllerBackend, action: ControllerAction) {
         if (action.state != null) return
         val spec = action.spec
