@@ -51,15 +51,15 @@ class PolyCanvas(private val r: PolyRenderer) : PolyDrawCanvas {
 	override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: Paint) {
 		if (right <= left || bottom <= top) return
 		if ((paint.color.alphaInt ushr 24) == 0 && paint.shader == null) return
-		// Both radii are clamped to 0 .. half the shorter side. For a 40x20 rect the cap is 10, so
-		// a radius of 15 becomes 10 and -3 becomes 0.
-		val r2 = (if (right - left < bottom - top) right - left else bottom - top) * 0.5f
+		// Negative radii become 0, and radii too large for their sides shrink by one shared factor. For a
+		// 40x20 rect a radius of 15 becomes 10 and -3 becomes 0, while an oval keeps radii 20 and 10.
 		var rx = radiusX
 		if (rx < 0f) rx = 0f
-		if (rx > r2) rx = r2
 		var ry = radiusY
 		if (ry < 0f) ry = 0f
-		if (ry > r2) ry = r2
+		val fit = minOf(1f, (right - left) * 0.5f / rx, (bottom - top) * 0.5f / ry)
+		rx *= fit
+		ry *= fit
 		if (paint.style == PaintingStyle.Fill) {
 			blendedText(paint.blendMode, paint.asFrameworkPaint().alpha) { tint -> r.fillRoundRect(left, top, right, bottom, rx, ry, paint, tint = tint) }
 		} else {
