@@ -144,7 +144,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         // A zero first column collapses everything, so scale to zero rather than divide by sx
         // below.
         if (sx == 0f) { r.scale(0f, 0f); return }
-        if (b != 0f) r.rotate(Math.toDegrees(atan2(b, a).toDouble()).toFloat())
+        if (b != 0f || a < 0f) r.rotate(Math.toDegrees(atan2(b, a).toDouble()).toFloat())
         // The y scale is the determinant over sx, so a reflection ends up in its sign. For a = 1,
         // b = 0, c = 0.5, d = 1 this gives sx = 1, no rotation, sy = 1 and a shear of 0.5, applied
         // as skew(0.5, 0).
@@ -1168,10 +1168,8 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         r.live(x, y, w, h, IntSupplier { tinted() }) { renderer ->
             val argb = tinted()
             when {
-                stroke && sw > 0.9f -> renderer.rectStroke(x, y, w, h, argb, sw, radius)
+                stroke -> renderer.rectStroke(x, y, w, h, argb, sw, radius)
                 radius > 0.5f -> renderer.rect(x, y, w, h, argb, radius)
-                stroke && min(w, h) > 2 * sw + 0.5f ->
-                    renderer.rect(x + sw, y + sw, w - 2 * sw, h - 2 * sw, argb, 0f)
                 else -> renderer.rect(x, y, w, h, argb, 0f)
             }
         }
