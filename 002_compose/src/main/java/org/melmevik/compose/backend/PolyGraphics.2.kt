@@ -135,7 +135,7 @@ internal object PolyGraphics : PlatformGraphics {
                 span = 1f / segments
             } else {
                 // Stops are clamped to [0,1] and each segment has at least zero width.
-                val s0 = colorStops[i].coerceIn(0f, 1f)
+                val s0 = colorStops.subList(0, i + 1).maxOf { it }.coerceIn(0f, 1f)
                 // Clamping to s0 keeps a segment whose stops run backwards at zero width rather
                 // than negative, so the weights still total 1.
                 val s1 = colorStops[i + 1].coerceIn(s0, 1f)
