@@ -19,6 +19,7 @@ import org.melmevik.compose.render.ImageLoader
 import org.melmevik.compose.render.PolyBitmap
 import kotlin.math.exp
 import java.util.HashMap
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -101,7 +102,19 @@ public class SvgCanvas internal constructor(
     }
 
     private fun renderChildren(el: Element, ctx: Ctx, dst: FloatArray) {
+        // A switch draws only its first child whose conditions hold.
+        if (el.localName == "switch") {
+            switchChild(el)?.let { render(it, ctx, dst) }
+            return
+        }
         for (c in SvgDoc.children(el)) render(c, ctx, dst)
+    }
+
+    private fun switchChild(el: Element): Element? = SvgDoc.children(el).firstOrNull { c ->
+        doc.isSvg(c) && c.localName in RENDERED && !c.hasAttribute("requiredExtensions") &&
+            (!c.hasAttribute("systemLanguage") || c.getAttribute("systemLanguage").split(',').any {
+                it.trim().substringBefore('-').equals(Locale.getDefault().language, ignoreCase = true)
+            })
     }
 
     public companion object {
@@ -902,7 +915,7 @@ public class SvgCanvas internal constructor(
         // A gradient coordinate, read along the href chain; fractions of the
         // bbox for objectBoundingBox, lengths otherwise.
         fun coord(name: String, def: Float, axis: Int, fallback: String? = null): Float {
-            val v = attr(name) ?: fallback?.let { attr(it) } ?: return def
+            val v = attr(name) ?: fallback?.let { attr(it) } ?: return if (obb) def else gradientCoord(obb, ctx, g, name, def, axis)
             return if (obb) frac(v, def) else len(v, ctx, axis, def)
         }
 
@@ -1010,7 +1023,7 @@ public class SvgCanvas internal constructor(
     }
 
     private fun buildPattern(pat: Element, ctx: Ctx, bbox: () -> FloatArray?, opacity: Float): SvgPaint? {
-        fun attr(name: String): String? = doc.props(pat)[name]
+        fun attr(name: String): String? = patternAttr(pat, name)
 
         // Content lives on the reference chain.
         val content = chainChildren(pat, PATTERNS) { true }
@@ -1434,7 +1447,8 @@ public class SvgCanvas internal constructor(
 
     private fun groupBBox(el: Element, ctx: Ctx): FloatArray? {
         var acc: FloatArray? = null
-        for (c in SvgDoc.children(el)) {
+        // A switch's box is that of the one child it draws.
+        for (c in if (el.localName == "switch") listOfNotNull(switchChild(el)) else SvgDoc.children(el)) {
             if (!doc.isSvg(c) || c.localName !in RENDERED) continue
             if (doc.props(c)["display"] == "none") continue
             val b = bbox(c, ctx) ?: continue
