@@ -46,11 +46,11 @@ internal class SvgPath {
      */
     fun transform(m: FloatArray): SvgPath {
         val out = SvgPath()
-        out.verbs = verbs.copyOf(verbCount)
+        out.verbs = verbs.copyOf(maxOf(verbCount, 16))
         out.verbCount = verbCount
         // A trimmed copy of the points goes to Mat.map, so the stored array is never the one
         // handed over.
-        out.points = Mat.map(m, points.copyOf(pointCount))
+        out.points = if (pointCount == 0) FloatArray(32) else Mat.map(m, points.copyOf(pointCount))
         out.pointCount = pointCount
         return out
     }
