@@ -30,14 +30,17 @@ object SvgStroker {
         for (line in lines) {
             // A closed line gets its first point appended so the closing segment is dashed too.
             val pts = if (line.closed) line.pts + floatArrayOf(line.pts[0], line.pts[1]) else line.pts
-            // Brings the offset into [0, len); with len 10, an offset of -3 becomes 7.
-            var off = offset % len; if (off < 0f) off += len
-            var phase = 0; var rem = off
-            // Finds the pattern entry holding the offset. Zero-length entries are stepped over.
-            while (rem >= pattern[phase]) { rem -= pattern[phase]; phase = (phase + 1) % pattern.size }
+            // An odd-length pattern repeats with dashes and gaps swapped, so its period is two passes.
+            val period = if (pattern.size % 2 == 1) len * 2f else len
+            // Brings the offset into [0, period); with period 10, an offset of -3 becomes 7.
+            var off = offset % period; if (off < 0f) off += period
+            var phase = 0; var rem = off; var steps = 0
+            // Finds the pattern entry holding the offset. Zero-length entries are stepped over,
+            // except where the offset lands exactly on them.
+            while (rem > 0f && rem >= pattern[phase]) { rem -= pattern[phase]; phase = (phase + 1) % pattern.size; steps++ }
             var left = pattern[phase] - rem
-            // Even entries are dashes and odd entries are gaps.
-            var on = phase % 2 == 0
+            // Entries alternate between dashes and gaps, starting with a dash.
+            var on = steps % 2 == 0
             var cur = Floats(); if (on) cur.add(pts[0], pts[1])
             var ax = pts[0]; var ay = pts[1]
             for (i in 0 until pts.size / 2 - 1) {
