@@ -22,6 +22,11 @@ public class TextNode : PolyNode() {
         }
 
     public var color: PolyColor = PolyColor.WHITE
+        set(value) {
+            if (field == value) return
+            field = value
+            layoutChanged()
+        }
     public var fontSize: Float = 12f
         set(value) {
             if (field == value) return
@@ -30,8 +35,23 @@ public class TextNode : PolyNode() {
             layoutChanged()
         }
     public var shadow: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            layoutChanged()
+        }
     public var shadowColor: PolyColor = PolyColor(0x80000000.toInt())
+        set(value) {
+            if (field == value) return
+            field = value
+            layoutChanged()
+        }
     public var shadowOffset: Float = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            layoutChanged()
+        }
 
     public var fontName: String? = null
         set(value) {
