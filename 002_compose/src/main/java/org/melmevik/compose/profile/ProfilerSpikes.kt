@@ -50,7 +50,11 @@ public object ProfilerSpikes {
 
     private val spikes = ArrayList<ProfileSpike>()
     private val listeners = ArrayList<(ProfileSpike) -> Unit>()
+    @Volatile
     private var pending: Pending? = null
+
+    // Counts calls to clear, guarded by the spikes lock, so a capture built across a clear is dropped.
+    private var clears = 0
 
     private const val NANOS_PER_MILLI = 1_000_000.0
 
@@ -76,10 +80,13 @@ public object ProfilerSpikes {
 
     @JvmStatic
     public fun clear() {
-        synchronized(spikes) { spikes.clear() }
         // A spike awaiting capture is dropped as well, so nothing reappears after the clear when
         // it would have finished.
-        pending = null
+        synchronized(spikes) {
+            spikes.clear()
+            pending = null
+            clears++
+        }
     }
 
     @JvmStatic
@@ -153,7 +160,11 @@ public object ProfilerSpikes {
     /** Builds the capture around the spiked frame and records it. */
     private fun finish(open: Pending) {
         // Cleared first, so the next frame resumes detection.
-        pending = null
+        val generation = synchronized(spikes) {
+            if (pending !== open) return
+            pending = null
+            clears
+        }
 
         val frames = ArrayList<FrameRecord>()
         FrameProfiler.range(open.frame - FRAMES_BEFORE, open.frame + FRAMES_AFTER, frames)
@@ -188,6 +199,7 @@ public object ProfilerSpikes {
         capture.spikes = listOf(spike)
 
         synchronized(spikes) {
+            if (clears != generation) return
             spikes.add(spike)
             // The newest spike is kept even when maxSpikes is zero or negative. The oldest are
             // removed from the front.
