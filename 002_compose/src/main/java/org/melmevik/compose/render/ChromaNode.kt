@@ -20,7 +20,7 @@ import org.melmevik.compose.backend.clipTo
  * painted directly. The rectangular and simple rounded-rect cases are fast-pathed; other
  * shapes are clipped with the renderer's save/restore.
  */
-private class ChromaNode(
+internal class ChromaNode(
   var color: PolyColor,
   var shape: Shape,
   var stroke: Dp?,
