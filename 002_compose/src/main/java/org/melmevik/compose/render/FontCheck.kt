@@ -44,7 +44,10 @@ fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
         val (declared, expected) = when (u16(table)) {
             0 -> u16(table + 2).toLong() to (6L + 256)
             4 -> u16(table + 2).toLong() to (16L + 4 * u16(table + 6))
-            6 -> u16(table + 2).toLong() to (10L + 2 * u16(table + 8))
+            6 -> {
+                if (offset + 10 > cmapLength) return false
+                u16(table + 2).toLong() to (10L + 2 * u16(table + 8))
+            }
             12, 13 -> {
                 if (offset + 16 > cmapLength) return false
                 u32(table + 4) to (16L + 12 * u32(table + 12))
