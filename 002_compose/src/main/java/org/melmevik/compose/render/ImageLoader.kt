@@ -117,7 +117,10 @@ object ImageLoader {
 
     private inline fun load(key: Any, source: String, decode: () -> PolyBitmap?): PolyBitmap? {
         // A cached Failure gives null here without decoding again, whatever its retry time.
-        synchronized(loaded) { loaded[key] }?.let { return it as? PolyBitmap }
+        val started = synchronized(loaded) {
+            loaded[key]?.let { return it as? PolyBitmap }
+            generation
+        }
         // Decode outside the lock so a slow decode does not stall other
         // lookups. Two threads may decode the same image; only the store
         // happens under the lock.
@@ -134,7 +137,10 @@ object ImageLoader {
         // image is evicted or the cache cleared.
         synchronized(loaded) {
             // A synchronous failure is never retried; attempts starts at 1.
-            store(key, decoded ?: Failure(ImageLoadException("Image $source could not be loaded", false), NEVER, 1))
+            // After an eviction or clear the outcome is returned but not cached.
+            if (generation == started) {
+                store(key, decoded ?: Failure(ImageLoadException("Image $source could not be loaded", false), NEVER, 1))
+            }
         }
         return decoded
     }
