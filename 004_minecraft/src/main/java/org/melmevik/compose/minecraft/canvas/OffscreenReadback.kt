@@ -148,14 +148,14 @@ object OffscreenReadback {
     private fun poll() {
         val previousPack = GL11.glGetInteger(GL21.GL_PIXEL_PACK_BUFFER_BINDING)
         try {
-            val iterator = pending.iterator()
+            val iterator = pending.toList().iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
                 // Counted before ready(): the first poll sees 1, so a fenceless entry is read on
                 // its second poll and any entry on its eighth at the latest.
                 entry.frames++
                 if (!ready(entry)) continue
-                iterator.remove()
+                pending.remove(entry)
                 finish(entry)
             }
         } finally {
