@@ -30,7 +30,7 @@ class PolyComposeControlify: ControlifyEntrypoint {
             ScreenProcessorProvider.registerProvider(ComposeScreen::class.java) { ComposeScreenProcessor(it) }
 
             // This runs only if the processor registration above did not throw.
-            ControllerBridge.setScreens(ComposeSnapPoints)
+            ControllerBridge.screens = ComposeSnapPoints
         } catch (t: Throwable) {
             HostErrors.warn("Could not register the Compose screen controller support", t, LOGGER)
         }
