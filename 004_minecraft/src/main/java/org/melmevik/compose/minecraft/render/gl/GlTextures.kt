@@ -225,7 +225,8 @@ internal object GlTextures {
         val id = tex.id
         // A zero id gets a new texture and a full upload. A stale id gets a sub-image at the
         // origin, so the bitmap must fit the size that texture was allocated with.
-        if (id == 0) tex.id = upload(bitmap) else if (tex.stale) reupload(id, bitmap)
+        // A new texture starts with linear filtering, whatever an earlier one of this holder had.
+        if (id == 0) { tex.id = upload(bitmap); tex.filter = GL_LINEAR } else if (tex.stale) reupload(id, bitmap)
         tex.stale = false
         return tex.id
     }
