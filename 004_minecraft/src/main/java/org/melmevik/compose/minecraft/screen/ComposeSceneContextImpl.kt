@@ -6,6 +6,7 @@ import java.awt.Cursor
 import java.nio.FloatBuffer
 import org.lwjgl.input.Keyboard
 import org.lwjgl.sdl.SDLKeyboard
+import org.lwjgl.sdl.SDLKeycode
 import org.lwjgl.sdl.SDLMouse
 import org.melmevik.compose.minecraft.legacy.InputConstants
 import org.melmevik.compose.minecraft.legacy.KeyCodes
@@ -32,14 +33,15 @@ fun mouseButtonsDownNow(): Int = Integer.bitCount(SDLMouse.SDL_GetMouseState(nul
  */
 fun isWindowFocused(): Boolean = SDLKeyboard.SDL_GetKeyboardFocus() != 0L
 
-// Arguments are SDL scancodes: 224-231 left/right Ctrl, Shift, Alt, GUI; 57 Caps Lock, 71 Scroll Lock, 83 Num Lock.
+// Arguments are SDL scancodes: 224-231 left/right Ctrl, Shift, Alt, GUI. Lock states come from the SDL modifier state.
 internal fun readKeyboardModifiers(): PointerKeyboardModifiers {
     val ctrl = isKeyDown(224) || isKeyDown(228)
     val shift = isKeyDown(225) || isKeyDown(229)
     val alt = isKeyDown(226) || isKeyDown(230)
-    val capsLock = isKeyDown(57)
-    val scrollLock = isKeyDown(71)
-    val numLock = isKeyDown(83)
+    val modState = SDLKeyboard.SDL_GetModState().toInt()
+    val capsLock = modState and SDLKeycode.SDL_KMOD_CAPS.toInt() != 0
+    val scrollLock = modState and SDLKeycode.SDL_KMOD_SCROLL.toInt() != 0
+    val numLock = modState and SDLKeycode.SDL_KMOD_NUM.toInt() != 0
     return PointerKeyboardModifiers(
         isCtrlPressed = ctrl,
         isMetaPressed = isKeyDown(227) || isKeyDown(231),
