@@ -35,11 +35,14 @@ object GpuWarmup {
      * Only one rerun is queued however many calls arrive during a chain.
      */
     private var again = false
+    /** Callbacks of the calls that arrived during a chain, all reported by the queued rerun. */
+    private val queued = mutableListOf<(Result) -> Unit>()
 
     /** Warms the GPU path, then calls [done]. Reentrant calls queue a rerun instead of overlapping. */
     fun run(done: (Result) -> Unit) {
         if (running) {
             again = true
+            queued += done
             return
         }
         val steps = steps()
@@ -59,7 +62,9 @@ object GpuWarmup {
         done(result)
         if (again) {
             again = false
-            run(done)
+            val callers = queued.toList()
+            queued.clear()
+            run { result -> callers.forEach { it(result) } }
         }
     }
 
