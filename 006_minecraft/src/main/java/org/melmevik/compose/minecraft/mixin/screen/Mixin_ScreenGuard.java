@@ -1,6 +1,6 @@
 package org.melmevik.compose.minecraft.mixin.screen;
 
-import net.minecraft.client.gui.Gui;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.melmevik.compose.minecraft.platform.ScreenGuards;
@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(value = Gui.class, priority = 500)
+@Mixin(value = Minecraft.class, priority = 500)
 public class Mixin_ScreenGuard {
     /**
      * When ScreenGuards refuses the screen, which may be null, setScreen is cancelled at HEAD and
