@@ -305,6 +305,8 @@ class ProfilerComposeOverlay(private val sampler: LiveSampler) : OverlayRenderer
         hasPointer = true
         // Move first so the scene hit-tests at the cursor, then press.
         deliver(handle.scene, PointerEventType.Move, p, null)
+        // A failed move releases the scene; the press is then not sent to it.
+        if (this.handle !== handle) return true
         deliver(handle.scene, PointerEventType.Press, p, code)
         return true
     }
