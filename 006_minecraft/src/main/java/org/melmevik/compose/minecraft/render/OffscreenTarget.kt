@@ -28,7 +28,7 @@ internal class OffscreenTarget(val depth: Boolean = true) {
         // Free the old target before allocating, so a resize never holds two at once.
         destroy()
         try {
-            val rt = class_6367(null, w, h, true)
+            val rt = class_6367(null, w, h, depth)
             target = rt
             // On GL the target must have a framebuffer id; Vulkan has none to check.
             if (!GpuBackend.isVulkan && RenderTargetFbo.getFboId(rt) <= 0) { destroy(); return false }
