@@ -48,7 +48,7 @@ class GuiItemAtlasPasses(release: Consumer<Fields>) {
         // The same list is cleared and refilled on every call, so earlier results are overwritten.
         ready.clear()
         if (!sized) return ready
-        for (pass in sizes.all) if (!pass.items.isEmpty()) ready.add(pass)
+        for (pass in sizes.getAll()) if (!pass.items.isEmpty()) ready.add(pass)
         return ready
     }
 
