@@ -91,8 +91,12 @@ object McOutlines {
         fun prepare(): class_276? {
             lastUsed = System.nanoTime()
             if (target == null && generation == McOutlines.generation) {
-                // Re-register an entry that was evicted, unless a reload made it stale.
-                entries.putIfAbsent(key, this)
+                // Re-register an entry that was evicted; if its key was cached again, that entry renders instead.
+                val current = entries.getOrPut(key) { this }
+                if (current !== this) return current.prepare()
+            } else if (target == null) {
+                // A reload made this outline stale; the current outline for its key renders instead.
+                return get(key.text, key.kx, key.ky, key.fx, key.fy, key.literal)?.prepare()
             }
             if (dirty || obfuscated) {
                 render()
