@@ -172,8 +172,11 @@ object GlHost {
         // The pre-blit hook applies only to legacy GL; seeing it stops the present-hook fallback
         // count.
         if (!legacyGl) return
-        drawnBeforeBlit = true
         presentHookSeen = true
+        val fbo = RenderTargetFbo.getFboId(client.method_1522())
+        if (fbo <= 0) return
+        drawnBeforeBlit = true
+        draw(fbo)
     }
 
     fun drawAtPresent() {
