@@ -222,6 +222,7 @@ object GlTextures {
     private fun Tex.textureId(bitmap: PolyBitmap): Int {
         if (id == 0) {
             id = upload(bitmap)
+            filter = GL11.GL_LINEAR
         } else if (stale) {
             reupload(id, bitmap)
         }
