@@ -36,7 +36,7 @@ class GuiItemAtlasSizes(private val factory: Factory) {
     /** Assigns buckets for [renderState] and makes sure each bucket's atlas can hold its items. */
     fun prepare(renderState: GuiRenderState, guiScale: Int) {
         if (!sizes.assign(renderState, guiScale)) return
-        for (size in sizes.all) {
+        for (size in sizes.getAll()) {
             val sized = size.holder as? Sized ?: continue
             val items = size.items
             if (items.isEmpty()) continue
@@ -69,7 +69,7 @@ class GuiItemAtlasSizes(private val factory: Factory) {
     /** Ends the frame on every atlas, then on the buckets. */
     fun endFrame() {
         // Atlases end their frame before the buckets do.
-        for (size in sizes.all) size.holder?.atlas?.endFrame()
+        for (size in sizes.getAll()) size.holder?.atlas?.endFrame()
         sizes.endFrame()
     }
 
