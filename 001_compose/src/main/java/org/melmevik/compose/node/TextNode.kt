@@ -9,11 +9,15 @@ class TextNode : PolyNode() {
     var text: String = ""
         set(value) { if (field != value) { field = value; measureDirty = true; layoutChanged() } }
     var color: PolyColor = PolyColor.WHITE
+        set(value) { if (field != value) { field = value; layoutChanged() } }
     var fontSize: Float = 12f
         set(value) { if (field != value) { field = value; measureDirty = true; layoutChanged() } }
     var shadow: Boolean = false
+        set(value) { if (field != value) { field = value; layoutChanged() } }
     var shadowColor: PolyColor = PolyColor(0x80000000.toInt())
+        set(value) { if (field != value) { field = value; layoutChanged() } }
     var shadowOffset: Float = 1f
+        set(value) { if (field != value) { field = value; layoutChanged() } }
     var fontName: String? = null
         set(value) { if (field != value) { field = value; measureDirty = true; layoutChanged() } }
 
