@@ -40,12 +40,14 @@ object GpuWarmup {
 
 	private var running = false
 	private var again = false
+	/** Callbacks of the calls that arrived during a run, all reported by the queued rerun. */
+	private val queued = mutableListOf<(Result) -> Unit>()
 
 	/** Start the warm-up unless one is in flight; a request during a run makes it run once more afterwards. */
 	fun run(done: (Result) -> Unit) {
 		// Any number of requests during a run collapse into a single rerun.
 		if (running) {
-			again = true; return
+			again = true; queued += done; return
 		}
 
 		val steps = steps()
@@ -100,8 +102,9 @@ object GpuWarmup {
 		done(result)
 		if (again) {
 			again = false
-			// The rerun reuses the same done callback.
-			run(done)
+			val callers = queued.toList()
+			queued.clear()
+			run { rerun -> callers.forEach { it(rerun) } }
 		}
 	}
 
