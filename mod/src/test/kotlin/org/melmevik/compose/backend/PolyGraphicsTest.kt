@@ -3,6 +3,7 @@ package org.melmevik.compose.backend
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
@@ -12,6 +13,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.LinearGradientShader
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.PaintingStyle
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.PathOperation
@@ -19,6 +21,7 @@ import androidx.compose.ui.graphics.RadialGradientShader
 import androidx.compose.ui.graphics.Shader
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.isSupported
+import org.melmevik.compose.render.ChromaBrush
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.test.Test
@@ -157,5 +160,26 @@ class PolyGraphicsTest {
         assertArgb(0xFF808080, px[5 * 40 + 15], what = "Plus adds")
         assertArgb(0x80FF0000, px[5 * 40 + 25], what = "Src replaces")
         assertArgb(0xFF404040, px[5 * 40 + 35], what = "SrcOver")
+    }
+
+    @Test
+    fun canvasKeepsAMirroredShearAndOutlinesAThinChromaStroke() {
+        val image = ImageBitmap(24, 8)
+        val canvas = Canvas(image)
+        // x' = 20 - x + y / 2, y' = y: the 4 x 4 square covers x 16.75 .. 20.75 on row 1.
+        canvas.concat(Matrix().apply { values[Matrix.ScaleX] = -1f; values[Matrix.SkewX] = 0.5f; values[Matrix.TranslateX] = 20f })
+        canvas.drawRect(Rect(0f, 0f, 4f, 4f), Paint().apply { color = Color.Red })
+        val px = IntArray(24 * 8).also { image.readPixels(it) }
+        assertArgb(0xFFFF0000, px[1 * 24 + 18], what = "mirrored and sheared")
+
+        val ring = ImageBitmap(20, 20)
+        Canvas(ring).drawRect(Rect(0f, 0f, 20f, 20f), Paint().apply {
+            shader = ChromaBrush(0xFFFF0000.toInt(), 1f).createShader(Size(20f, 20f))
+            style = PaintingStyle.Stroke
+            strokeWidth = 0.5f
+        })
+        val ringPx = IntArray(20 * 20).also { ring.readPixels(it) }
+        assertTrue(ringPx[10] ushr 24 != 0, "a thin chroma stroke draws the edge")
+        assertEquals(0, ringPx[10 * 20 + 10] ushr 24, "and leaves the inside empty")
     }
 }

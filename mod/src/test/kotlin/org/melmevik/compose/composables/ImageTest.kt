@@ -21,6 +21,7 @@ import org.melmevik.compose.render.ImageSource
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -75,5 +76,20 @@ class ImageTest {
         assertTrue(edge.red in 0.2f..0.8f && edge.blue in 0.2f..0.8f, "$edge")
         assertTrue(px[20, 5].red > 0.8f && px[39, 5].blue > 0.8f, "${px[20, 5]} ${px[39, 5]}")
         scene.close(); recomposer.close()
+    }
+
+    @Test
+    fun anEvictionDuringALoadIsNotUndoneByThatLoad() {
+        // The resource changes while its first load decodes, and is evicted then, as a reload does.
+        val loader = object : ClassLoader(null) {
+            var loads = 0
+            override fun getResourceAsStream(name: String): InputStream {
+                if (loads++ == 0) ImageLoader.evict(name)
+                return ByteArrayOutputStream().also { ImageIO.write(BufferedImage(loads, 1, BufferedImage.TYPE_INT_ARGB), "png", it) }
+                    .toByteArray().inputStream()
+            }
+        }
+        assertEquals(1, ImageLoader.fromResource("changing.png", loader)!!.width)
+        assertEquals(2, ImageLoader.fromResource("changing.png", loader)!!.width, "the next read loads the new image")
     }
 }

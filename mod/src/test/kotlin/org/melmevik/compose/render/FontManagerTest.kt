@@ -1,5 +1,6 @@
 package org.melmevik.compose.render
 
+import java.nio.ByteBuffer
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -50,6 +51,7 @@ class FontManagerTest {
 
         assertFalse(FontManager.register("fm-junk", ByteArray(200) { it.toByte() }))
         assertFalse(FontManager.register("fm-junk", bytes.copyOf(100)), "truncated tables are refused")
+        assertFalse(FontManager.register("fm-junk", cutFormat6()), "so is a cmap cut off inside its format 6 header")
         assertNull(FontManager.fontData("fm-junk"))
         assertFalse(FontManager.loadFromResource("assets/polycompose/fonts/none.ttf", "fm-none", loader))
         assertNull(FontManager.fontData("fm-none"))
@@ -57,5 +59,24 @@ class FontManagerTest {
         assertEquals("fm-rev", FontManager.resolveWeight("fm-rev", 700))
         assertEquals(rev + 2, FontManager.revision, "refusals bump nothing")
         assertEquals(fam + 1, FontManager.familyRevision)
+    }
+
+    /** A CFF font whose cmap, last in the file, ends 8 bytes into its format 6 subtable. */
+    private fun cutFormat6(): ByteArray {
+        val tables = listOf("CFF " to 4, "head" to 54, "hhea" to 36, "hmtx" to 4, "maxp" to 6, "cmap" to 20)
+        val b = ByteBuffer.allocate(12 + 16 * tables.size + tables.sumOf { it.second })
+        b.putInt(0, 0x00010000).putShort(4, tables.size.toShort())
+        var at = 12 + 16 * tables.size
+        tables.forEachIndexed { i, (tag, length) ->
+            tag.forEachIndexed { k, c -> b.put(12 + 16 * i + k, c.code.toByte()) }
+            b.putInt(12 + 16 * i + 8, at).putInt(12 + 16 * i + 12, length)
+            when (tag) {
+                "hhea" -> b.putShort(at + 34, 1.toShort())
+                "maxp" -> b.putShort(at + 4, 1.toShort())
+                "cmap" -> b.putShort(at + 2, 1.toShort()).putInt(at + 8, 12).putShort(at + 12, 6.toShort())
+            }
+            at += length
+        }
+        return b.array()
     }
 }
