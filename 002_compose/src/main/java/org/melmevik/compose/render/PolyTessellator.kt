@@ -1111,12 +1111,12 @@ public abstract class PolyTessellator : PolyRenderer {
                 var j = 0
                 var nc = 0
                 while (i < n && (packed[i] ushr 42).toInt() == y) {
-                    val s = (packed[i] ushr 21).toInt() and 0x1FFFFF
-                    var e = (packed[i++] and 0x1FFFFF).toInt()
+                    val s = (packed[i] ushr 21).toInt() and MC_RUN_MASK
+                    var e = (packed[i++] and MC_RUN_MASK.toLong()).toInt()
                     // Folds the following runs of the same row that overlap or touch this one into
                     // a single run.
                     while (i < n && (packed[i] ushr 42).toInt() == y &&
-                        (packed[i] ushr 21).toInt() and 0x1FFFFF <= e) e = maxOf(e, (packed[i++] and 0x1FFFFF).toInt())
+                        (packed[i] ushr 21).toInt() and MC_RUN_MASK <= e) e = maxOf(e, (packed[i++] and MC_RUN_MASK.toLong()).toInt())
                     // Previous-row runs starting left of this run cannot continue, so they are
                     // closed with this row as their exclusive bottom.
                     while (j < np && prev[j * 3] < s) {
@@ -1164,7 +1164,7 @@ public abstract class PolyTessellator : PolyRenderer {
 
         // Next power of two of the pixel size, between 16 and 512.
         private fun boxSide(px: Float): Int {
-            val n = if (px > 0f) ceil(minOf(px, 512f)).toInt().coerceIn(16, 512) else 16
+            val n = if (px > 0f) ceil(minOf(px, MAX_BOX_SIDE.toFloat())).toInt().coerceIn(MIN_BOX_SIDE, MAX_BOX_SIDE) else MIN_BOX_SIDE
             // Rounds up to a power of two: 100 gives 128, while 16 and 512 stay as they are. Zero,
             // negative or NaN sizes give 16.
             return Integer.highestOneBit(n - 1) shl 1
@@ -1206,7 +1206,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 val eldest = boxRasters.values.iterator()
                 // Evicts in insertion order until the total is at most 8 MiB, always keeping at
                 // least one entry.
-                while (boxBytes > 8388608L && boxRasters.size > 1) {
+                while (boxBytes > BOX_BYTES && boxRasters.size > 1) {
                     boxBytes -= eldest.next().pixels.size
                     eldest.remove()
                 }
@@ -1612,12 +1612,12 @@ public abstract class PolyTessellator : PolyRenderer {
                     }
                     cutQuad(box, rclip, mask, hole, null)
                 }
-                e == -1 -> flush()  // batch break
-                e == -2 -> beginDraw()
+                e == CLIP_FLUSH -> flush()  // batch break
+                e == CLIP_DRAW -> beginDraw()
                 // Key events are encoded downward from -4, so -4 selects keys[0] and -5 selects
                 // keys[1].
-                e <= -4 -> {
-                    val k = l.keys[-4 - e]
+                e <= CLIP_BEGIN -> {
+                    val k = l.keys[CLIP_BEGIN - e]
                     begin(k.texture, k.premultiplied, k.nearest)
                 }
             }
@@ -1635,7 +1635,7 @@ public abstract class PolyTessellator : PolyRenderer {
     protected fun beginDraw() {
         applyBlend()
         // The -2 event lets a re-cut call beginDraw at the same point in the replayed stream.
-        clipLogs.lastOrNull()?.event(-2)
+        clipLogs.lastOrNull()?.event(CLIP_DRAW)
         // Doubling keeps room for at least one more 6-float box.
         if (6 * (boxCount + 1) > boxes.size) boxes = boxes.copyOf(boxes.size * 2)
         val b = 6 * boxCount++
@@ -1755,7 +1755,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val c = s.clip ?: return false
         if (s.rot == null && s.proj == null && clipLogs.lastOrNull() == null) {
             val a = top * s.sy + s.ty; val b = bottom * s.sy + s.ty
-            val pad = padPx + 2f
+            val pad = padPx + CULL_PAD
             // Only top and bottom are tested, so a line is never culled horizontally.
             return max(a, b) + pad <= c[1] || min(a, b) - pad >= c[3]
         }
@@ -1937,7 +1937,7 @@ public abstract class PolyTessellator : PolyRenderer {
         offsetPolygon(hole, vc, -sign, hin, hout)
 
         beginWhite()
-        val wuv = 0.001953125f
+        val wuv = EDGE_EPSILON
         // Same RGB with zero alpha, so the anti-aliased fringe fades out without a color shift.
         val clearRgb = c and 0xFFFFFF
         // one band per outer corner, fanned to its quarter of the hole contour, plus the outer edge AA
@@ -2787,7 +2787,7 @@ public abstract class PolyTessellator : PolyRenderer {
         strokeWidth: Float,
         cap: Int,
         join: Int
-    ) = strokePolylineGradient(points, closed, x, y, w, h, gradient, strokeWidth, cap, join, 4f)
+    ) = strokePolylineGradient(points, closed, x, y, w, h, gradient, strokeWidth, cap, join, DEFAULT_MITER_LIMIT)
 
     override fun strokePolylineGradient(
         points: FloatArray,
@@ -2839,7 +2839,7 @@ public abstract class PolyTessellator : PolyRenderer {
     }
 
     override fun strokePolyline(points: FloatArray, closed: Boolean, color: Int, strokeWidth: Float, cap: Int, join: Int) =
-        strokePolyline(points, closed, color, strokeWidth, cap, join, 4f)
+        strokePolyline(points, closed, color, strokeWidth, cap, join, DEFAULT_MITER_LIMIT)
 
     public override fun strokePolyline(
         points: FloatArray,
@@ -3154,7 +3154,7 @@ public abstract class PolyTessellator : PolyRenderer {
         if (outlinePx > 0f) selfOverlapping()
         // Text is culled to a band from 3 font sizes above the baseline to 2 below it, widened by
         // the outline.
-        if (lineCulled(y - font.size * 3f, y + font.size * 2f, outlinePx)) {
+        if (lineCulled(y - font.size * TEXT_ASCENT_REACH, y + font.size * TEXT_DESCENT_REACH, outlinePx)) {
             return // entirely outside the clipped area
         }
         val r = PolyGlyphPage.rasterizer ?: return // not configured: quiet no-op
@@ -3568,7 +3568,7 @@ public abstract class PolyTessellator : PolyRenderer {
             val end = mcLineEnd(text, i)
             val yt = mcLineTop(y, line, scale) + yBias
             // Lines are culled with a margin of 16 scaled pixels above and below the 9-pixel line.
-            if (!lineCulled(yt - 16f * scale, yt + (9f + 16f) * scale, 0f)) {
+            if (!lineCulled(yt - MC_LINE_REACH * scale, yt + (MC_LINE_HEIGHT + MC_LINE_REACH) * scale, 0f)) {
                 mcLine(text, i, end, x, yt, color, scale, shadow, literal, standIns)
             }
             if (end >= text.length) return
@@ -3594,14 +3594,14 @@ public abstract class PolyTessellator : PolyRenderer {
         val source = McGlyphs.source ?: return null
         val revision = FontManager.revision
         // Negative codepoints also skip the cache.
-        if (cp !in 0 until 2048) return source(cp) // outside the cached range: asked every time
+        if (cp !in 0 until MC_GLYPH_CACHE) return source(cp) // outside the cached range: asked every time
         var cache = mcCached
         var known = mcKnown
         // Both arrays are needed because a null glyph is a valid cached answer; known marks which
         // slots have been asked, so missing glyphs are not looked up again.
         if (cache == null || known == null) {
-            cache = arrayOfNulls(2048)
-            known = BooleanArray(2048)
+            cache = arrayOfNulls(MC_GLYPH_CACHE)
+            known = BooleanArray(MC_GLYPH_CACHE)
             mcCached = cache
             mcKnown = known
             mcSource = source
@@ -3687,7 +3687,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 beginDraw()
                 // The text is opaque black drawn with mode 2 over the filled boxes inside the
                 // layer.
-                mcLines(text, lx, y, 0f, 0xFF000000.toInt(), scale, false, literal, standIns)
+                mcLines(text, lx, y, 0f, MC_PUNCH, scale, false, literal, standIns)
                 blend(0)
             } finally {
                 // The layer is restored before the outer blend mode is set again, even if drawing
@@ -3844,7 +3844,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val s = state
         // All four corners use one coordinate, so the quad samples a single point and draws one
         // flat color.
-        val u = 0.001953125f
+        val u = EDGE_EPSILON
         quadPx(
             x0 * s.sx + s.tx, y0 * s.sy + s.ty,
             x1 * s.sx + s.tx, y1 * s.sy + s.ty,
@@ -3979,8 +3979,8 @@ public abstract class PolyTessellator : PolyRenderer {
         val s = state
         // The 0.001 tolerance keeps draws at exactly one pixel per texel on nearest sampling.
         val nearest = g.pixelWidth <= 0 || g.pixelHeight <= 0 ||
-            abs(g.width * scale * s.sx) >= g.texelWidth - 0.001f &&
-            abs(g.height * scale * s.sy) >= g.texelHeight - 0.001f
+            abs(g.width * scale * s.sx) >= g.texelWidth - MC_TEXEL_EPSILON &&
+            abs(g.height * scale * s.sy) >= g.texelHeight - MC_TEXEL_EPSILON
         val bitmap = if (nearest) b else g.linearBitmap ?: return
         /** Prefer the atlas page; fall back to the bitmap's own texture. */
         val placed = mcPlaced(bitmap)
@@ -3989,8 +3989,8 @@ public abstract class PolyTessellator : PolyRenderer {
         /** Linear glyphs are premultiplied, so the tint is scaled by its alpha. */
         val emit = if (nearest) alpha else scaleArgb(alpha or 0xFF000000.toInt(), (alpha ushr 24) / 255f)
         /** Nearest sampling is nudged by 1/256 of a texel. */
-        val tu = if (nearest) (placed?.let { it.u1 - it.u0 } ?: 1f) / bitmap.width * 0.00390625f else 0f
-        val tv = if (nearest) (placed?.let { it.v1 - it.v0 } ?: 1f) / bitmap.height * 0.00390625f else 0f
+        val tu = if (nearest) (placed?.let { it.u1 - it.u0 } ?: 1f) / bitmap.width * NEAREST_TIE_BIAS else 0f
+        val tv = if (nearest) (placed?.let { it.v1 - it.v0 } ?: 1f) / bitmap.height * NEAREST_TIE_BIAS else 0f
         val x0 = x * s.sx + s.tx
         val y0 = (top + g.top * scale) * s.sy + s.ty
         glyphQuad(
@@ -4024,8 +4024,8 @@ public abstract class PolyTessellator : PolyRenderer {
         val x1 = x0 + w * s.sx
         val y1 = y0 + h * s.sy
         /** Nearest sampling is nudged by 1/256 of a texel, as in mcGlyph. */
-        val tu = if (filterQuality == FilterQuality.None) (if (g != null) abs(g.u(1f) - g.u(0f)) else 1f) / bitmap.width * 0.00390625f else 0f
-        val tv = if (filterQuality == FilterQuality.None) (if (g != null) abs(g.v(1f) - g.v(0f)) else 1f) / bitmap.height * 0.00390625f else 0f
+        val tu = if (filterQuality == FilterQuality.None) (if (g != null) abs(g.u(1f) - g.u(0f)) else 1f) / bitmap.width * NEAREST_TIE_BIAS else 0f
+        val tv = if (filterQuality == FilterQuality.None) (if (g != null) abs(g.v(1f) - g.v(0f)) else 1f) / bitmap.height * NEAREST_TIE_BIAS else 0f
         val ua = (g?.u(u0) ?: u0) + tu
         val va = (g?.v(v0) ?: v0) + tv
         val ub = (g?.u(u1) ?: u1) + tu
@@ -4110,7 +4110,7 @@ public abstract class PolyTessellator : PolyRenderer {
      * epsilon relative to their distance.
      */
     private fun sampledPast(end: Float, cut: Float): Boolean {
-        val eps = abs(cut - end) * 0.002f
+        val eps = abs(cut - end) * STRICT_CENTER_EPSILON
         // Pixel centers sit at k + 0.5. Example: end 0, cut 0.4 gives center 0.5, which is not
         // before 0.4, so false.
         return if (end <= cut) ceil(end - 0.5f) + 0.5f < cut - eps else floor(end - 0.5f) + 0.5f > cut + eps
@@ -5990,7 +5990,7 @@ public abstract class PolyTessellator : PolyRenderer {
     protected fun flush() {
         // Runs before the count check, so layer marks are recorded even when no vertices are
         // pending.
-        clipLogs.lastOrNull()?.event(-1)
+        clipLogs.lastOrNull()?.event(CLIP_FLUSH)
         for (i in 0 until layers.size) {
             val l = layers[i]
             if (l.mark == null) {
@@ -6606,7 +6606,7 @@ public abstract class PolyTessellator : PolyRenderer {
             if (q != null) {
                 // w is clamped to at least 0.05 so a corner at or behind the eye never divides by
                 // zero or flips sign.
-                val w = (q[6] * rx + q[7] * ry + q[8]).coerceAtLeast(0.05f)
+                val w = (q[6] * rx + q[7] * ry + q[8]).coerceAtLeast(MIN_W)
                 w0 = min(w0, w); w1 = maxOf(w1, w)
                 px = (q[0] * rx + q[1] * ry + q[2]) / w
                 py = (q[3] * rx + q[4] * ry + q[5]) / w
@@ -6615,14 +6615,14 @@ public abstract class PolyTessellator : PolyRenderer {
         }
         val extent = maxOf(x1 - x0, y1 - y0)
         // A projection whose w barely changes across the quad needs no subdivision.
-        val projects = q != null && w1 > w0 * 1.002f
+        val projects = q != null && w1 > w0 * WARP_FLAT
         // For example, a projected quad 100 across gets ceil(100 / 24) = 5 cells per side. With an
         // image fill it gets ceil(100 / 12) = 9, capped to 8 below, so one quad is never cut into
         // more than 64 cells.
-        var n = if (projects) ceil(extent / 24f).toInt() else 1
+        var n = if (projects) ceil(extent / WARP_STEP).toInt() else 1
         // An image fill is sampled at the cell corners, so it subdivides finer.
-        if (fill != null) n = max(n, ceil(extent / 12f).toInt())
-        val n12 = n.coerceIn(1, 8)
+        if (fill != null) n = max(n, ceil(extent / FILL_STEP).toInt())
+        val n12 = n.coerceIn(1, MAX_WARP)
         val step = 1f / n12
         val log = clipLogs.lastOrNull()
         // Each cell is logged and cut as a quad of its own.
@@ -7664,7 +7664,7 @@ public abstract class PolyTessellator : PolyRenderer {
             if (k == null || k.texture !== texture || k.premultiplied != premultiplied || k.nearest != nearest) {
                 keys.add(BatchKey(texture, premultiplied, nearest))
             }
-            event(-4 - keys.lastIndex)
+            event(CLIP_BEGIN - keys.lastIndex)
         }
     }
 
