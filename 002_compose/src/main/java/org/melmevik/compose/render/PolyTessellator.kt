@@ -2312,9 +2312,9 @@ public abstract class PolyTessellator : PolyRenderer {
         val base = state.rclip ?: run { draw(); return }
         if (state.rot != null) { draw(); return }
         // Drop enclosing rounded clips that fully contain the outer stroke box.
-        val bb = boxPx(ox, oy, ow, oh, orad, boxTmp); var aa: RClip? = base
-        while (aa != null) { val b = aa.box; if (!aa.rrect || bb[0] < b[0] - 1e-3f || bb[1] < b[1] - 1e-3f || bb[2] > b[2] + 1e-3f || bb[3] > b[3] + 1e-3f || bb[4] < b[4] - 1e-3f || bb[5] < b[5] - 1e-3f) break; aa = aa.parent }
-        state.rclip = aa
+        val bb = boxPx(ox, oy, ow, oh, orad, boxTmp); var clip: RClip? = base
+        while (clip != null) { val b = clip.box; if (!clip.rrect || bb[0] < b[0] - 1e-3f || bb[1] < b[1] - 1e-3f || bb[2] > b[2] + 1e-3f || bb[3] > b[3] + 1e-3f || bb[4] < b[4] - 1e-3f || bb[5] < b[5] - 1e-3f) break; clip = clip.parent }
+        state.rclip = clip
         // The original clip chain is restored even if drawing throws.
         try { draw() } finally { state.rclip = base }
     }
@@ -2329,9 +2329,9 @@ public abstract class PolyTessellator : PolyRenderer {
         val x = shape[0]; val y = shape[1]; val w = shape[2]; val h = shape[3]; val radius = shape[4]
         val base = state.rclip ?: run { colorRing(points, normals, colors, strokeWidth); return }
         if (state.rot != null) { colorRing(points, normals, colors, strokeWidth); return }
-        val bb = boxPx(x, y, w, h, radius, boxTmp); var aa: RClip? = base
-        while (aa != null) { val b = aa.box; if (!aa.rrect || bb[0] < b[0] - 1e-3f || bb[1] < b[1] - 1e-3f || bb[2] > b[2] + 1e-3f || bb[3] > b[3] + 1e-3f || bb[4] < b[4] - 1e-3f || bb[5] < b[5] - 1e-3f) break; aa = aa.parent }
-        state.rclip = aa
+        val bb = boxPx(x, y, w, h, radius, boxTmp); var clip: RClip? = base
+        while (clip != null) { val b = clip.box; if (!clip.rrect || bb[0] < b[0] - 1e-3f || bb[1] < b[1] - 1e-3f || bb[2] > b[2] + 1e-3f || bb[3] > b[3] + 1e-3f || bb[4] < b[4] - 1e-3f || bb[5] < b[5] - 1e-3f) break; clip = clip.parent }
+        state.rclip = clip
         try { colorRing(points, normals, colors, strokeWidth) } finally { state.rclip = base }
     }
 
@@ -4760,14 +4760,12 @@ public abstract class PolyTessellator : PolyRenderer {
         val parent = c.parent
         var shifted: RClip? = null
         if (parent != null) {
-            val unshared = parent
-            shifted = shiftClip(unshared, dx, dy)
+            shifted = shiftClip(parent, dx, dy)
         }
         val safe = shiftPairs(c.safe, dx, dy, c.safe.size)
         // Only the first four lanes of box are offset; any further lanes are copied unchanged.
         val box = shiftPairs(c.box, dx, dy, minOf(4, c.box.size))
-        val rrect = c.rrect
-        return RClip(edge, inner, outer, shifted, safe, box, rrect)
+        return RClip(edge, inner, outer, shifted, safe, box, c.rrect)
     }
 
     // A copy of [m] with its fade stops moved along the fade's axis by dx or dy; alphas and colors are shared, and
@@ -4780,8 +4778,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val parent = m.parent
         var shifted: Mask? = null
         if (parent != null) {
-            val unshared = parent
-            shifted = shiftMask(unshared, dx, dy)
+            shifted = shiftMask(parent, dx, dy)
         }
         return Mask(fade, shifted)
     }
@@ -5632,7 +5629,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val al = IntArray(12)
         val bx = FloatArray(12)
         val by = FloatArray(12)
-        val bl2 = IntArray(12)
+        val bl = IntArray(12)
         // cn cuts make cn + 1 strips. Strip c lies between cuts[c - 1] and cuts[c].
         for (c in 0..cn) {
             var n = 4
@@ -5640,16 +5637,16 @@ public abstract class PolyTessellator : PolyRenderer {
             py.copyInto(ay)
             pl.copyInto(al)
             if (c > 0) {
-                n = cutX(ax, ay, al, n, cuts[c - 1], keepRight = true, bx, by, bl2)
+                n = cutX(ax, ay, al, n, cuts[c - 1], keepRight = true, bx, by, bl)
                 bx.copyInto(ax, 0, 0, n)
                 by.copyInto(ay, 0, 0, n)
-                bl2.copyInto(al, 0, 0, n)
+                bl.copyInto(al, 0, 0, n)
             }
             if (c < cn && n >= 3) {
-                n = cutX(ax, ay, al, n, cuts[c], keepRight = false, bx, by, bl2)
+                n = cutX(ax, ay, al, n, cuts[c], keepRight = false, bx, by, bl)
                 bx.copyInto(ax, 0, 0, n)
                 by.copyInto(ay, 0, 0, n)
-                bl2.copyInto(al, 0, 0, n)
+                bl.copyInto(al, 0, 0, n)
             }
             if (n < 3) continue
             // Top and bottom sides are soft where they fall in an uncovered interval, the left
@@ -6622,11 +6619,11 @@ public abstract class PolyTessellator : PolyRenderer {
         var n = if (projects) ceil(extent / WARP_STEP).toInt() else 1
         // An image fill is sampled at the cell corners, so it subdivides finer.
         if (fill != null) n = max(n, ceil(extent / FILL_STEP).toInt())
-        val n12 = n.coerceIn(1, MAX_WARP)
-        val step = 1f / n12
+        val cells = n.coerceIn(1, MAX_WARP)
+        val step = 1f / cells
         val log = clipLogs.lastOrNull()
         // Each cell is logged and cut as a quad of its own.
-        for (r in 0 until n12) for (cl in 0 until n12) {
+        for (r in 0 until cells) for (cl in 0 until cells) {
             this.warpCorner(0, cl * step, r * step, fill)
             this.warpCorner(1, (cl + 1) * step, r * step, fill)
             this.warpCorner(2, (cl + 1) * step, (r + 1) * step, fill)
