@@ -206,16 +206,16 @@ object LiquidMaterial {
         val g = strength.coerceIn(0f, 1f)
         // The luma has a floor of TINT_MIN_LUMA, so a near-black tint cannot blow up k when it is
         // divided by lt.
-        val lt = maxOf(0.2126f * tint.red + 0.7152f * tint.green + 0.0722f * tint.blue, TINT_MIN_LUMA)
+        val lt = maxOf(LUMA_R * tint.red + LUMA_G * tint.green + LUMA_B * tint.blue, TINT_MIN_LUMA)
         val im = 1f - g
         val m = FloatArray(20)
         val tc = floatArrayOf(tint.red, tint.green, tint.blue)
         for (row in 0 until 3) {
             val k = g * TINT_MAPPED * tc[row] / lt // luma-mapped component scale
             val base = row * 5
-            m[base + 0] = k * 0.2126f
-            m[base + 1] = k * 0.7152f
-            m[base + 2] = k * 0.0722f
+            m[base + 0] = k * LUMA_R
+            m[base + 1] = k * LUMA_G
+            m[base + 2] = k * LUMA_B
             // Adding (1 - g) on the diagonal blends in identity, so strength 0 yields an unchanged
             // color.
             m[base + row] += im

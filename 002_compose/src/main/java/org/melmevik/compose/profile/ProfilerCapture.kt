@@ -78,7 +78,7 @@ object ProfilerCapture {
             label = label,
             startedAtEpochMillis = System.currentTimeMillis(),
             startNanos = System.nanoTime(),
-            durationNanos = if (seconds > 0) (seconds * 1e9).toLong() else 0,
+            durationNanos = if (seconds > 0) (seconds * NANOS_PER_SECOND).toLong() else 0,
             enabledProfiler = enabledProfiler,
             next = FrameProfiler.currentFrame,
         )

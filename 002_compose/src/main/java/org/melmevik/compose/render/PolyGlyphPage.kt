@@ -936,7 +936,7 @@ object PolyGlyphPage {
 
     /** Does [cp] join onto the preceding codepoint as part of an emoji sequence? */
     private fun joinable(cp: Int) =
-        cp == 0x200D || cp == 0xFE0F || cp == 0x20E3 || cp in 0x1F3FB..0x1F3FF || cp in 0xE0020..0xE007F || cp in REGIONAL
+        cp == 0x200D || cp == EMOJI_VARIATION || cp == 0x20E3 || cp in 0x1F3FB..0x1F3FF || cp in 0xE0020..0xE007F || cp in REGIONAL
 
     /** Glyph of a joined sequence starting at [start], packed as glyphId shl 32 or endExclusive;
      *  0 when there is none or the face's end is out of range. */
@@ -955,7 +955,7 @@ object PolyGlyphPage {
     @JvmStatic fun fallback(cp: Int, next: Int): Face? {
         val r = rasterizer ?: return null
         if (UCharacter.hasBinaryProperty(cp, UProperty.EMOJI_PRESENTATION) ||
-                next == 0xFE0F && UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)
+                next == EMOJI_VARIATION && UCharacter.hasBinaryProperty(cp, UProperty.EMOJI)
         ) r.emoji()?.takeIf { it.glyph(cp) != 0 }?.let { return it }
         return r.face("unifont")
     }

@@ -77,5 +77,5 @@ object McFonts {
         shadow != null && shadow.color == Color.Unspecified && shadow.blurRadius == SHADOW_MARK
 
     // Keeps the alpha and darkens each color channel to a quarter.
-    fun shadowArgb(argb: Int): Int = argb and 0xFF000000.toInt() or ((argb and SHADOW_RGB) ushr 2)
+    fun shadowArgb(argb: Int): Int = argb and ALPHA or ((argb and SHADOW_RGB) ushr 2)
 }

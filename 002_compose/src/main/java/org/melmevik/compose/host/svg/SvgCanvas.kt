@@ -756,7 +756,7 @@ public class SvgCanvas internal constructor(
             val fillPaint = paint(st.fill, st, ctx, { bboxD.value }, st.fillOpacity)
             if (fillPaint != null) {
                 // The fill is mapped to pixels before flattening, so the tolerance is 0.03 px.
-                val contours = path.transform(ctx.m).flatten(0.03f)
+                val contours = path.transform(ctx.m).flatten(TOL)
                     .map { it.pts }
                 Raster.fill(contours, st.fillEvenOdd, width, height, coverage)
                     ?.let { composite(dst, coverage, it, fillPaint) }
@@ -769,12 +769,12 @@ public class SvgCanvas internal constructor(
         // The stroke outline is built in user space and then mapped, so the
         // width scales with the transform; flattening tolerance follows the scale.
         val s = Mat.scaleOf(ctx.m).coerceAtLeast(1e-6f)
-        var lines = path.flatten(0.03f / s)
+        var lines = path.flatten(TOL / s)
         dashes(st, ctx)?.let { pattern ->
             lines = SvgStroker.dash(lines, pattern, len(st.dashOffset, ctx, 2, 0f))
         }
         val outlines = SvgStroker.stroke(
-            lines, strokeW / 2f, st.cap, st.join, st.miterLimit, 0.03f / s
+            lines, strokeW / 2f, st.cap, st.join, st.miterLimit, TOL / s
         ).map { p -> Mat.map(ctx.m, p) }
         Raster.fill(outlines, false, width, height, coverage)
             ?.let { composite(dst, coverage, it, strokePaint) }
@@ -1486,7 +1486,7 @@ public class SvgCanvas internal constructor(
             }
             if (!st.visible || doc.props(target)["display"] == "none") continue
             val path = shapePath(target, Ctx(cm, st, ctx.vw, ctx.vh)) ?: continue
-            val b = Raster.fill(path.transform(cm).flatten(0.03f).map { it.pts }, st.clipEvenOdd, w, h, c) ?: continue
+            val b = Raster.fill(path.transform(cm).flatten(TOL).map { it.pts }, st.clipEvenOdd, w, h, c) ?: continue
             // a clip child may itself carry a clip-path
             val own = SvgDoc.urlRef(doc.props(child)["clip-path"])?.let { doc.ids[it] }
                 ?.takeIf { it.localName == "clipPath" }

@@ -23,7 +23,7 @@ fun sceneDensity(): Float {
 
     // A cached value is reused only when all four sizes match and the last query is under 500 ms
     // (500_000_000 ns) old.
-    if (!windowSizeChanged && !viewportSizeChanged && now - cached.checkedAt < 500_000_000L) {
+    if (!windowSizeChanged && !viewportSizeChanged && now - cached.checkedAt < SceneDensityCache.RECHECK_NANOS) {
         return cached.density
     }
 

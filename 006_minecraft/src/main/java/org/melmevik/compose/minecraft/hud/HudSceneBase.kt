@@ -277,7 +277,7 @@ internal abstract class HudSceneBase(
     // Pointer input is taken only while the scene is alive and advanced within the last 250 ms.
     override val takingInput: Boolean
         get() = pointer.active && acceptsPointer &&
-            handle != null && System.nanoTime() - lastDrawn < 250_000_000L && HudPointer.inputAllowed()
+            handle != null && System.nanoTime() - lastDrawn < HudPointer.INPUT_STALE_NANOS && HudPointer.inputAllowed()
 
     /**
      * This layer claims every position; whether it takes input is decided by takingInput.

@@ -87,7 +87,7 @@ object FrameGraph {
             size = this.size,
         )
 
-        val thresholdNanos = (ProfilerSpikes.thresholdMs * 1_000_000.0).toFloat()
+        val thresholdNanos = (ProfilerSpikes.thresholdMs * NANOS_PER_MILLI).toFloat()
         // Returning the previous scale keeps the eased state across zero-size layouts.
         if (window <= 0 || width < 1f || height < 1f) return previousScale
 
@@ -195,7 +195,7 @@ object FrameGraph {
         // Starting at 1 keeps the scale above zero when the threshold and all totals are 0.
         var maxNanos = 1L
         for (i in 0 until count) if (totals[i] > maxNanos) maxNanos = totals[i]
-        val thresholdNanos = (ProfilerSpikes.thresholdMs * 1_000_000.0).toFloat()
+        val thresholdNanos = (ProfilerSpikes.thresholdMs * NANOS_PER_MILLI).toFloat()
         // A fixed scale with no easing and no 0.5 ms floor, matching what indexAt inverts.
         val scaleNanos = kotlin.math.max(maxNanos * PEAK_HEADROOM, thresholdNanos * THRESHOLD_HEADROOM)
         val columnWidth = width / columns

@@ -317,7 +317,7 @@ class LiveSampler {
 
     private fun markSpikes(n: Int) {
         // Flag frames whose CPU work (the stack minus GPU and effects) exceeds the threshold.
-        val baseline = (ProfilerSpikes.thresholdMs * 1e6).toLong()
+        val baseline = (ProfilerSpikes.thresholdMs * NANOS_PER_MILLI).toLong()
         val frameBaseline = ProfilerSpikes.medianFrameNanos
         val frameFactor = ProfilerSpikes.frameTimeFactor
         for (i in 0 until n) {
@@ -350,9 +350,9 @@ class LiveSampler {
             // Nearest rank: with 10 samples, p95 is index (950 + 99) / 100 - 1 = 9. With one
             // sample, every percentile is index 0. Callers only rank a non-empty range, since
             // rank(0, p) would ask coerceIn for an empty range.
-            frameP50 = scratch[rank(samples, 50)]
-            frameP95 = scratch[rank(samples, 95)]
-            frameP99 = scratch[rank(samples, 99)]
+            frameP50 = scratch[rank(samples, P50)]
+            frameP95 = scratch[rank(samples, P95)]
+            frameP99 = scratch[rank(samples, P99)]
         }
         // Whole frames per second, truncated. 300 frames over 5_000_000_100 ns gives 59. window is
         // at most 1024, so the product cannot overflow.
@@ -361,9 +361,9 @@ class LiveSampler {
         stacked.copyInto(scratch, 0, offset, size)
         if (window > 0) {
             scratch.sort(0, window)
-            uiP50 = scratch[rank(window, 50)]
-            uiP95 = scratch[rank(window, 95)]
-            uiP99 = scratch[rank(window, 99)]
+            uiP50 = scratch[rank(window, P50)]
+            uiP95 = scratch[rank(window, P95)]
+            uiP99 = scratch[rank(window, P99)]
         } else {
             uiP50 = 0L
             uiP95 = 0L
@@ -384,9 +384,9 @@ class LiveSampler {
         track.activeFrames = samples
         if (samples > 0) {
             scratch.sort(0, samples)
-            track.p50 = scratch[rank(samples, 50)]
-            track.p95 = scratch[rank(samples, 95)]
-            track.p99 = scratch[rank(samples, 99)]
+            track.p50 = scratch[rank(samples, P50)]
+            track.p95 = scratch[rank(samples, P95)]
+            track.p99 = scratch[rank(samples, P99)]
         } else {
             track.p50 = 0L
             track.p95 = 0L

@@ -345,7 +345,7 @@ internal object BlazeBackdrop {
      */
     private fun coarse(spec: BackdropSpec): Boolean {
         val first = spec.backdrop.chain.textureStages.firstOrNull() as? PolyEffect.Blur ?: return false
-        return 0.57735f * first.radius * spec.scale + 0.5f >= 4f
+        return EffectParams.SIGMA_SCALE * first.radius * spec.scale + EffectParams.SIGMA_BIAS >= EffectParams.COARSE_SIGMA
     }
 
     private fun sourceCopy() {
@@ -419,7 +419,7 @@ internal object BlazeBackdrop {
      * example, radius 10 at scale 2 gives 0.57735 * 20 + 0.5 = 12.05.
      */
     private fun sigmaOf(radius: Float, scale: Float) =
-        if (radius > 0f) 0.57735f * radius * scale + 0.5f else 0f
+        if (radius > 0f) EffectParams.SIGMA_SCALE * radius * scale + EffectParams.SIGMA_BIAS else 0f
 
     private fun blurStage(start: Src, sigma: Float, sigmaX: Float, sigmaY: Float, ctx: Ctx): Src? {
         if (sigma < MIN_SIGMA) return null

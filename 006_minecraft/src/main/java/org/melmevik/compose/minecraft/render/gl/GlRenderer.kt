@@ -78,7 +78,7 @@ class GlRenderer private constructor(
         flush(); for (i in lives.indices) if (lives[i].box == null) {
             out[0] = 0; out[1] = 0; out[2] = w; out[3] = h; return true
         }
-        val box = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         for (k in batches.indices) {
             val b = batches[k]; val v = b.verts
             for (i in b.colors.indices) {
@@ -276,7 +276,7 @@ class GlRenderer private constructor(
 
     private fun liveBox(lives: List<Live>): FloatArray? {
         if (lives.isEmpty()) return null
-        val out = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val out = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         for (l in lives) {
             val b = l.box ?: return null
             out[0] = min(out[0], b[0]); out[1] = min(out[1], b[1])
@@ -363,7 +363,7 @@ class GlRenderer private constructor(
     override fun live(x: Float, y: Float, w: Float, h: Float, key: IntSupplier, draw: (PolyRenderer) -> Unit) {
         if (inLive) { draw(this); return }
         flush(); beginDraw()
-        val box = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         box.extend(x, y, w, h); touch(box[0], box[1], box[2], box[3])
         lives += Live(batches.size, state.copy(), blendMode, draw, key, box)
     }
@@ -402,7 +402,7 @@ class GlRenderer private constructor(
         if (inLive || measured != null) { draw(); return }
         flush(); val start = batches.size
         draw(); flush()
-        val box = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         box.extendByVerts(start)
         batches.subList(start, batches.size).clear()
         box.extend(x, y, w, h)
@@ -433,7 +433,7 @@ class GlRenderer private constructor(
     private fun measuredLive(text: String, x: Float, y: Float, shadow: Boolean, scale: Float, literal: Boolean, key: IntSupplier, draw: PolyRenderer.() -> Unit) {
         flush()
         val start = batches.size
-        val box = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         measuring = box
         try { mcText(text, x, y, 0xffffffff.toInt(), shadow, scale, literal) } finally { measuring = null }
         flush()
@@ -468,7 +468,7 @@ class GlRenderer private constructor(
         // The original colours are kept apart because every replay rewrites the baked batches'
         // colour arrays in place.
         val base = baked.map { it.colors.copyOf() }
-        val box = floatArrayOf(3.4028235E38f, 3.4028235E38f, -3.4028235E38f, -3.4028235E38f)
+        val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         for (b in baked) for (i in b.colors.indices) {
             val px = b.verts[i shl 2]; val py = b.verts[(i shl 2) + 1]
             box[0] = min(box[0], px); box[1] = min(box[1], py)
