@@ -49,10 +49,6 @@ import org.lwjgl.glfw.GLFW
 
 private const val WIDTH = 1280
 private const val HEIGHT = 720
-private const val GLFW_KEY_ENTER = 257
-private const val GLFW_KEY_BACKSPACE = 259
-private const val GLFW_KEY_ESCAPE = 256
-private const val GLFW_KEY_F9 = 298
 
 private lateinit var client: class_310
 private val connection = class_99001()
@@ -123,15 +119,15 @@ fun main() {
     frame()
     "Hello, PolyCompose!".forEach { char(it) }
     frame()
-    key(GLFW_KEY_BACKSPACE)
+    key(GLFW.GLFW_KEY_BACKSPACE)
     frame()
     println("== typed \"Hello, PolyCompose!\" and pressed Backspace: field = \"${screen.text}\"")
     expect(screen.text == "Hello, PolyCompose", "the typed text, less its last character")
-    key(GLFW_KEY_ENTER)
+    key(GLFW.GLFW_KEY_ENTER)
     frame()
     println("== Enter: field = \"${screen.text}\", submitted = ${screen.submitted.toList()}")
     expect(screen.text.isEmpty() && screen.submitted.toList() == listOf("Hello, PolyCompose"), "Enter submitted the field")
-    key(GLFW_KEY_ENTER)
+    key(GLFW.GLFW_KEY_ENTER)
     frame()
     println("== empty Enter: field = \"${screen.text}\", submitted = ${screen.submitted.toList()}")
     expect(screen.submitted.size == 1, "an empty Enter submits nothing")
@@ -169,12 +165,12 @@ fun main() {
     expect(written.count { it.name.endsWith("capture.trace.json") || it.name.endsWith("capture-2.trace.json") } == 2, "the capture and the export wrote their traces")
 
     // Escape closes the screen; then the profiler key (F9) reaches its key mapping and the next client tick.
-    key(GLFW_KEY_ESCAPE)
+    key(GLFW.GLFW_KEY_ESCAPE)
     frame()
     println("== Escape: current screen is ${McScreens.current()}")
     expect(McScreens.current() == null, "Escape closed the screen")
     val overlaysBefore = ComposeHost.overlays.size
-    key(GLFW_KEY_F9)
+    key(GLFW.GLFW_KEY_F9)
     repeat(3) { frame() }
     println("== profiler key F9: overlay visible = ${ProfilerSettings.overlayVisible}, profiler enabled = ${FrameProfiler.enabled}, " +
         "overlays ${overlaysBefore} -> ${ComposeHost.overlays.size} ${ComposeHost.overlays.map { it.javaClass.simpleName }}")

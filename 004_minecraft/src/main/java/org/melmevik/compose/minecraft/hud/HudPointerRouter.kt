@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.scene.ComposeScene
+import org.lwjgl.glfw.GLFW
 import org.melmevik.compose.host.ComposeOptions
 import org.melmevik.compose.host.HostCallbacks
 import org.melmevik.compose.host.SceneKind
@@ -87,8 +88,7 @@ internal class HudPointerRouter(private val options: ComposeOptions) {
     }
 
     fun scroll(scene: ComposeScene, x: Double, y: Double): Boolean {
-        // 340 and 344 are the GLFW left and right shift keys
-        val horizontal = isKeyDown(340) || isKeyDown(344)
+        val horizontal = isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT)
         val horizontalNotches = ScrollMath.notches(x)
         val verticalNotches = ScrollMath.notches(y)
         val wheelX = ScrollMath.horizontal(horizontal, horizontalNotches, verticalNotches)

@@ -3,6 +3,7 @@ package org.melmevik.compose.minecraft.profile
 import net.minecraft.class_2960
 import net.minecraft.class_304
 import net.minecraft.class_3675
+import org.lwjgl.glfw.GLFW
 import org.melmevik.compose.minecraft.platform.McScreens
 import org.melmevik.compose.minecraft.screen.isKeyDown
 
@@ -35,8 +36,7 @@ internal object ProfilerKeybind {
         val category = net.minecraft.class_304.class_11900.method_74698(
             net.minecraft.class_2960.method_60655("polycompose", "main"),
         )
-        // 298 is GLFW's F9.
-        return net.minecraft.class_304(NAME, 298, category)
+        return net.minecraft.class_304(NAME, GLFW.GLFW_KEY_F9, category)
     }
 
     /**
@@ -45,7 +45,7 @@ internal object ProfilerKeybind {
      */
     fun matches(key: Int): Boolean {
         // If mappings are on but append has not run yet, no key matches.
-        val bound = mapping ?: return !useMapping && key == 298
+        val bound = mapping ?: return !useMapping && key == GLFW.GLFW_KEY_F9
         return bound.method_1428() == class_3675.field_16237.method_1442().method_1447(key).method_1441()
     }
 
@@ -62,7 +62,7 @@ internal object ProfilerKeybind {
      */
     private fun pollRaw() {
         if (useMapping) return
-        val down = McScreens.current() == null && isKeyDown(298)
+        val down = McScreens.current() == null && isKeyDown(GLFW.GLFW_KEY_F9)
         // Toggles only on the press edge; rawHeld stops a held key from toggling on every tick.
         // Opening a screen counts as a release.
         if (down && !rawHeld) ProfilerControl.toggleOverlay()

@@ -11,16 +11,16 @@ import org.melmevik.compose.minecraft.platform.McWindow
 internal fun isKeyDown(key: Int): Boolean = class_3675.method_15987(class_310.method_1551().method_22683(), key)
 
 /**
- * Polls every key code from GLFW_KEY_SPACE through 348 inclusive, one query per code, so codes
+ * Polls every key code from GLFW_KEY_SPACE through GLFW_KEY_LAST (348) inclusive, one query per code, so codes
  * outside that range are never listed.
  */
-internal fun heldKeysNow(): List<Int> = (GLFW.GLFW_KEY_SPACE..348).filter { isKeyDown(it) }
+internal fun heldKeysNow(): List<Int> = (GLFW.GLFW_KEY_SPACE..GLFW.GLFW_KEY_LAST).filter { isKeyDown(it) }
 
 internal fun mouseButtonsDownNow(): Int {
     val window = McWindow.handle()
     // Returns how many of GLFW's eight buttons are pressed, not which ones: left and right held
     // together give 2.
-    return (0..7).count { GLFW.glfwGetMouseButton(window, it) == GLFW.GLFW_PRESS }
+    return (GLFW.GLFW_MOUSE_BUTTON_1..GLFW.GLFW_MOUSE_BUTTON_LAST).count { GLFW.glfwGetMouseButton(window, it) == GLFW.GLFW_PRESS }
 }
 
 internal val isWindowFocused: Boolean

@@ -1,6 +1,7 @@
 package org.melmevik.compose.minecraft.compat.controlify
 
 import dev.isxander.controlify.screenop.keyboard.InputTarget
+import org.lwjgl.glfw.GLFW
 import org.melmevik.compose.minecraft.screen.ComposeScreen
 
 /**
@@ -27,8 +28,7 @@ internal class ComposeInputTarget(private val screen: ComposeScreen) : InputTarg
     override fun supportsCursorMovement() = true
 
     override fun moveCursor(amount: Int): Boolean {
-        // GLFW key codes for LEFT/RIGHT arrow
-        val key = if (amount < 0) 263 else 262
+        val key = if (amount < 0) GLFW.GLFW_KEY_LEFT else GLFW.GLFW_KEY_RIGHT
         // For example, amount -3 sends three LEFT press and release pairs, and amount 0 sends
         // nothing.
         repeat(kotlin.math.abs(amount)) {

@@ -15,6 +15,7 @@ import net.minecraft.class_2561
 import net.minecraft.class_2960
 import net.minecraft.class_310
 import net.minecraft.class_332
+import org.lwjgl.glfw.GLFW
 import org.melmevik.compose.minecraft.screen.ComposeScreen
 
 /**
@@ -94,9 +95,8 @@ internal class ComposeScreenProcessor(screen: ComposeScreen) : ScreenProcessor<C
         // Open the controller keyboard; falls back to a plain Enter only when there is nothing to open.
         if (!pressExclude && pressed) {
             if (!ComposeKeyboard.tryOpen(screen, controller)) {
-                // 257 = GLFW_KEY_ENTER
-                screen.controllerKey(257, true)
-                screen.controllerKey(257, false)
+                screen.controllerKey(GLFW.GLFW_KEY_ENTER, true)
+                screen.controllerKey(GLFW.GLFW_KEY_ENTER, false)
             }
         }
 
