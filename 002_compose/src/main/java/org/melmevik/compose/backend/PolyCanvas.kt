@@ -1513,13 +1513,13 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         val uv = vertices.textureCoordinates
         // Shader coordinates come from the texture coordinates when they match the positions.
         val geo = if (uv.size == verts.size) uv else verts
-        val fill0 = pp.shader?.platformShader
+        val platformShader = pp.shader?.platformShader
         // Dst draws nothing and chroma shaders are not sampled here.
-        val shader: PlatformShader? = if (fill0 == null || blendMode == BlendMode.Dst ||
-                fill0 is ChromaShader
+        val shader: PlatformShader? = if (platformShader == null || blendMode == BlendMode.Dst ||
+                platformShader is ChromaShader
             ) {
             null
-        } else fill0
+        } else platformShader
 
         // Direct image shaders without a color filter are filled straight from their bitmap.
         val direct = (shader as? ImageShader)?.takeIf { it.direct && pp.colorFilter == null }
@@ -1543,7 +1543,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         val decalY = direct?.tileY == TileMode.Decal
         // Positions are x,y pairs, so 12 floats describe 6 vertices. Each colour array has one
         // entry per vertex.
-        val verts2 = verts.size / 2
+        val vertexCount = verts.size / 2
 
         val hasShader = shader != null
         // With a shader, -1 is opaque white so the sampled texture is not tinted. Without one, the
@@ -1558,7 +1558,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         if (paint.isAntiAlias) {
             when (paint.blendMode) {
                 BlendMode.SrcOver -> {
-                    val colors = IntArray(verts2) { k ->
+                    val colors = IntArray(vertexCount) { k ->
                         val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                         withAlpha(c, pp.alpha)
                     }
@@ -1580,7 +1580,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     // blend to 0 even if the draw throws.
                     if (r.blend(2)) {
                         try {
-                            val colors = IntArray(verts2) { k ->
+                            val colors = IntArray(vertexCount) { k ->
                                 val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                 withAlpha(c, cPaint.alpha)
                             }
@@ -1601,7 +1601,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         val cPaint = pp.solid(1f - (pp.argb() ushr 24) / 255f)
                         if (r.blend(2)) {
                             try {
-                                val colors = IntArray(verts2) { k ->
+                                val colors = IntArray(vertexCount) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, cPaint.alpha)
                                 }
@@ -1622,7 +1622,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         if (blendIdx >= 0 && r.blend(blendIdx)) {
                             if (r.blend(blendIdx)) {
                                 try {
-                                    val c = IntArray(verts2) { k ->
+                                    val c = IntArray(vertexCount) { k ->
                                         val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                         withAlpha(c, pp.alpha)
                                     }
@@ -1640,7 +1640,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                             // pp.masks() holds.
                             r.blend(0)
                             if (!pp.masks()) {
-                                val c = IntArray(verts2) { k ->
+                                val c = IntArray(vertexCount) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, pp.alpha)
                                 }
@@ -1664,7 +1664,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
         try {
             when (paint.blendMode) {
                 BlendMode.SrcOver -> {
-                    val colors = IntArray(verts2) { k ->
+                    val colors = IntArray(vertexCount) { k ->
                         val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                         withAlpha(c, pp.alpha)
                     }
@@ -1680,7 +1680,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                     val paint1 = pp.solid(1f)
                     if (r.blend(2)) {
                         try {
-                            val colors = IntArray(verts2) { k ->
+                            val colors = IntArray(vertexCount) { k ->
                                 val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                 withAlpha(c, paint1.alpha)
                             }
@@ -1700,7 +1700,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         val paint1 = pp.solid(1f - (pp.argb() ushr 24) / 255f)
                         if (r.blend(2)) {
                             try {
-                                val colors = IntArray(verts2) { k ->
+                                val colors = IntArray(vertexCount) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, paint1.alpha)
                                 }
@@ -1720,7 +1720,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         if (blend) {
                             if (r.blend(blendIndex)) {
                                 try {
-                                    val colors = IntArray(verts2) { k ->
+                                    val colors = IntArray(vertexCount) { k ->
                                         val color = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                         withAlpha(color, pp.alpha)
                                     }
@@ -1736,7 +1736,7 @@ class PolyCanvas(val renderer: PolyRenderer) : PolyDrawCanvas {
                         } else {
                             r.blend(0)
                             if (!pp.masks()) {
-                                val colors = IntArray(verts2) { k ->
+                                val colors = IntArray(vertexCount) { k ->
                                     val c = if (shaderAlphaOnly) 0xFFFFFFFF.toInt() else vertices.colors.getOrElse(k) { fallback }
                                     withAlpha(c, pp.alpha)
                                 }

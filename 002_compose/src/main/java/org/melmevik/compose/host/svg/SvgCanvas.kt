@@ -315,9 +315,8 @@ public class SvgCanvas internal constructor(
                         return
                     }
                     // Same layout as dst: four floats per pixel, pixel i starting at index i * 4.
-                    val tmp: FloatArray = FloatArray(w * h * 4)
-                    renderChildren(el, childCtx, tmp)
-                    var img = tmp
+                    var img = FloatArray(w * h * 4)
+                    renderChildren(el, childCtx, img)
                     // Bounds are computed only when an effect will use them.
                     val bbox = if (filter != null || clip != null || mask != null) groupBBox(el, childCtx) else null
                     if (filter != null) {
@@ -381,9 +380,8 @@ public class SvgCanvas internal constructor(
                         drawTarget(dst)
                         return
                     }
-                    val tmp: FloatArray = FloatArray(w * h * 4)
-                    drawTarget(tmp)
-                    var img = tmp
+                    var img = FloatArray(w * h * 4)
+                    drawTarget(img)
                     // The target's bounds are shifted by the same x and y offset, so the effect
                     // region lines up with where the target was drawn.
                     val bbox = if (filter != null || clip != null || mask != null) this.bbox(target, inner)?.let { Mat.mapRect(Mat.translate(x, y), it) } else null
@@ -420,9 +418,8 @@ public class SvgCanvas internal constructor(
                         drawImage(el, childCtx, dst)
                         return
                     }
-                    val tmp: FloatArray = FloatArray(w * h * 4)
-                    drawImage(el, childCtx, tmp)
-                    var img = tmp
+                    var img = FloatArray(w * h * 4)
+                    drawImage(el, childCtx, img)
                     val bbox = if (filter != null || clip != null || mask != null) imageRect(el, childCtx) else null
                     if (filter != null) {
                         img = applyFilter(filter, img, childCtx, bbox) ?: return
@@ -458,9 +455,8 @@ public class SvgCanvas internal constructor(
                         drawText(glyphs, childCtx, dst)
                         return
                     }
-                    val tmp: FloatArray = FloatArray(w * h * 4)
-                    drawText(glyphs, childCtx, tmp)
-                    var img = tmp
+                    var img = FloatArray(w * h * 4)
+                    drawText(glyphs, childCtx, img)
                     val bbox = if (filter != null || clip != null || mask != null) textBounds(glyphs, 0, glyphs.size) else null
                     if (filter != null) {
                         img = applyFilter(filter, img, childCtx, bbox) ?: return
@@ -495,9 +491,8 @@ public class SvgCanvas internal constructor(
                         drawShape(el, path, childCtx, dst)
                         return
                     }
-                    val tmp: FloatArray = FloatArray(w * h * 4)
-                    drawShape(el, path, childCtx, tmp)
-                    var img = tmp
+                    var img = FloatArray(w * h * 4)
+                    drawShape(el, path, childCtx, img)
                     val bbox = if (filter != null || clip != null || mask != null) path.bounds() else null
                     if (filter != null) {
                         img = applyFilter(filter, img, childCtx, bbox) ?: return

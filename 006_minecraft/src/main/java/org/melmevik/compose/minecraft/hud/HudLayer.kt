@@ -118,8 +118,7 @@ public open class HudLayer public constructor(
         // A new sequence number is taken on every draw that passes the checks, whether or not the
         // scene then draws.
         drawSeq = HudInput.nextDrawSeq()
-        val drawn = if (joinShared()) sharedScene.draw(slot, graphics) else isolatedScene().draw(graphics)
-        return drawn
+        return if (joinShared()) sharedScene.draw(slot, graphics) else isolatedScene().draw(graphics)
     }
 
     /**

@@ -200,7 +200,7 @@ void main() {$BLUR_BODY
         core = GlProgram.isCoreGlsl(GlProgram.glslVersion())
         val vertex = if (core) VS_150 else VS_120
         val fragment = if (core) FS_150 else FS_120
-        return GlShaderJob("blur", vertex, fragment, *arrayOf("aPos"))
+        return GlShaderJob("blur", vertex, fragment, "aPos")
     }
 
     /** Deletes every chain target; they are recreated on the next draw. */

@@ -135,10 +135,10 @@ internal object BlazeBackdrop {
             max(spec.x0 - reach, 0f), max(spec.y0 - reach, 0f),
             min(spec.x1 + reach, w), min(spec.y1 + reach, h),
         )
-        val cx0 = spec.clip
-        if (cx0 != null) {
-            clip[0] = max(clip[0], cx0[0]); clip[1] = max(clip[1], cx0[1])
-            clip[2] = min(clip[2], cx0[2]); clip[3] = min(clip[3], cx0[3])
+        val specClip = spec.clip
+        if (specClip != null) {
+            clip[0] = max(clip[0], specClip[0]); clip[1] = max(clip[1], specClip[1])
+            clip[2] = min(clip[2], specClip[2]); clip[3] = min(clip[3], specClip[3])
         }
         // Stop when the panel lies fully outside the target or the clip, leaving nothing to draw.
         if (clip[2] <= clip[0] || clip[3] <= clip[1]) return
@@ -542,7 +542,7 @@ internal object BlazeBackdrop {
         val sx1 = ceil(clip[2]).toInt()
         val sy1 = ceil(clip[3]).toInt()
         val view = src?.view
-            ?: GlyphAtlas.page(PolyGlyphPage.pages[0] as PolyGlyphPage.Page).texture.method_71659()
+            ?: GlyphAtlas.page(PolyGlyphPage.pages[0]).texture.method_71659()
         pass(out, clear) { pass ->
             pass.setPipeline(composite)
             pass.setUniform("PolyEffect", effectBuf)

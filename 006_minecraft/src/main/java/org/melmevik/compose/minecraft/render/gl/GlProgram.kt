@@ -223,8 +223,7 @@ object GlProgram {
         core = isCoreGlsl(glslVersion())
         val vs = if (core) VS_150 else VS_120
         val fs = if (core) FS_150 else FS_120
-        val names = arrayOf("aPos", "aUv", "aColor")
-        return GlShaderJob("GL", vs, fs, *names)
+        return GlShaderJob("GL", vs, fs, "aPos", "aUv", "aColor")
     }
 
     private fun init() {
