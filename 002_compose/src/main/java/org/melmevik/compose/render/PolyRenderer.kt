@@ -415,7 +415,7 @@ interface PolyRenderer {
     fun deviceTransform(): FloatArray? = null
 
     /**
-     * Device pixels per logical pixel, taken from the first column of [deviceTransform]; 1 when there is none.
+     * Device pixels per logical pixel, the larger axis scale of [deviceTransform] ([sx, sy, tx, ty]); 1 when there is none.
      */
     fun deviceScale(): Float {
         val t = deviceTransform() ?: return 1f
