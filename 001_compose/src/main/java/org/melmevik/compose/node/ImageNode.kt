@@ -16,6 +16,7 @@ class ImageNode(private var image: PolyBitmap) : PolyNode() {
      */
     internal fun setImage(value: PolyBitmap) {
         image = value
+        notifyContentChanged()
         val w = intrinsicWidth
         val h = intrinsicHeight
         remeasure()

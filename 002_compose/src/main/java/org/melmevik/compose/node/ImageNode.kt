@@ -12,6 +12,7 @@ public class ImageNode(image: PolyBitmap) : PolyNode() {
 
     internal fun setImage(value: PolyBitmap) {
         image = value
+        notifyContentChanged()
         // Sizes are read before remeasure so the comparison sees the old bitmap; swapping one
         // 32×32 image for another leaves layout untouched.
         val w = intrinsicWidth

@@ -16,6 +16,8 @@ import org.melmevik.compose.composables.size
 import org.melmevik.compose.layout.PolyAlign
 import org.melmevik.compose.layout.PolySize
 import org.melmevik.compose.mc.McFontQueue
+import org.melmevik.compose.node.ImageNode
+import org.melmevik.compose.render.PolyBitmap
 import org.melmevik.compose.render.PolyColor
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -61,6 +63,19 @@ class PolyComposeRuntimeTest {
         assertEquals(false, runtime.layoutIfChanged(100f, 60f), "no frame yet: the composition has not seen the write")
         runtime.frame(100f, 60f, 16_000_000L)
         assertEquals(listOf(50f, 50f), listOf(text.x, text.width))
+        runtime.dispose()
+    }
+
+    @Test
+    fun swappingInAnImageOfTheSameSizeRepaints() {
+        val runtime = PolyComposeRuntime(PolyComposeClock())
+        val node = ImageNode(PolyBitmap(2, 2, ByteArray(16))).apply { remeasure() }
+        runtime.root.children.add(node)
+        node.attach(runtime.root.tracker!!)
+        runtime.layoutIfChanged(10f, 10f)
+        assertEquals(false, runtime.layoutIfChanged(10f, 10f))
+        node.setImage(PolyBitmap(2, 2, ByteArray(16) { -1 }))
+        assertEquals(true, runtime.layoutIfChanged(10f, 10f), "the new bitmap is painted")
         runtime.dispose()
     }
 }
