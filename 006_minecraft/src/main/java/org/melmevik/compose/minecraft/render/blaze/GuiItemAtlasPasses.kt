@@ -13,7 +13,7 @@ import org.melmevik.compose.minecraft.render.blaze.GuiItemSlotSizes.Size
 /**
  * Coordinates the sized GUI item atlas passes tracked by [GuiItemSlotSizes].
  */
-class GuiItemAtlasPasses(release: Consumer<Fields>) {
+internal class GuiItemAtlasPasses(release: Consumer<Fields>) {
     class Fields {
         @JvmField var positions: Map<Any, Any> = Object2ObjectOpenHashMap()
 
