@@ -96,13 +96,13 @@ public class class_11228 implements AutoCloseable {
                 int end = start;
                 while (end < field_59915.size() && field_59915.get(end).stratum() == s) end++;
                 if (!blurred && s >= blurStratum) {
-                    blurBeneath(target);
+                    method_99012(target);
                     blurred = true;
                 }
                 method_71289(() -> "GUI stratum " + s, target, fog, transforms(), indexBuffer, indices.method_31924(), start, end);
                 start = end;
             }
-            if (!blurred && blurStratum != Integer.MAX_VALUE) blurBeneath(target);
+            if (!blurred && blurStratum != Integer.MAX_VALUE) method_99012(target);
         } finally {
             RenderSystem.restoreProjectionMatrix();
         }
@@ -303,7 +303,7 @@ public class class_11228 implements AutoCloseable {
     }
 
     /** Runs the game's blur post effect on [target] (when one is loaded): what is drawn so far gets blurred. */
-    private void blurBeneath(class_276 target) {
+    private void method_99012(class_276 target) {
         class_279 chain = class_310.method_1551().method_62887().method_62941(BLUR, Set.of(class_279.field_53104));
         if (chain != null) chain.process(target);
     }

@@ -32,7 +32,7 @@ public class Mixin_UiBlur {
      */
     @WrapWithCondition(
             method = "method_70890",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11228;blurBeneath(Lnet/minecraft/class_276;)V")
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11228;method_99012(Lnet/minecraft/class_276;)V")
     )
     private boolean polycompose$atBlur(class_11228 renderer, class_276 target) {
         if (GuiTargetRedirect.target != null) {
